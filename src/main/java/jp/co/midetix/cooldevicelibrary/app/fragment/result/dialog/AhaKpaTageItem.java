@@ -1,0 +1,39 @@
+package jp.co.midetix.cooldevicelibrary.app.fragment.result.dialog;
+
+/**
+ * AHAテーブル用アイテム(kPa)
+ */
+public class AhaKpaTageItem extends AhaBaseTableItem {
+
+    @Override
+    public byte getAhaBarType(byte rank, float systolic, float diastolic) {
+        if (systolic == 2047 || diastolic == 2047) {
+            return AhaBaseTableItem.TYPE_AHA_BAR_DEFAULT;
+        }
+
+        // Bands are checked from highest down. Each check relies on the ones above having failed,
+        // so 14.0 systolic with 5.0 diastolic gives CRISIS.
+        if (systolic >= 13.5 || diastolic >= 9.0) {
+            return AhaBaseTableItem.TYPE_AHA_BAR_CRISIS;
+        }
+
+        if (systolic >= 10.5 || diastolic >= 6.8) {
+            return AhaBaseTableItem.TYPE_AHA_BAR_STAGE2;
+        }
+
+        if ((systolic < 10.5 && systolic >= 9.8) || (diastolic < 6.8 && diastolic >= 6.0)) {
+            return AhaBaseTableItem.TYPE_AHA_BAR_STAGE1;
+        }
+
+        if (systolic < 9.8 && systolic >= 9.0 && diastolic < 6.0) {
+            return AhaBaseTableItem.TYPE_AHA_BAR_ELEVATED;
+        }
+
+        if (systolic < 9.0 && diastolic < 6.0) {
+            return AhaBaseTableItem.TYPE_AHA_BAR_NORMAL;
+        }
+
+        // Only NaN input reaches here. Every finite pair matches an earlier band.
+        return AhaBaseTableItem.TYPE_AHA_BAR_DEFAULT;
+    }
+}
