@@ -21,8 +21,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.WebService;
+
 /**
- * The app's start: launches SplashActivity under Robolectric, follows each activity it starts,
+ * The app's start: starts the web service stand-in on 127.0.0.1 and points the app at it,
+ * launches SplashActivity under Robolectric, follows each activity it starts,
  * prints each screen's visible texts and writes a PNG of it to target/screens/.
  * Run with {@code mvn -B test -Dtest=AppStart}.
  */
@@ -32,6 +35,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        System.out.println("web service stand-in at " + WebService.start());
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int screen = 1; activity != null && screen <= 10; screen++) {
             show(screen, activity);

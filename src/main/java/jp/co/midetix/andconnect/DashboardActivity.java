@@ -1,0 +1,143 @@
+package jp.co.midetix.andconnect;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+
+import com.brarivan.SlideMenu;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+import jp.co.midetix.andconnect.Services.UploadBpReading;
+import jp.co.midetix.andconnect.Services.UploadReadingsService;
+import jp.co.midetix.andconnect.entities.AndMedical_App_Global;
+import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
+import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
+import jp.co.midetix.andconnect.utilities.ANDMedicalUtilities;
+import jp.co.midetix.andconnect.utilities.GlucoseUtilities;
+import jp.co.midetix.andconnect.utilities.ThermometerUtilites;
+import jp.co.midetix.andconnect.view.GlucoseReadingDisplayLayout;
+import jp.co.midetix.andconnect.view.SpO2DisplayDataLayout;
+
+/**
+ * The hub after log-in: one row per kind of measurement with its latest reading, and the slide
+ * menu. Unless started with "start_sync_hv" false, it sends the unsynced readings to the server.
+ */
+public class DashboardActivity extends ADBaseActivity {
+
+    private SlideMenu mSlideMenu;
+    private GlucoseReadingDisplayLayout mGlucoseLayout;
+    private SpO2DisplayDataLayout mSpO2Layout;
+    private String mUserName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.and_dashboard);
+
+        mGlucoseLayout = (GlucoseReadingDisplayLayout) findViewById(R.id.ll_dashboard_glucose);
+        mSpO2Layout = (SpO2DisplayDataLayout) findViewById(R.id.ll_dashboard_spo2);
+
+        mUserName = ADSharedPreferences.getString("login_username", "");
+        mSlideMenu = (SlideMenu) findViewById(R.id.slideMenu);
+        mSlideMenu.init(this, this, 333, mUserName, mUserName,
+                ADSharedPreferences.getString("addnewuservisiblity", ""),
+                ADSharedPreferences.getString("manageuservisibility", ""),
+                ADSharedPreferences.getString("frommanagevisibility", ""),
+                ADSharedPreferences.getString("login_lastname", ""));
+        mSlideMenu.setHeaderImage(getResources().getDrawable(R.drawable.logo_small));
+        mSlideMenu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mSlideMenu.show();
+            }
+        });
+
+        // The guest has no account to send readings to.
+        if (getIntent().getBooleanExtra("start_sync_hv", true) && !mUserName.equalsIgnoreCase("Guest")) {
+            startSync(UploadReadingsService.class);
+            startSync(UploadBpReading.class);
+        }
+    }
+
+    private void startSync(Class<?> service) {
+        Intent intent = new Intent(this, service);
+        intent.putExtra("login_username", mUserName);
+        intent.putExtra("userID", ADSharedPreferences.getString("userId", ""));
+        intent.putExtra("auth_token", ADSharedPreferences.getString("auth_token", ""));
+        intent.putExtra("deviceid", "");
+        startService(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        MeasuDataManager data = ((AndMedical_App_Global) getApplication()).getMeasuDataManager();
+        data.syncAll();
+
+        Lifetrack_infobean am = latest(data.getAmDataList());
+        setRow(R.id.tv_dashboard_activity_value, R.id.tv_dashboard_activity_date, am, am == null ? "" : am.getSteps() + " " + getString(R.string.dashboard_unit_steps));
+
+        Lifetrack_infobean bp = latest(data.getBpDataList());
+        setRow(R.id.tv_dashboard_bp_value, R.id.tv_dashboard_bp_date, bp, bp == null ? "" : bp.getSystolic() + "/" + bp.getDiastolic() + " mmHg  " + bp.getPulse() + " bpm");
+
+        Lifetrack_infobean ws = latest(data.getWsDataList());
+        setRow(R.id.tv_dashboard_weight_value, R.id.tv_dashboard_weight_date, ws, ws == null ? "" : ws.getWeight() + " " + ws.getWeightUnit());
+
+        Lifetrack_infobean tm = latest(data.getTmDataList());
+        String temperature = "";
+        if (tm != null) {
+            DecimalFormat format = ThermometerUtilites.getDegreeUnitFromThermometerName(tm);
+            temperature = format != null && ThermometerUtilites.checkErrData(tm)
+                    ? format.format(ThermometerUtilites.convertValueFromDegreeUnit(tm)) + " " + ThermometerUtilites.getCurrentUnit(this)
+                    : getString(R.string.value_error);
+        }
+        setRow(R.id.tv_dashboard_thermometer_value, R.id.tv_dashboard_thermometer_date, tm, temperature);
+
+        Lifetrack_infobean gm = latest(data.getGmDataList());
+        if (gm == null) {
+            mGlucoseLayout.setDataNull("yes".equals(GlucoseUtilities.getUserGlucoseEnable(this)));
+        } else {
+            mGlucoseLayout.setData(gm);
+        }
+        Lifetrack_infobean ox = latest(data.getOxDataList());
+        if (ox == null) {
+            mSpO2Layout.setDataNull("yes".equals(GlucoseUtilities.getUsersSpOEnable(this)));
+        } else {
+            mSpO2Layout.setData(ox);
+        }
+    }
+
+    /** The newest reading of a list, or null. */
+    private static Lifetrack_infobean latest(ArrayList<Lifetrack_infobean> list) {
+        if (list.isEmpty()) {
+            return null;
+        }
+        ArrayList<Lifetrack_infobean> sorted = new ArrayList<Lifetrack_infobean>(list);
+        MeasuDataManager.sortDate(sorted, true);
+        return sorted.get(sorted.size() - 1);
+    }
+
+    private void setRow(int valueId, int dateId, Lifetrack_infobean reading, String value) {
+        ((TextView) findViewById(valueId)).setText(value);
+        ((TextView) findViewById(dateId)).setText(reading == null ? "" : ANDMedicalUtilities.FormatDashboardDispDate(this, reading.getDate() + "T" + reading.getTime()));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mSlideMenu.isShown()) {
+            mSlideMenu.hide();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public SlideMenu getSlideMenu() {
+        return mSlideMenu;
+    }
+}
