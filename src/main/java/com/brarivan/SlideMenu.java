@@ -16,8 +16,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import jp.co.midetix.andconnect.Add_New_User;
 import jp.co.midetix.andconnect.DashboardActivity;
+import jp.co.midetix.andconnect.DeviceSetUpActivity;
 import jp.co.midetix.andconnect.LoginActivity;
+import jp.co.midetix.andconnect.Manage_user;
 
 /**
  * The menu button of a screen's top bar. show() slides the menu panel (R.layout.slidemenu_new)
@@ -75,7 +78,8 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener {
         }
         if (menu == null) {
             menu = LayoutInflater.from(act).inflate(R.layout.slidemenu_new, null);
-            for (int id : new int[] {R.id.ll_menu_dashboard, R.id.ll_menu_signout, R.id.overlay}) {
+            for (int id : new int[] {R.id.ll_menu_dashboard, R.id.ll_menu_adduser, R.id.ll_menu_manage_user,
+                    R.id.ll_menu_device_setup, R.id.ll_menu_signout, R.id.overlay}) {
                 menu.findViewById(id).setOnClickListener(this);
             }
         }
@@ -137,6 +141,12 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener {
         hide();
         if (id == R.id.ll_menu_dashboard) {
             open(DashboardActivity.class);
+        } else if (id == R.id.ll_menu_adduser) {
+            open(Add_New_User.class);
+        } else if (id == R.id.ll_menu_manage_user) {
+            open(Manage_user.class);
+        } else if (id == R.id.ll_menu_device_setup) {
+            open(DeviceSetUpActivity.class);
         }
     }
 

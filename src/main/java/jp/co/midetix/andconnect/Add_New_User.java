@@ -301,7 +301,7 @@ public class Add_New_User extends ADBaseActivity {
 			@Override
 			public void onClick(View v) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+				imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 						0);
 
 				if (radiobtnmetric.isChecked()) {
@@ -506,7 +506,7 @@ public class Add_New_User extends ADBaseActivity {
 																.getText()
 																.toString()));
 												InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-												imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+												imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 														0);
 
 
@@ -589,7 +589,7 @@ public class Add_New_User extends ADBaseActivity {
 														regbean.setUserHeightUnit("in");
 													}
 													
-													regbean.setUserTimeZone(final_birth_date_timestamp + "");
+													regbean.setUserTimeZone(TimeZone.getDefault().getID());
 													
 													dbHandlerObj.registerEntry(regbean);
 													
@@ -598,6 +598,7 @@ public class Add_New_User extends ADBaseActivity {
 													Context context = getApplicationContext();
 													Intent intent = new Intent(context,
 															DeviceSetUpActivity.class);
+													intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 													startActivity(intent);
 													
 												}
@@ -836,14 +837,14 @@ public class Add_New_User extends ADBaseActivity {
                 .getYears();
 		txtdate.setText(getResources().getString(R.string.text_age_2) + String.valueOf(ageuser));
 		
-		String currentDateTimeString = new SimpleDateFormat("hh:mm:s.SSSZ")
+		String currentDateTimeString = new SimpleDateFormat("HH:mm:s.SSSZ")
 				.format(myCalendar.getTime().getTime());
 		finalDate = (year.format(myCalendar.getTime().getTime()) + "-"
 				+ month.format(myCalendar.getTime().getTime()) + "-"
 				+ day.format(myCalendar.getTime().getTime()) + " " + currentDateTimeString);
 		
 		
-		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:s.SSSZ");
+		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:s.SSSZ");
 		Date date2 = null;
 		try {
 			date2 = (Date) formatter.parse(finalDate);
@@ -963,7 +964,7 @@ public class Add_New_User extends ADBaseActivity {
 												regbean.setUserHeightUnit("in");
 											}
 											
-											regbean.setUserTimeZone(final_birth_date_timestamp + "");
+											regbean.setUserTimeZone(timezoneID);
 
 											dbHandlerObj.registerEntry(regbean);
 

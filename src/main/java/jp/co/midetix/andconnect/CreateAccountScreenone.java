@@ -284,7 +284,7 @@ public class CreateAccountScreenone extends ADBaseActivity {
 				InputMethodManager imm = 
 	        (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE );  
 	 		   imm.hideSoftInputFromWindow(  
-	 			  getCurrentFocus().getWindowToken(), 0 );  
+	 			  getWindow().getDecorView().getWindowToken(), 0 );  
 
 				// The device time zone alone decides whether the metric or the feet/inch wheels
 				// are shown.
@@ -586,12 +586,12 @@ public class CreateAccountScreenone extends ADBaseActivity {
 		
 	txtdate.setText(getResources().getString(R.string.text_age_2)+String.valueOf(age));
 		
-		SimpleDateFormat s1 = new SimpleDateFormat("hh:mm:s.SSSZ");
+		SimpleDateFormat s1 = new SimpleDateFormat("HH:mm:s.SSSZ");
 		String time=s1.format(myCalendar.getTime().getTime());
 		// The time of day comes from myCalendar, which still holds the time it was created,
 		// because only the date fields are overwritten.
 		finalDate = year.format(myCalendar.getTime().getTime())+"-"+month.format(myCalendar.getTime().getTime())+"-"+day.format(myCalendar.getTime().getTime())+" "+time;
-	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:s.SSSZ");
+	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:s.SSSZ");
 	Date date = null;
 	try {
 		// This is parsed with the same pattern that built finalDate, so user_dob and user_dob_long

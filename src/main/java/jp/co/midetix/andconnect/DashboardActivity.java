@@ -2,7 +2,6 @@ package jp.co.midetix.andconnect;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -43,19 +42,7 @@ public class DashboardActivity extends ADBaseActivity {
         mSpO2Layout = (SpO2DisplayDataLayout) findViewById(R.id.ll_dashboard_spo2);
 
         mUserName = ADSharedPreferences.getString("login_username", "");
-        mSlideMenu = (SlideMenu) findViewById(R.id.slideMenu);
-        mSlideMenu.init(this, this, 333, mUserName, mUserName,
-                ADSharedPreferences.getString("addnewuservisiblity", ""),
-                ADSharedPreferences.getString("manageuservisibility", ""),
-                ADSharedPreferences.getString("frommanagevisibility", ""),
-                ADSharedPreferences.getString("login_lastname", ""));
-        mSlideMenu.setHeaderImage(getResources().getDrawable(R.drawable.logo_small));
-        mSlideMenu.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                mSlideMenu.show();
-            }
-        });
+        mSlideMenu = initSlideMenu();
 
         // The guest has no account to send readings to.
         if (getIntent().getBooleanExtra("start_sync_hv", true) && !mUserName.equalsIgnoreCase("Guest")) {

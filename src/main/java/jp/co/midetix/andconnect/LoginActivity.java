@@ -64,6 +64,13 @@ public class LoginActivity extends Activity {
             }
         });
 
+        mCreateAccount.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(LoginActivity.this, CreateAccountScreenone.class));
+            }
+        });
+
         mGuest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

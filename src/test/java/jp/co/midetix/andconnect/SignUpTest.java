@@ -1,0 +1,91 @@
+package jp.co.midetix.andconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
+import jp.co.midetix.andconnect.wheel.WheelView;
+import standin.WebService;
+
+/** J4: sign-up through both screens against the stand-in server, and the screens' rules. */
+@RunWith(RobolectricTestRunner.class)
+public class SignUpTest {
+
+    /** Fills step one from the log-in screen's link and returns the intent it starts. */
+    private static Intent stepOne(String first, String last) throws Exception {
+        Activity login = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        login.findViewById(R.id.tv_create_account).performClick();
+        Activity one = AppStart.start(shadowOf(login).getNextStartedActivity());
+        Ui.type(one, R.id.et_firstname, first);
+        Ui.type(one, R.id.et_lastname, last);
+        one.findViewById(R.id.femaleButton).performClick();
+        one.findViewById(R.id.spiner_height).performClick();
+        ((WheelView) one.findViewById(R.id.wheelHeightUSfeet)).setCurrentItem(3);
+        ((WheelView) one.findViewById(R.id.wheelHeightInch)).setCurrentItem(6);
+        one.findViewById(R.id.btn_done).performClick();
+        one.findViewById(R.id.btn_continue_accnt).performClick();
+        return shadowOf(one).getNextStartedActivity();
+    }
+
+    private static Activity stepTwo(Intent intent, String email, String password) throws Exception {
+        Activity two = AppStart.start(intent);
+        Ui.type(two, R.id.et_email, email);
+        Ui.type(two, R.id.et_password, password);
+        Ui.type(two, R.id.et_cpassword, password);
+        two.findViewById(R.id.btn_create_accnt).performClick();
+        Ui.waitFor(() -> Ui.latestAlert() != null);
+        return two;
+    }
+
+    @Test
+    public void signUpCreatesTheAccountAndReturnsToLogIn() throws Exception {
+        WebService.start();
+        Intent toTwo = stepOne("Fiona", "Fox");
+        assertEquals(CreateAccountScreenTwo.class.getName(), toTwo.getComponent().getClassName());
+        assertEquals("FEMALE", toTwo.getStringExtra("user_gender"));
+        assertEquals("66", toTwo.getStringExtra("user_height"));
+
+        Activity two = stepTwo(toTwo, "fiona@example.com", "Secret12");
+        Ui.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LoginActivity.class.getName(), shadowOf(two).getNextStartedActivity().getComponent().getClassName());
+
+        assertTrue(Ui.logIn("fiona@example.com", "Secret12") instanceof DashboardActivity);
+        assertEquals("Fox", ADSharedPreferences.getString("login_lastname", ""));
+        assertEquals("US", ADSharedPreferences.getString("measuringUnit", ""));
+
+        // The same e-mail again: the server's 400 message, and no way on.
+        Activity again = stepTwo(stepOne("Fiona", "Fox"), "fiona@example.com", "Secret12");
+        assertTrue(Ui.alertMessage().contains("already exists"));
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void theScreensRefuseAShortNameAndAWeakPassword() throws Exception {
+        Activity one = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), CreateAccountScreenone.class));
+        Ui.type(one, R.id.et_firstname, "F");
+        Ui.type(one, R.id.et_lastname, "Fox");
+        one.findViewById(R.id.btn_continue_accnt).performClick();
+        assertEquals(one.getString(R.string.info_length_firstname), Ui.alertMessage());
+        assertNull(shadowOf(one).getNextStartedActivity());
+
+        Activity two = AppStart.start(new Intent(one, CreateAccountScreenTwo.class));
+        Ui.type(two, R.id.et_email, "weak@example.com");
+        Ui.type(two, R.id.et_password, "secret12");
+        Ui.type(two, R.id.et_cpassword, "secret12");
+        two.findViewById(R.id.btn_create_accnt).performClick();
+        assertEquals(two.getString(R.string.info_empty_capital_password), Ui.alertMessage());
+    }
+}
