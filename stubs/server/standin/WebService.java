@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's web service (the server behind AndMedicalConstant's URLs; contract in
- * spec/server.md and gaps/andconnect-infrastructure.md §1.6-1.7). A small HTTP server on the JDK's
+ * Stand-in for the app's web service (the server behind AndMedicalConstant's URLs, as its callers
+ * use it; the README names it). A small HTTP server on the JDK's
  * com.sun.net.httpserver, bound to 127.0.0.1 on a free port, that keeps everything in memory:
  * accounts, auth tokens, readings per user and the Walgreens partner link.
  */

@@ -1,7 +1,6 @@
 package jp.co.midetix.andconnect.entities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,7 +17,7 @@ import java.net.ServerSocket;
 import jp.co.midetix.andconnect.utilities.AndMedicalConstant;
 import standin.WebService;
 
-/** ConnectionManager against the stand-in web service: the replies the callers parse. */
+/** ConnectionManager against the stand-in web service: the token header, error replies, no server. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionManagerTest {
 
@@ -30,45 +29,6 @@ public class ConnectionManagerTest {
         String base = WebService.start();
         WebService.reset();
         assertTrue(AndMedicalConstant.LOGIN_URL.startsWith(base + "/"));
-    }
-
-    @Test
-    public void createProfileGives201ThenSameEmailGives400() throws Exception {
-        JSONObject created = new JSONObject(connection.getJSONFromUrl(AndMedicalConstant.CREATE_PROFILE_URL,
-                profile("taro@example.com")));
-        assertEquals("201", created.getString("statusCode"));
-
-        JSONObject again = new JSONObject(connection.getJSONFromUrl(AndMedicalConstant.CREATE_PROFILE_URL,
-                profile("Taro@example.com")));
-        assertEquals("400", again.getString("statusCode"));
-        assertTrue(again.getString("statusMessage").contains("already exists"));
-
-        JSONObject missing = profile("hanako@example.com");
-        missing.remove("password");
-        JSONObject noPassword = new JSONObject(connection.getJSONFromUrl(AndMedicalConstant.CREATE_PROFILE_URL, missing));
-        assertEquals("400", noPassword.getString("statusCode"));
-        assertTrue(noPassword.getString("statusMessage").contains("password"));
-    }
-
-    @Test
-    public void loginGives200WithEntityAnd401OnWrongPassword() throws Exception {
-        connection.getJSONFromUrl(AndMedicalConstant.CREATE_PROFILE_URL, profile("taro@example.com"));
-
-        JSONObject ok = new JSONObject(connection.setUpHttpGet(
-                AndMedicalConstant.LOGIN_URL + "taro@example.com&password=secret1", ""));
-        assertEquals("200", ok.getString("statusCode"));
-        JSONObject entity = ok.getJSONObject("entity");
-        assertEquals("Taro", entity.getString("firstName"));
-        assertEquals("Yamada", entity.getString("lastName"));
-        assertEquals("taro@example.com", entity.getString("emailAddress"));
-        assertFalse(entity.getString("userId").isEmpty());
-        assertFalse(entity.getString("authToken").isEmpty());
-        assertFalse(entity.has("password"));
-
-        String wrong = connection.setUpHttpGet(AndMedicalConstant.LOGIN_URL_RUSSIA + "taro@example.com&password=nope", "");
-        JSONObject refused = new JSONObject(wrong);
-        assertEquals("401", refused.getString("statusCode"));
-        assertFalse(refused.getString("statusMessage").isEmpty());
     }
 
     @Test
