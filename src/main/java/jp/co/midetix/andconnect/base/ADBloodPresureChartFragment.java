@@ -102,7 +102,7 @@ public abstract class ADBloodPresureChartFragment extends ADMeasureGraphFragment
 		
 		// Keys are read below as epoch milliseconds, and points are added in the order
 		// collectionSortString leaves them.
-		List<String> keys = new ArrayList<String>(dataPosition.keySet());
+		ArrayList<String> keys = new ArrayList<String>(dataPosition.keySet());
 		collectionSortString(keys);
 
 		// 日付
@@ -173,7 +173,7 @@ public abstract class ADBloodPresureChartFragment extends ADMeasureGraphFragment
 		// PLグラフ用データ
 		DataAdapter<Date, Number> dataPlus	= new SimpleDataAdapter<Date, Number>();
 		
-		List<String> keys = new ArrayList<String>(dataPosition.keySet());
+		ArrayList<String> keys = new ArrayList<String>(dataPosition.keySet());
 		collectionSortString(keys);
 
 		// 日付

@@ -89,7 +89,7 @@ public abstract class ADGlucoseMeterChartFragment extends ADMeasureGraphFragment
 		
 		DataAdapter<Date, Number> dataAdapter = new SimpleDataAdapter<Date, Number>();
 		
-		List<String> keys = new ArrayList<String>(dataPosition.keySet());
+		ArrayList<String> keys = new ArrayList<String>(dataPosition.keySet());
 		collectionSortString(keys);
 
 		// 日付

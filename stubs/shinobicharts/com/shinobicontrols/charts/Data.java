@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the ShinobiCharts library (com.shinobicontrols.charts), which no registry serves.
+ * Only the classes and members the app calls; it keeps what it is given and draws a plain shape.
+ */
+package com.shinobicontrols.charts;
+
+/** One x/y item of a data adapter. */
+public interface Data<Tx, Ty> {
+    Tx getX();
+
+    Ty getY();
+}

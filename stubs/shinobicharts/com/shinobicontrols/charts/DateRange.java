@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ShinobiCharts library (com.shinobicontrols.charts), which no registry serves.
+ * Only the classes and members the app calls; it keeps what it is given and draws a plain shape.
+ */
+package com.shinobicontrols.charts;
+
+import java.util.Date;
+
+public class DateRange extends Range<Date> {
+    public DateRange(Date minimum, Date maximum) {
+        super(minimum, maximum);
+    }
+}
