@@ -2,6 +2,7 @@ package jp.co.midetix.andconnect;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -9,10 +10,13 @@ import com.brarivan.SlideMenu;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
 
 import jp.co.midetix.andconnect.Services.UploadBpReading;
 import jp.co.midetix.andconnect.Services.UploadReadingsService;
 import jp.co.midetix.andconnect.entities.AndMedical_App_Global;
+import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
 import jp.co.midetix.andconnect.utilities.ANDMedicalUtilities;
@@ -32,6 +36,9 @@ public class DashboardActivity extends ADBaseActivity {
     private SpO2DisplayDataLayout mSpO2Layout;
     private String mUserName;
 
+    // 手入力画面のリクエストコード
+    private static final int REQUEST_MANUAL_INPUT = 10;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,11 +51,88 @@ public class DashboardActivity extends ADBaseActivity {
         mUserName = ADSharedPreferences.getString("login_username", "");
         mSlideMenu = initSlideMenu();
 
+        // 血糖値・体温の行はそれぞれのグラフ画面を開く
+        mGlucoseLayout.setOnClickListener(open(GlucoseMeterPagerActivity.class));
+        findViewById(R.id.ll_dashboard_thermometer).setOnClickListener(open(ThermometerPagerActivity.class));
+        // 各行の「+」は手入力画面を開く
+        findViewById(R.id.button_plus_bp).setOnClickListener(manualInput("bp"));
+        mGlucoseLayout.findViewById(R.id.button_plus).setOnClickListener(manualInput("glucose"));
+        mSpO2Layout.findViewById(R.id.button_plus).setOnClickListener(manualInput("spo"));
+        findViewById(R.id.button_plus_ws).setOnClickListener(manualInput("ws"));
+
         // The guest has no account to send readings to.
         if (getIntent().getBooleanExtra("start_sync_hv", true) && !mUserName.equalsIgnoreCase("Guest")) {
             startSync(UploadReadingsService.class);
             startSync(UploadBpReading.class);
         }
+    }
+
+    private View.OnClickListener open(final Class<?> screen) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(DashboardActivity.this, screen));
+            }
+        };
+    }
+
+    private View.OnClickListener manualInput(final String inputType) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(DashboardActivity.this, GlucoseMeterInputActivity.class);
+                intent.putExtra("InputType", inputType);
+                startActivityForResult(intent, REQUEST_MANUAL_INPUT);
+            }
+        };
+    }
+
+    /**
+     * 手入力の血圧・SpO2・体重を測定値として保存する (血糖値は入力画面が保存する)
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_MANUAL_INPUT || resultCode != RESULT_OK || data == null) {
+            return;
+        }
+        ArrayList<Lifetrack_infobean> list = new ArrayList<Lifetrack_infobean>();
+        Lifetrack_infobean bean = manualReading();
+        list.add(bean);
+        DataBase db = mUserName.equalsIgnoreCase("Guest") ? new DataBase(this) : new DataBase(this, mUserName);
+        Bundle bp = data.getBundleExtra("manual_bp");
+        Bundle spo = data.getBundleExtra("manual_spo");
+        Bundle ws = data.getBundleExtra("manual_ws");
+        if (bp != null) {
+            bean.setReadingType("bp");
+            bean.setSystolic(bp.getString("systolic"));
+            bean.setDiastolic(bp.getString("diastolic"));
+            bean.setPulse(bp.getString("pulseRate"));
+            db.bpEntry(list);
+        } else if (spo != null) {
+            bean.setReadingType("spo2");
+            bean.setSpO2(spo.getString("spo_oxygen"));
+            bean.setSpO2PR(spo.getString("spo_pulse"));
+            db.spo2Entry(list);
+        } else if (ws != null) {
+            bean.setReadingType("weight");
+            bean.setWeight(String.valueOf(ws.getDouble("weight")));
+            bean.setWeightUnit(ws.getString("unit"));
+            db.weighttrackentry(list);
+        }
+        db.close();
+    }
+
+    /** A reading taken now, entered by hand. */
+    private static Lifetrack_infobean manualReading() {
+        Calendar cal = Calendar.getInstance();
+        Lifetrack_infobean bean = new Lifetrack_infobean();
+        bean.setDate(String.format(Locale.US, "%04d-%02d-%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH)));
+        bean.setTime(String.format(Locale.US, "%02d:%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
+        bean.setDateTimeStamp(String.valueOf(cal.getTimeInMillis()));
+        bean.setDeviceId("manual");
+        bean.setIsSynced("no");
+        return bean;
     }
 
     private void startSync(Class<?> service) {

@@ -387,8 +387,8 @@ public class ThermometerPagerActivity extends ADMeasureFragmentActivity {
     private void setValue(Lifetrack_infobean value) {
         TextView valueTextView = ((TextView) findViewById(R.id.tv_thermometer_value));
         TextView unitTextView = ((TextView) findViewById(R.id.tv_thermometer_unit));
-        // 値がない場合
-        if (value == null) {
+        // 値がない・エラー値の場合
+        if (value == null || !ThermometerUtilites.checkErrData(value)) {
             // 値だけ
             valueTextView.setText(this.getResources().getString(R.string.value_error));
         } else {

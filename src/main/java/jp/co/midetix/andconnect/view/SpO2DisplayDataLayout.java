@@ -128,12 +128,12 @@ public class SpO2DisplayDataLayout extends ADDisplayDataLinearLayout {
 
             // Manual entries show the plus sign and hide PI. For device readings, a PI of "0" is
             // hidden.
-            if (deviceId.equalsIgnoreCase( "manual" )) {
+            if ("manual".equalsIgnoreCase(deviceId)) {
                 // setData never hides the plus sign; only setDataNull does.
                 plusSign.setVisibility(View.VISIBLE);
                 piValueTextView.setVisibility(View.INVISIBLE);
             } else {
-                if ( spo2pi.equalsIgnoreCase ( "0" ))
+                if (spo2pi == null || spo2pi.equalsIgnoreCase ( "0" ))
                     piValueTextView.setVisibility(View.INVISIBLE);
                 else
                     piValueTextView.setVisibility(View.VISIBLE);
