@@ -332,6 +332,11 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
         }
 
         // Find maximum value
+        if (chartList == null || chartList.isEmpty()) { // データなし
+            setDisplayValue(null);
+            refreshArrows();
+            return;
+        }
         Lifetrack_infobean maximumValueBean = chartList.get(0);
         int maxValue = 0;
         for(int i = 0; i < chartList.size(); i++) {
@@ -2344,6 +2349,9 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
 
                 @Override
                 public void onClick(View v) {
+                    if (data_weight_from_db_adapter == null) { // 移動する体重データはない
+                        return;
+                    }
                     int index = (Integer) v.getTag();
                     String date = data_weight_from_db_adapter.get(index).getDate();
                     String time = data_weight_from_db_adapter.get(index).getTime();

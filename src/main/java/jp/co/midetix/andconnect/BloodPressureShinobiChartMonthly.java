@@ -51,7 +51,7 @@ public class BloodPressureShinobiChartMonthly extends ADBloodPresureChartFragmen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ChartView chartView = (ChartView) this.getActivity().findViewById(R.id.yearly_Chart);
+        ChartView chartView = (ChartView) getView().findViewById(R.id.yearly_Chart);
         initShinobiChart(chartView);
         drawChart();
     }

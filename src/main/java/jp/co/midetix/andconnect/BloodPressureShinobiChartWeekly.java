@@ -47,7 +47,7 @@ public class BloodPressureShinobiChartWeekly  extends ADBloodPresureChartFragmen
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ChartView chartView = (ChartView) this.getActivity().findViewById(R.id.monthly_Chart);
+        ChartView chartView = (ChartView) getView().findViewById(R.id.monthly_Chart);
         initShinobiChart(chartView);
         drawChart();
     }

@@ -54,6 +54,11 @@ public class DashboardActivity extends ADBaseActivity {
         // 血糖値・体温の行はそれぞれのグラフ画面を開く
         mGlucoseLayout.setOnClickListener(open(GlucoseMeterPagerActivity.class));
         findViewById(R.id.ll_dashboard_thermometer).setOnClickListener(open(ThermometerPagerActivity.class));
+        // SpO2・活動量・血圧・体重の行もそれぞれのグラフ画面を開く
+        mSpO2Layout.setOnClickListener(open(PulseOximeterPagerActivity.class));
+        findViewById(R.id.ll_dashboard_activity).setOnClickListener(open(ActivityMonitorPagerActivity.class));
+        findViewById(R.id.ll_dashboard_bp).setOnClickListener(open(BloodPressurePagerActivity.class));
+        findViewById(R.id.ll_dashboard_weight).setOnClickListener(open(WeightScalePagerActivity.class));
         // 各行の「+」は手入力画面を開く
         findViewById(R.id.button_plus_bp).setOnClickListener(manualInput("bp"));
         mGlucoseLayout.findViewById(R.id.button_plus).setOnClickListener(manualInput("glucose"));

@@ -328,6 +328,7 @@ public class PulseOximeterPagerActivity extends ADMeasureFragmentActivity {
                 }
             }
             setDisplayValue(data);
+            onChangeGraphView(dataList, data); // グラフにもデータを渡す
         } else {
             onRequestDisplayErrorValue();
         }

@@ -46,7 +46,7 @@ public class WeightScaleShinobiChartDaily extends ADWeightChartFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ChartView chartView = (ChartView)getActivity().findViewById(R.id.daily_chart);
+        ChartView chartView = (ChartView)getView().findViewById(R.id.daily_chart);
         initShinobiChart(chartView);
         drawChart();
     }

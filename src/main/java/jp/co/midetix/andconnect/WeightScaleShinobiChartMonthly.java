@@ -60,7 +60,7 @@ public class WeightScaleShinobiChartMonthly extends ADWeightChartFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ChartView chartView = (ChartView) getActivity().findViewById(R.id.monthly_chart);
+        ChartView chartView = (ChartView) getView().findViewById(R.id.monthly_chart);
 
         initShinobiChart(chartView);
         drawChart();

@@ -56,7 +56,7 @@ public class WeightScaleShinobiChartWeekly extends ADWeightChartFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ChartView chartView = (ChartView) getActivity().findViewById(R.id.weekly_chart);
+        ChartView chartView = (ChartView) getView().findViewById(R.id.weekly_chart);
 
         initShinobiChart(chartView);
         drawChart();

@@ -181,7 +181,7 @@ public class ADPulseOximeterChartFragment extends ADMeasureGraphFragment {
             for (Lifetrack_infobean infobean : timeEntries) {
                 calendar.setTimeInMillis(Long.valueOf(keyDate));
 
-                Integer pulse = Integer.valueOf(infobean.getPulse());
+                Integer pulse = Integer.valueOf(infobean.getSpO2PR());
 
                 // A pulse of zero is treated as no reading and is not plotted.
                 if (pulse == 0) {
@@ -196,7 +196,7 @@ public class ADPulseOximeterChartFragment extends ADMeasureGraphFragment {
                 }
             }
         }
-        LineSeries plListenerSeries = getLineSeries(getActivity().getResources().getColor(R.color.graph_color_bp_pulse));
+        LineSeries plListenerSeries = getLineSeries(getActivity().getResources().getColor(R.color.graph_color_ox_pr));
         plListenerSeries.setDataAdapter(plDataAdapter);
         plListenerSeries.setStackId(LINE_SERIES_ID_PR);
         mChart.addSeries(plListenerSeries);
