@@ -42,7 +42,8 @@ public class CircularProgressBar extends ProgressBar {
 	}
 
 	public CircularProgressBar(Context context, AttributeSet attrs) {
-		super(context, attrs);
+		// the horizontal style is the determinate one (the default style is indeterminate only)
+		super(context, attrs, android.R.attr.progressBarStyleHorizontal);
 		setIndeterminate(false);
 		setMax(100);
 		float density = context.getResources().getDisplayMetrics().density;
@@ -113,6 +114,13 @@ public class CircularProgressBar extends ProgressBar {
 			}
 		}
 		animator = null;
+	}
+
+	@Override
+	protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// a ring takes the size it is given (the bar style would cap the height)
+		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				getDefaultSize(getSuggestedMinimumHeight(), heightMeasureSpec));
 	}
 
 	@Override
