@@ -480,6 +480,7 @@ public class ThermometerPagerActivity extends ADMeasureFragmentActivity {
         String fileName = compareText + ".TH.png";
         String filePath = AndMedicalConstant.SHARES_FILE_DIR + fileName;
         File imageFile = new File(filePath);
+        imageFile.getParentFile().mkdirs();
         FileOutputStream outputStream;
         try {
             outputStream = new FileOutputStream(imageFile);
