@@ -745,8 +745,8 @@ public class PulseOximeterPagerActivity extends ADMeasureFragmentActivity {
     }
 
     private void btnAction(int type) {
-        setButtonPageControllerEnable(_btn1, type == 101);
-        setButtonPageControllerEnable(_btn2, type == 102);
+        setButtonPageControllerEnable(_btn1, type == 102);
+        setButtonPageControllerEnable(_btn2, type == 101);
         setButtonPageControllerEnable(_btn3, type == 103);
     }
 
@@ -945,7 +945,7 @@ public class PulseOximeterPagerActivity extends ADMeasureFragmentActivity {
     public void sendMail(String name) {
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-        String title = this.getString(R.string.email_screenshot_gm_dashboard, ANDMedicalUtilities.getFilesUserName(getApplicationContext()));
+        String title = this.getString(R.string.email_screenshot_ox_dashboard, ANDMedicalUtilities.getFilesUserName(getApplicationContext()));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, title + ".png");
         emailIntent.putExtra(Intent.EXTRA_TEXT, this.getString(R.string.email_message_temp_file));
         emailIntent.setType("image/png");

@@ -1,8 +1,10 @@
 package jp.co.midetix.andconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
@@ -14,8 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
@@ -45,6 +51,8 @@ public class PulseOximeterTest {
         for (Lifetrack_infobean bean : list) {
             MeasureUi.upload("spo2", bean, "spo2", "%", bean.getSpO2(), "pulse", "bpm", bean.getSpO2PR());
         }
+        shadowOf(first.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Activity dashboard = Ui.logIn("olga@example.com", "Secret12");
 
         Activity screen = ChartsUi.open(dashboard, dashboard.findViewById(R.id.ll_dashboard_spo2));
@@ -78,5 +86,12 @@ public class PulseOximeterTest {
                 throw new IllegalStateException(e);
             }
         });
+
+        // Share on the list tab: the CSV of the remaining reading
+        screen.findViewById(R.id.logo).performClick();
+        Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        List<String> lines = Files.readAllLines(new File(screen.getCacheDir(), "Olga.OX.csv").toPath(), StandardCharsets.UTF_8);
+        assertEquals(2, lines.size());
+        assertTrue(lines.get(1).endsWith("\"96\",\"64\",\"2\""));
     }
 }
