@@ -483,7 +483,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
         } else if(monitorChartFragment.getGraphStyle() == ADActivityMonitorChartFragment.GRAPH_STYLE_DISTANCE) {
             mDataBase = new DataBase(ActivityMonitorPagerActivity.this, ADSharedPreferences.getString("login_username", ""));
             Goal_value_infobean mGoal_value_infobean = mDataBase.getgoalvaluedetails(ADSharedPreferences.getString("login_username", ""));
-            double goalDistace = Double.valueOf(mGoal_value_infobean.getGoalDistance().replaceAll(",","."));
+            double goalDistace = (mGoal_value_infobean == null || mGoal_value_infobean.getGoalDistance() == null) ? 0 : Double.valueOf(mGoal_value_infobean.getGoalDistance().replaceAll(",",".")); // 目標なし: 0
 
             double valueDistace = Double.valueOf(distance.getText().toString());
             RegistrationInfoBean mReginfo = getRegisterInfo();
@@ -913,7 +913,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
                     return;
                 }
 
-                double goalDistace = Double.valueOf(mGoal_value_infobean.getGoalDistance().replaceAll(",","."));
+                double goalDistace = (mGoal_value_infobean == null || mGoal_value_infobean.getGoalDistance() == null) ? 0 : Double.valueOf(mGoal_value_infobean.getGoalDistance().replaceAll(",",".")); // 目標なし: 0
                 double valueDistace = Double.valueOf(distanceTextView.getText().toString());
 
                 RegistrationInfoBean mReginfo = getRegisterInfo();

@@ -70,6 +70,12 @@ public class ActivityMonitorTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(80, ((CircularProgressBar) screen.findViewById(R.id.circularprogressbarSteps)).getProgress());
 
+        // Distance: a column per day of the week (km); no distance goal, so the ring is empty
+        screen.findViewById(R.id.tv_total_distance).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(Arrays.asList(0f, 0f, 1.5f, 3f, 1.5f, 0f, 0f), ChartsUi.plotted(screen));
+        assertEquals(0, ((CircularProgressBar) screen.findViewById(R.id.circularprogressbarSteps)).getProgress());
+
         // History (the spinner's last item): one row per day, newest first; delete 2026-11-12
         ((Spinner) screen.findViewById(R.id.date_range_change_spinner)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
