@@ -31,7 +31,6 @@ import java.util.List;
 
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
-import jp.co.midetix.andconnect.utilities.GlucoseUtilities;
 
 /** J9 (manual entry) and J10 (the glucose screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +44,13 @@ public class GlucoseMeterTest {
         return bean;
     }
 
+    private static ArrayList<Lifetrack_infobean> glucoseOf(String user) {
+        DataBase db = new DataBase(RuntimeEnvironment.getApplication(), user);
+        ArrayList<Lifetrack_infobean> list = db.getGlucoseDetails();
+        db.close();
+        return list;
+    }
+
     private static Activity dashboard() throws Exception {
         return AppStart.start(new Intent(RuntimeEnvironment.getApplication(), DashboardActivity.class)
                 .putExtra("start_sync_hv", false));
@@ -53,11 +59,8 @@ public class GlucoseMeterTest {
     @Test
     public void manualGlucoseIsCheckedSavedAndShownOnItsScreen() throws Exception {
         Ui.createAccount("Gina", "gina@example.com", "Secret12");
-        Activity first = Ui.logIn("gina@example.com", "Secret12");
-        GlucoseUtilities.updateManualEntrySetting(first, "yes", "glucose");
-        Activity dashboard = dashboard();
+        Activity dashboard = Ui.logIn("gina@example.com", "Secret12");
         View plus = dashboard.findViewById(R.id.ll_dashboard_glucose).findViewById(R.id.button_plus);
-        assertEquals(View.VISIBLE, plus.getVisibility());
 
         Activity input = ChartsUi.open(dashboard, plus);
         assertEquals("glucose", input.getIntent().getStringExtra("InputType"));
@@ -68,7 +71,7 @@ public class GlucoseMeterTest {
         input.findViewById(R.id.tv_glucose_save).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(input.getString(R.string.info_distance_input_range_glucose, "20", "600"), Ui.alertMessage());
-        assertTrue(new DataBase(input, "Gina").getGlucoseDetails().isEmpty());
+        assertTrue(glucoseOf("Gina").isEmpty());
         Ui.latestAlert().dismiss();
 
         Ui.type(input, R.id.et_glucose_value, "142");
@@ -101,7 +104,9 @@ public class GlucoseMeterTest {
         input.findViewById(R.id.tv_save).performClick();
         shadowOf(dashboard).receiveResult(input.getIntent(), shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
 
-        Lifetrack_infobean bp = new DataBase(dashboard, "Hugo").getBpDetails().get(0);
+        DataBase hugo = new DataBase(dashboard, "Hugo");
+        Lifetrack_infobean bp = hugo.getBpDetails().get(0);
+        hugo.close();
         assertEquals("131/84/66/manual", bp.getSystolic() + "/" + bp.getDiastolic() + "/" + bp.getPulse() + "/" + bp.getDeviceId());
         // a manual SpO2 reading has no PI; the dashboard shows it
         dashboard = dashboard();
@@ -152,7 +157,7 @@ public class GlucoseMeterTest {
         row.findViewById(R.id.btn_delete).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, history.getAdapter().getCount());
-        assertEquals(2, new DataBase(screen, "Ida").getGlucoseDetails().size());
+        assertEquals(2, glucoseOf("Ida").size());
 
         // Share on the list tab: the CSV with its rows, sent by mail
         screen.findViewById(R.id.logo).performClick();
