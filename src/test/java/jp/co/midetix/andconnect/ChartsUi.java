@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +16,11 @@ import com.shinobicontrols.charts.ChartView;
 import com.shinobicontrols.charts.DataAdapter;
 import com.shinobicontrols.charts.Series;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 
@@ -52,6 +55,16 @@ final class ChartsUi {
         Activity screen = AppStart.start(next);
         shadowOf(Looper.getMainLooper()).idle();
         return screen;
+    }
+
+    /**
+     * Empties FileProvider's static cache of roots: it outlives a test, and each test has its own
+     * data folders.
+     */
+    static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** The Y values plotted on the chart of the pager's current page. */

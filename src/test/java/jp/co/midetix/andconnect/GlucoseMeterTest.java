@@ -160,6 +160,7 @@ public class GlucoseMeterTest {
         assertEquals(2, glucoseOf("Ida").size());
 
         // Share on the list tab: the CSV with its rows, sent by mail
+        ChartsUi.forgetFileProviderRoots();
         screen.findViewById(R.id.logo).performClick();
         Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(screen).getNextStartedActivity();

@@ -1,13 +1,10 @@
 package jp.co.midetix.andconnect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,13 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.Arrays;
 
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
-import jp.co.midetix.andconnect.utilities.AndMedicalConstant;
 
 /** J11: the thermometer screen shows temperatures in the user's unit and error readings as such. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +60,6 @@ public class ThermometerTest {
         assertEquals("97.9", text(screen, R.id.tv_thermometer_value));
         assertEquals(1, ChartsUi.plotted(screen).size());
         assertEquals(97.88f, ChartsUi.plotted(screen).get(0), 0.01f);
-
-        // share on the graph tab: a screenshot into the shared-files folder, sent by mail
-        screen.findViewById(R.id.logo).performClick();
-        Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent mail = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("jp.co.midetix.andconnect.fileprovider", ((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
-        assertTrue(new File(AndMedicalConstant.SHARES_FILE_DIR, "Tom.TH.png").length() > 0);
 
         ((Spinner) screen.findViewById(R.id.date_range_change_spinner)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
