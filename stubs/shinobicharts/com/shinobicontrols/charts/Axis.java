@@ -17,9 +17,4 @@ public abstract class Axis<T> {
     public Range<T> getDefaultRange() {
         return defaultRange;
     }
-
-    /** The range asked for by requestCurrentDisplayedRange, else the default range. */
-    public Range<T> getCurrentDisplayedRange() {
-        return displayedRange != null ? displayedRange : defaultRange;
-    }
 }

@@ -14,19 +14,11 @@ public class AxisStyle {
         lineColor = color;
     }
 
-    public int getLineColor() {
-        return lineColor;
-    }
-
     public GridlineStyle getGridlineStyle() {
         return gridlineStyle;
     }
 
     public void setTickStyle(TickStyle style) {
         tickStyle = style;
-    }
-
-    public TickStyle getTickStyle() {
-        return tickStyle;
     }
 }

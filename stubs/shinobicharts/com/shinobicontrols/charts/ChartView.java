@@ -42,10 +42,6 @@ public class ChartView extends View {
         paused = false;
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

@@ -21,15 +21,7 @@ public class ColumnSeriesStyle extends SeriesStyle {
         areaColorGradient = color;
     }
 
-    public int getAreaColorGradient() {
-        return areaColorGradient;
-    }
-
     public void setLineShown(boolean shown) {
         lineShown = shown;
-    }
-
-    public boolean isLineShown() {
-        return lineShown;
     }
 }

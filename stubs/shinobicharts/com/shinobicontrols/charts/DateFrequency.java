@@ -17,12 +17,4 @@ public class DateFrequency {
         this.amount = amount;
         this.denomination = denomination;
     }
-
-    public int getAmount() {
-        return amount;
-    }
-
-    public Denomination getDenomination() {
-        return denomination;
-    }
 }

@@ -25,23 +25,11 @@ public class DateTimeAxis extends Axis<Date> {
         majorTickFrequency = frequency;
     }
 
-    public DateFrequency getMajorTickFrequency() {
-        return majorTickFrequency;
-    }
-
     public void setMinorTickFrequency(DateFrequency frequency) {
         minorTickFrequency = frequency;
     }
 
-    public DateFrequency getMinorTickFrequency() {
-        return minorTickFrequency;
-    }
-
     public void setLabelFormat(DateFormat format) {
         labelFormat = format;
-    }
-
-    public DateFormat getLabelFormat() {
-        return labelFormat;
     }
 }

@@ -10,8 +10,4 @@ public class GridlineStyle {
     public void setGridlinesShown(boolean shown) {
         gridlinesShown = shown;
     }
-
-    public boolean areGridlinesShown() {
-        return gridlinesShown;
-    }
 }

@@ -14,31 +14,15 @@ public class PointStyle {
         this.radius = radius;
     }
 
-    public float getRadius() {
-        return radius;
-    }
-
     public void setPointsShown(boolean shown) {
         pointsShown = shown;
-    }
-
-    public boolean arePointsShown() {
-        return pointsShown;
     }
 
     public void setInnerColor(int color) {
         innerColor = color;
     }
 
-    public int getInnerColor() {
-        return innerColor;
-    }
-
     public void setColor(int color) {
         this.color = color;
-    }
-
-    public int getColor() {
-        return color;
     }
 }

@@ -24,16 +24,8 @@ public abstract class Series<T extends SeriesStyle> {
         crosshairEnabled = enabled;
     }
 
-    public boolean isCrosshairEnabled() {
-        return crosshairEnabled;
-    }
-
     public void setSelectionMode(SelectionMode mode) {
         selectionMode = mode;
-    }
-
-    public SelectionMode getSelectionMode() {
-        return selectionMode;
     }
 
     public void setDataAdapter(DataAdapter<?, ?> adapter) {
@@ -46,10 +38,6 @@ public abstract class Series<T extends SeriesStyle> {
 
     public void setStackId(Integer id) {
         stackId = id;
-    }
-
-    public Integer getStackId() {
-        return stackId;
     }
 
     public T getStyle() {

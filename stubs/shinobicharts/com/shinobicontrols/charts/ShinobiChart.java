@@ -35,10 +35,6 @@ public class ShinobiChart {
         licenseKey = key;
     }
 
-    public String getLicenseKey() {
-        return licenseKey;
-    }
-
     public void addSeries(Series<?> s) {
         series.add(s);
     }

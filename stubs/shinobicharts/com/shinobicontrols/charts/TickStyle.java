@@ -22,10 +22,6 @@ public class TickStyle {
         minorTicksShown = shown;
     }
 
-    public boolean areMajorTicksShown() {
-        return majorTicksShown;
-    }
-
     public void setMajorTicksShown(boolean shown) {
         majorTicksShown = shown;
     }
@@ -38,31 +34,15 @@ public class TickStyle {
         tickGap = gap;
     }
 
-    public float getTickGap() {
-        return tickGap;
-    }
-
     public void setLabelColor(int color) {
         labelColor = color;
-    }
-
-    public int getLabelColor() {
-        return labelColor;
     }
 
     public void setLineColor(int color) {
         lineColor = color;
     }
 
-    public int getLineColor() {
-        return lineColor;
-    }
-
     public void setLabelTextSize(float size) {
         labelTextSize = size;
-    }
-
-    public float getLabelTextSize() {
-        return labelTextSize;
     }
 }

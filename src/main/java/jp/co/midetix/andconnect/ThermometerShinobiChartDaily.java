@@ -24,7 +24,6 @@ import java.util.Locale;
 
 import jp.co.midetix.andconnect.base.ADThermometerChartFragment;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
-import jp.co.midetix.andconnect.utilities.ThermometerUtilites;
 
 /**
  * Thermometer Daily Fragment

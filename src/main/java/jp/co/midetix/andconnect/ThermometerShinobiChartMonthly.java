@@ -147,9 +147,8 @@ public class ThermometerShinobiChartMonthly extends ADThermometerChartFragment {
         bean.setThermometerValue(count == 0 ? "0" : String.format(Locale.US, "%.1f", sum / count));
         bean.setDate(sorted.get(0).getDate());
         bean.setTime(sorted.get(0).getTime());
-        String[] sepDate = sorted.get(0).getDate().split("-");
-        Calendar calendar = getCalender(Integer.valueOf(sepDate[0]), Integer.valueOf(sepDate[1]), Integer.valueOf(sepDate[2]));
-        bean.setDateTimeStamp(String.valueOf(calendar.getTimeInMillis()));
+        // その日の0時
+        bean.setDateTimeStamp(String.valueOf(fixTimeValue(Long.valueOf(sorted.get(0).getDateTimeStamp()))));
         return bean;
     }
 

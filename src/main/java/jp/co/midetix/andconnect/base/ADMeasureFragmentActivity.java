@@ -145,10 +145,6 @@ public abstract class ADMeasureFragmentActivity extends FragmentActivity {
         displayKey = keys.get(index);
     }
 
-    protected String getDisplayKey() {
-        return displayKey;
-    }
-
     /**
      * 表示キーの位置から左右の矢印の表示を切り替える
      */
