@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import jp.co.midetix.andconnect.base.ADBloodPresureChartFragment;
 import jp.co.midetix.andconnect.base.ADMeasureFragmentActivity;
@@ -42,7 +43,8 @@ public class BloodPressurePagerActivity extends ADMeasureFragmentActivity {
             public void onPageSelected(int position) {
                 setNextDisplayKey(position < mPagerPrePosition);
                 mPagerPrePosition = position;
-                onChangeGraphView(getSelectedDataMap().get(getDisplayKey()), null);
+                HashMap<String, ArrayList<Lifetrack_infobean>> map = getSelectedDataMap();
+                onChangeGraphView(map.get(getSortDateKeys(map).get(position)), null);
             }
         });
         mLeftArrow = (ViewGroup) findViewById(R.id.left_arrow_layout);

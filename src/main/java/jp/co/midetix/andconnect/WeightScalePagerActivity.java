@@ -14,6 +14,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Date;
 import java.util.Locale;
 
@@ -48,7 +49,8 @@ public class WeightScalePagerActivity extends ADMeasureFragmentActivity {
             public void onPageSelected(int position) {
                 setNextDisplayKey(position < mPagerPrePosition);
                 mPagerPrePosition = position;
-                onChangeGraphView(getSelectedDataMap().get(getDisplayKey()), null);
+                HashMap<String, ArrayList<Lifetrack_infobean>> map = getSelectedDataMap();
+                onChangeGraphView(map.get(getSortDateKeys(map).get(position)), null);
             }
         });
         mLeftArrow = (ViewGroup) findViewById(R.id.left_arrow_layout);

@@ -88,6 +88,7 @@ public class PulseOximeterTest {
         });
 
         // Share on the list tab: the CSV of the remaining reading
+        ChartsUi.forgetFileProviderRoots();
         screen.findViewById(R.id.logo).performClick();
         Ui.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
         List<String> lines = Files.readAllLines(new File(screen.getCacheDir(), "Olga.OX.csv").toPath(), StandardCharsets.UTF_8);
