@@ -991,6 +991,11 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
             }
         });
 
+        // Sleep and heart rate open their charts by day, by weeks of the month and of the year.
+        sleepLayout.setOnClickListener(v -> startActivity(new Intent(this, ActivityTrackerChartActivity.class).putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "sleep")));
+        heartRateLayout.setOnClickListener(v -> startActivity(new Intent(this, ActivityTrackerChartActivity.class).putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "heart")));
+        // The steps goal ring opens the week's steps board.
+        circularProgressBarLayout.setOnClickListener(v -> startActivity(new Intent(this, User_GraphBoard.class)));
     }
 
     /**

@@ -1,5 +1,6 @@
 package jp.co.midetix.andconnect;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.ArrayAdapter;
@@ -29,6 +30,9 @@ public class Manage_user extends ADBaseActivity {
         ((TextView) findViewById(R.id.header)).setText(com.brarivan.R.string.side_menu_manage_user);
 
         slidemenu = initSlideMenu();
+        // A member's row opens the graph board.
+        ((ListView) findViewById(R.id.list_users)).setOnItemClickListener((parent, view, position, id) ->
+                startActivity(new Intent(this, User_graphboard1.class)));
     }
 
     @Override
