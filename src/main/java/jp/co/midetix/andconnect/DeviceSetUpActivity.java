@@ -1,5 +1,6 @@
 package jp.co.midetix.andconnect;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.TextView;
@@ -21,6 +22,8 @@ public class DeviceSetUpActivity extends ADBaseActivity {
         ((TextView) findViewById(R.id.header)).setText(com.brarivan.R.string.side_menu_device_setup);
 
         slidemenu = initSlideMenu();
+        // The activity tracker: its readings go up, then the popup leads to the dashboard.
+        findViewById(R.id.tv_device_lifetracker).setOnClickListener(v -> startActivity(new Intent(this, LifeTracker.class)));
     }
 
     @Override

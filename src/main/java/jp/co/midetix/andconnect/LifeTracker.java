@@ -27,6 +27,7 @@ import java.util.TimeZone;
 import jp.co.midetix.andconnect.entities.ConnectionManager;
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
+import jp.co.midetix.andconnect.utilities.AndMedicalConstant;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,6 +93,9 @@ public class LifeTracker extends Activity
 		System.out.println("Current time => " + c.getTime());
 		SimpleDateFormat df = new SimpleDateFormat("dd-MM-yy");
 		formattedDate = df.format(c.getTime());
+		// The popup shows while the unsynced readings go up.
+		Connection_activity();
+		new getUnsyncedActivityReadings().execute();
 	}
 
 	public void Connection_activity() 
@@ -164,10 +168,8 @@ public class LifeTracker extends Activity
 		SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 		sdfSource.setTimeZone(TimeZone.getTimeZone("GMT"));
 		String changedDate = arrLT.get(position).getDate();
-		// The reading time is "20" plus the stored date plus a fixed time of day, so the stored
-		// date must start with a two-digit year; "15-06-01" becomes
-		// "2015-06-01T10:12:13.372-0000".
-		String dateTodaya = "20"+changedDate+"T10:12:13.372-0000";
+		// The reading time is the reading's stored timestamp (epoch ms); the stored date is yyyy-MM-dd.
+		String dateTodaya = arrLT.get(position).getDateTimeStamp();
 
 		sdfSource.format(date);
 		// Measurements are always written in this order: distance, calories, steps.
@@ -269,7 +271,7 @@ public class LifeTracker extends Activity
 		@Override
 		protected String doInBackground(String... params) 
 		{
-			return (connection.uploadReading("https://service.example/api/webservice/v1/reading", auth_token, params[0]));
+			return (connection.uploadReading(AndMedicalConstant.UPLOAD_READING_URL, auth_token, params[0]));
 		}
 
 		@Override

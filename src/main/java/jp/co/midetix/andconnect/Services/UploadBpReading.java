@@ -62,16 +62,14 @@ String userID, auth_token, deviceid;
 		SimpleDateFormat sfd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 		sfd.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-		// "20" is prefixed below, so the date is expected with a two-digit year; e.g. "17-05-04"
-		// gives "2017-05-04T10:12:13.372-0000".
 		String readingTakenDate = lstUnsync.get(i).getDate();
 
-		// the reading carries no time, so a fixed time of day is appended
-		String readingTakenTime = "20"+readingTakenDate+"T"+10+":"+12+":"+13+".372"+"-"+"0000";
+		// The reading's own time, sent as its stored timestamp (epoch ms), as the activity upload does
+		String readingTakenTime = lstUnsync.get(i).getDateTimeStamp();
 		String request_timestamp = sfd.format(now);
 
 
-		String measureMentTypes[] = { "distance","calories","steps"};
+		String measureMentTypes[] = { "pulse","systolic","diastolic"};
 
 
 
@@ -164,8 +162,9 @@ String userID, auth_token, deviceid;
 
 		@Override
 		protected ArrayList<Lifetrack_infobean> doInBackground(String... params) {
-			// "no" is the sync flag of entries still to upload; accepted entries are set to "yes".
-			ArrayList<Lifetrack_infobean> lstUnsync = db.getUnSyncAcivityDetails("no");
+			// The blood-pressure readings whose sync flag is "no"; accepted entries are set to "yes".
+			ArrayList<Lifetrack_infobean> lstUnsync = db.getBpDetails();
+			lstUnsync.removeIf(bean -> !"no".equals(bean.getIsSynced()));
 			return lstUnsync;
 		}
 
@@ -257,9 +256,9 @@ String userID, auth_token, deviceid;
 			if (_position == lstUnsync.size() - 1) {
 
 				// lstInfoSynced holds only accepted entries and may be empty.
-				db.lifetrackentryUnsynced(lstInfoSynced); // make unSynced data
+				db.bpEntry_unsync(lstInfoSynced); // make unSynced data
 															// to synced data
-				db.lifetrackentry(lstInfoSynced);
+				db.bpEntry(lstInfoSynced);
 			}
 		}
 	}
