@@ -22,4 +22,19 @@ public abstract class Axis<T> {
     public Range<T> getCurrentDisplayedRange() {
         return displayedRange != null ? displayedRange : defaultRange;
     }
+
+    private boolean animationEnabled;
+    private boolean bouncingAtLimits;
+
+    public void enableAnimation(boolean enable) {
+        animationEnabled = enable;
+    }
+
+    public void enableBouncingAtLimits(boolean enable) {
+        bouncingAtLimits = enable;
+    }
+
+    public boolean isBouncingAtLimitsEnabled() {
+        return bouncingAtLimits;
+    }
 }

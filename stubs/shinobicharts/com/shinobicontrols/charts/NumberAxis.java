@@ -8,4 +8,24 @@ public class NumberAxis extends Axis<Double> {
     public void setDefaultRange(NumberRange range) {
         defaultRange = range;
     }
+
+    private Double majorTickFrequency;
+    private boolean panningOutOfDefaultRange;
+    private boolean momentumPanning;
+
+    public void setMajorTickFrequency(Double frequency) {
+        majorTickFrequency = frequency;
+    }
+
+    public Double getMajorTickFrequency() {
+        return majorTickFrequency;
+    }
+
+    public void allowPanningOutOfDefaultRange(boolean allow) {
+        panningOutOfDefaultRange = allow;
+    }
+
+    public void enableMomentumPanning(boolean enable) {
+        momentumPanning = enable;
+    }
 }

@@ -107,4 +107,13 @@ public class ShinobiChart {
             }
         });
     }
+
+    /** Makes axis the chart's (first) X axis, in place of the one there. */
+    public void setXAxis(Axis<?> axis) {
+        if (xAxes.isEmpty()) {
+            xAxes.add(axis);
+        } else {
+            xAxes.set(0, axis);
+        }
+    }
 }

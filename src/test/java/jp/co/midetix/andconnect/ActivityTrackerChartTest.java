@@ -1,0 +1,81 @@
+package jp.co.midetix.andconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.TextView;
+
+import com.shinobicontrols.charts.ChartFragment;
+import com.shinobicontrols.charts.DataAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+import jp.co.midetix.andconnect.entities.DataBase;
+import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
+
+/** J16: the activity tracker's charts of one kind, opened as the activity monitor's sleep area opens them. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityTrackerChartTest {
+
+    /** A day's activity row, daysAgo days before today. */
+    private static Lifetrack_infobean day(int daysAgo, String steps, String sleep) {
+        Calendar cal = Calendar.getInstance();
+        cal.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        Lifetrack_infobean bean = new Lifetrack_infobean();
+        bean.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime()));
+        bean.setTime("22:00");
+        bean.setDateTimeStamp(String.valueOf(cal.getTimeInMillis()));
+        bean.setDeviceId("tracker");
+        bean.setIsSynced("yes");
+        bean.setSteps(steps);
+        bean.setSleep(sleep);
+        return bean;
+    }
+
+    @Test
+    public void theDailyPageChartsTheStoredDaysAndTheValuesReachTheScreen() throws Exception {
+        Ui.createAccount("Dora", "dora@example.com", "Secret12");
+        Activity dashboard = Ui.logIn("dora@example.com", "Secret12");
+        ArrayList<Lifetrack_infobean> rows = new ArrayList<Lifetrack_infobean>();
+        rows.add(day(6, "4100", "420"));
+        rows.add(day(0, "2500", "300"));
+        new DataBase(dashboard, "Dora").lifetrackentry(rows);
+
+        Activity charts = AppStart.start(new Intent(dashboard, ActivityTrackerChartActivity.class)
+                .putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "sleep"));
+        TextView value = (TextView) charts.findViewById(R.id.tv_tracker_value);
+        assertEquals("Sleep", ((TextView) charts.findViewById(R.id.tv_tracker_title)).getText().toString());
+        // the daily page reports the oldest of its seven days
+        assertEquals("420 mins", value.getText().toString());
+        DataAdapter<?, ?> days = ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.chart))
+                .getShinobiChart().getSeries().get(0).getDataAdapter();
+        assertEquals(7, days.size());
+        assertEquals(300.0, days.get(6).getY());
+        assertEquals(0.0, days.get(3).getY());
+
+        // the next pages report their first week here
+        ViewPager pager = (ViewPager) charts.findViewById(R.id.vp_tracker);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Weeks of the month", ((TextView) charts.findViewById(R.id.tv_tracker_period)).getText().toString());
+        assertTrue(value.getText().toString().endsWith(" mins"));
+        value.setText("");
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(value.getText().toString().endsWith(" mins"));
+        assertEquals(53, ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.yearly_Chart))
+                .getShinobiChart().getSeries().get(0).getDataAdapter().size());
+    }
+}
