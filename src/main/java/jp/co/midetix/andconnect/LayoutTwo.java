@@ -254,7 +254,7 @@ public class LayoutTwo extends Fragment {
 			if (k % 7 == 0) {
 				average_array[univ_counter++] = average;
 				average = 0;
-			} else if (k > 28) {
+			} else if (k == total_no_of_days_current_month) { // the days after day 28 close with the month, not at day 29
 				if (onetime) {
 					if (total_no_of_days_current_month == 31) {
 						average_array[univ_counter] = average / 3.0;

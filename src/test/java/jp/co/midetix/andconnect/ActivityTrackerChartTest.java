@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 
+import jp.co.midetix.andconnect.entities.AndMedical_App_Global;
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 
@@ -33,10 +34,14 @@ public class ActivityTrackerChartTest {
     private static Lifetrack_infobean day(int daysAgo, String steps, String sleep) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        return day(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime()), steps, sleep, cal.getTimeInMillis());
+    }
+
+    private static Lifetrack_infobean day(String date, String steps, String sleep, long stamp) {
         Lifetrack_infobean bean = new Lifetrack_infobean();
-        bean.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime()));
+        bean.setDate(date);
         bean.setTime("22:00");
-        bean.setDateTimeStamp(String.valueOf(cal.getTimeInMillis()));
+        bean.setDateTimeStamp(String.valueOf(stamp));
         bean.setDeviceId("tracker");
         bean.setIsSynced("yes");
         bean.setSteps(steps);
@@ -77,5 +82,32 @@ public class ActivityTrackerChartTest {
         assertTrue(value.getText().toString().endsWith(" mins"));
         assertEquals(53, ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.yearly_Chart))
                 .getShinobiChart().getSeries().get(0).getDataAdapter().size());
+    }
+
+    @Test
+    public void theMonthPageSumsSevenDayWeeksAndAveragesTheDaysAfterTheFourth() throws Exception {
+        Ui.createAccount("Ida", "ida@example.com", "Secret12");
+        Activity dashboard = Ui.logIn("ida@example.com", "Secret12");
+        ArrayList<Lifetrack_infobean> rows = new ArrayList<Lifetrack_infobean>();
+        rows.add(day("2026-03-01", "0", "100", 1L));
+        rows.add(day("2026-03-07", "0", "50", 2L));
+        rows.add(day("2026-03-08", "0", "30", 3L));
+        rows.add(day("2026-03-30", "0", "90", 4L));
+        new DataBase(dashboard, "Ida").lifetrackentry(rows);
+        ((AndMedical_App_Global) dashboard.getApplication()).setMaonthDate("2026-03-10");
+
+        Activity charts = AppStart.start(new Intent(dashboard, ActivityTrackerChartActivity.class)
+                .putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "sleep"));
+        ((ViewPager) charts.findViewById(R.id.vp_tracker)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("150 mins", ((TextView) charts.findViewById(R.id.tv_tracker_value)).getText().toString());
+        DataAdapter<?, ?> weeks = ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.chart1))
+                .getShinobiChart().getSeries().get(0).getDataAdapter();
+        assertEquals(5, weeks.size());
+        assertEquals(30.0, weeks.get(1).getY());
+        assertEquals(0.0, weeks.get(3).getY());
+        // days 29 to 31 of a 31-day month: their sum over three
+        assertEquals(30.0, weeks.get(4).getY());
     }
 }
