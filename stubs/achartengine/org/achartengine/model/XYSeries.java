@@ -30,10 +30,6 @@ public class XYSeries {
         return mTitle;
     }
 
-    public int getScaleNumber() {
-        return mScaleNumber;
-    }
-
     public synchronized int getItemCount() {
         return mPoints.size();
     }

@@ -42,10 +42,6 @@ public class DefaultRenderer {
         return mRenderers.size();
     }
 
-    public String getChartTitle() {
-        return mChartTitle;
-    }
-
     public void setChartTitle(String title) {
         mChartTitle = title;
     }

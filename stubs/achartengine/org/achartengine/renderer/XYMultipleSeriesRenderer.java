@@ -30,16 +30,8 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
     private boolean mPanX = true, mPanY = true, mZoomX = true, mZoomY = true;
     private int mMarginsColor = Color.TRANSPARENT;
 
-    public String getXTitle() {
-        return mXTitle;
-    }
-
     public void setXTitle(String title) {
         mXTitle = title;
-    }
-
-    public String getYTitle() {
-        return mYTitle;
     }
 
     public void setYTitle(String title) {
@@ -147,10 +139,6 @@ public class XYMultipleSeriesRenderer extends DefaultRenderer {
     public void setZoomEnabled(boolean x, boolean y) {
         mZoomX = x;
         mZoomY = y;
-    }
-
-    public int getMarginsColor() {
-        return mMarginsColor;
     }
 
     public void setMarginsColor(int color) {

@@ -17,10 +17,6 @@ public class NumberAxis extends Axis<Double> {
         majorTickFrequency = frequency;
     }
 
-    public Double getMajorTickFrequency() {
-        return majorTickFrequency;
-    }
-
     public void allowPanningOutOfDefaultRange(boolean allow) {
         panningOutOfDefaultRange = allow;
     }
