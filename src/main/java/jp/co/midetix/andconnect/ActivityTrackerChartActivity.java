@@ -61,7 +61,8 @@ public class ActivityTrackerChartActivity extends FragmentActivity implements La
     /** Shows the chart and the period name of the page. */
     private void showChart(int page) {
         for (int i = 0; i < CHARTS.length; i++) {
-            findViewById(CHARTS[i]).setVisibility(i == page ? View.VISIBLE : View.GONE);
+            // the fragment's own view: a page may hold a view with the same id
+            getFragmentManager().findFragmentById(CHARTS[i]).getView().setVisibility(i == page ? View.VISIBLE : View.GONE);
         }
         mPeriod.setText(getResources().getStringArray(R.array.tracker_periods)[page]);
     }
