@@ -1,6 +1,5 @@
 package jp.co.midetix.andconnect;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.TextView;
@@ -20,10 +19,10 @@ public class DeviceSetUpActivity extends ADBaseActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.and_device_setup);
         ((TextView) findViewById(R.id.header)).setText(com.brarivan.R.string.side_menu_device_setup);
+        // The activity tracker: its readings go up, then the popup leads to the dashboard.
+        findViewById(R.id.tv_device_lifetracker).setOnClickListener(v -> startActivity(new android.content.Intent(this, LifeTracker.class)));
 
         slidemenu = initSlideMenu();
-        // The activity tracker: its readings go up, then the popup leads to the dashboard.
-        findViewById(R.id.tv_device_lifetracker).setOnClickListener(v -> startActivity(new Intent(this, LifeTracker.class)));
     }
 
     @Override
