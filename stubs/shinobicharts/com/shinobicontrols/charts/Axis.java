@@ -17,4 +17,24 @@ public abstract class Axis<T> {
     public Range<T> getDefaultRange() {
         return defaultRange;
     }
+
+    /** The range asked for by requestCurrentDisplayedRange, else the default range. */
+    public Range<T> getCurrentDisplayedRange() {
+        return displayedRange != null ? displayedRange : defaultRange;
+    }
+
+    private boolean animationEnabled;
+    private boolean bouncingAtLimits;
+
+    public void enableAnimation(boolean enable) {
+        animationEnabled = enable;
+    }
+
+    public void enableBouncingAtLimits(boolean enable) {
+        bouncingAtLimits = enable;
+    }
+
+    public boolean isBouncingAtLimitsEnabled() {
+        return bouncingAtLimits;
+    }
 }
