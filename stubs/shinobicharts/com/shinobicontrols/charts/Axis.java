@@ -18,11 +18,6 @@ public abstract class Axis<T> {
         return defaultRange;
     }
 
-    /** The range asked for by requestCurrentDisplayedRange, else the default range. */
-    public Range<T> getCurrentDisplayedRange() {
-        return displayedRange != null ? displayedRange : defaultRange;
-    }
-
     private boolean animationEnabled;
     private boolean bouncingAtLimits;
 
