@@ -106,6 +106,11 @@ public final class WebService {
                 }
                 return;
             }
+            if (method.equals("GET") && path.equals(API + "help")) {
+                send(exchange, 200, "text/html", "<html><body><h1>Help</h1>"
+                        + "<p>Pair a device under Device Setup; its readings then show on the Dashboard.</p></body></html>");
+                return;
+            }
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String call = path.startsWith(API) ? path.substring(API.length()) : "";
             JSONObject reply;

@@ -19,8 +19,12 @@ import android.widget.TextView;
 import jp.co.midetix.andconnect.Add_New_User;
 import jp.co.midetix.andconnect.DashboardActivity;
 import jp.co.midetix.andconnect.DeviceSetUpActivity;
+import jp.co.midetix.andconnect.HelpWebActivity;
 import jp.co.midetix.andconnect.LoginActivity;
 import jp.co.midetix.andconnect.Manage_user;
+import jp.co.midetix.andconnect.PartnerActivity;
+import jp.co.midetix.andconnect.TutorialActivity;
+import jp.co.midetix.andconnect.utilities.AndMedicalConstant;
 
 /**
  * The menu button of a screen's top bar. show() slides the menu panel (R.layout.slidemenu_new)
@@ -79,7 +83,8 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener {
         if (menu == null) {
             menu = LayoutInflater.from(act).inflate(R.layout.slidemenu_new, null);
             for (int id : new int[] {R.id.ll_menu_dashboard, R.id.ll_menu_adduser, R.id.ll_menu_manage_user,
-                    R.id.ll_menu_device_setup, R.id.ll_menu_signout, R.id.overlay}) {
+                    R.id.ll_menu_device_setup, R.id.ll_menu_signout, R.id.overlay,
+                    R.id.ll_menu_partners, R.id.ll_menu_help, R.id.ll_menu_tutorial}) {
                 menu.findViewById(id).setOnClickListener(this);
             }
         }
@@ -147,6 +152,15 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener {
             open(Manage_user.class);
         } else if (id == R.id.ll_menu_device_setup) {
             open(DeviceSetUpActivity.class);
+        } else if (id == R.id.ll_menu_partners) {
+            open(PartnerActivity.class);
+        } else if (id == R.id.ll_menu_help) {
+            Intent help = new Intent(act, HelpWebActivity.class);
+            help.putExtra("keyTitle", getResources().getString(R.string.side_menu_help));
+            help.putExtra("keyURL", AndMedicalConstant.HELP_URL);
+            act.startActivity(help);
+        } else if (id == R.id.ll_menu_tutorial) {
+            open(TutorialActivity.class);
         }
     }
 

@@ -2,6 +2,7 @@ package jp.co.midetix.andconnect;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ public class DashboardActivity extends ADBaseActivity {
 
         mUserName = ADSharedPreferences.getString("login_username", "");
         mSlideMenu = initSlideMenu();
+        findViewById(R.id.iv_dashboard_share).setOnClickListener(v -> startActivity(new Intent(this, SharingActivity.class)));
 
         // The guest has no account to send readings to.
         if (getIntent().getBooleanExtra("start_sync_hv", true) && !mUserName.equalsIgnoreCase("Guest")) {
@@ -96,6 +98,18 @@ public class DashboardActivity extends ADBaseActivity {
             mSpO2Layout.setDataNull("yes".equals(GlucoseUtilities.getUsersSpOEnable(this)));
         } else {
             mSpO2Layout.setData(ox);
+        }
+        showManualEntryButtons();
+    }
+
+    /** A kind's "+" shows only when its manual-entry setting (SettingActivity) is "yes". */
+    private void showManualEntryButtons() {
+        int[] rows = {R.id.ll_dashboard_glucose, R.id.ll_dashboard_bp, R.id.ll_dashboard_weight, R.id.ll_dashboard_spo2};
+        String[] settings = {ADSharedPreferences.SET_GLUCOSE_VALUE, ADSharedPreferences.SET_BLOOD_PRESSURE,
+                ADSharedPreferences.SET_WEIGHT_SCALE, ADSharedPreferences.SET_PULSE_OX};
+        for (int i = 0; i < rows.length; i++) {
+            boolean on = "yes".equals(ADSharedPreferences.getString(settings[i], "no"));
+            findViewById(rows[i]).findViewById(R.id.button_plus).setVisibility(on ? View.VISIBLE : View.INVISIBLE);
         }
     }
 

@@ -1,5 +1,6 @@
 package jp.co.midetix.andconnect;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.TextView;
@@ -21,6 +22,27 @@ public class DeviceSetUpActivity extends ADBaseActivity {
         ((TextView) findViewById(R.id.header)).setText(com.brarivan.R.string.side_menu_device_setup);
 
         slidemenu = initSlideMenu();
+        initTutorialRows();
+    }
+
+    /** Each device kind's row (device types 1, 6, 7) opens its tutorial pop-up. */
+    private void initTutorialRows() {
+        int[] rows = {R.id.tv_tutorial_device_1, R.id.tv_tutorial_device_6, R.id.tv_tutorial_device_7};
+        int[] types = {1, 6, 7};
+        for (int i = 0; i < rows.length; i++) {
+            final int type = types[i];
+            final TextView row = (TextView) findViewById(rows[i]);
+            row.setOnClickListener(v -> showTutorial(type, row.getText().toString()));
+        }
+    }
+
+    /** Opens TutorialDialog for a device kind, for a result (TutorialDialog.REQUEST_CODE). */
+    public void showTutorial(int deviceType, String deviceName) {
+        Intent intent = new Intent(this, TutorialDialog.class);
+        intent.putExtra(TutorialDialog.INTENT_KEY_TITLE_TUTORIAL, getString(R.string.tutorial_how_to));
+        intent.putExtra(TutorialDialog.INTENT_KEY_MESSAGE_TUTORIAL, deviceName);
+        intent.putExtra(TutorialDialog.INTENT_KEY_DEVICE_TYPE, deviceType);
+        startActivityForResult(intent, TutorialDialog.REQUEST_CODE);
     }
 
     @Override

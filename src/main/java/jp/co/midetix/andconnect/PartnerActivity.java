@@ -523,10 +523,6 @@ public class PartnerActivity extends ADBaseActivity {
 								.setText("Connect to Balance\u00ae Rewards");
 
 					}
-				} else {
-					isWalgreensConnected = false;
-					mWalgreenTextView
-							.setText("Connect to Balance\u00ae Rewards");
 				}
 
 			} catch (Exception e) {

@@ -44,6 +44,9 @@ public class AndMedicalConstant {
     public static final String WALGREEN_CONNECT = BASE + "partner/connect/walgreenssteps";
     public static final String WALGREEN_REVOKE = BASE + "partner/revoke/";
 
+    // The help page the slide menu opens (a web page, no token)
+    public static final String HELP_URL = BASE + "help";
+
     // Folder of exported files (ends with "/")
     public static final String SHARES_FILE_DIR = Environment.getExternalStorageDirectory() + "/ANDConnect/";
 }
