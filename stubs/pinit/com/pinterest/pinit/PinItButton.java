@@ -8,6 +8,9 @@ package com.pinterest.pinit;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -21,6 +24,7 @@ public class PinItButton extends ImageView {
     private static String sPartnerId;
     private static boolean sDebugMode;
 
+    private final Paint mLabel = new Paint(Paint.ANTI_ALIAS_FLAG);
     private String mImageUrl;
     private String mUrl;
     private String mDescription;
@@ -37,6 +41,9 @@ public class PinItButton extends ImageView {
         setBackground(shape);
         setMinimumWidth(96);
         setMinimumHeight(40);
+        mLabel.setColor(Color.WHITE);
+        mLabel.setTextAlign(Paint.Align.CENTER);
+        mLabel.setTextSize(16 * context.getResources().getDisplayMetrics().scaledDensity);
         setClickable(true);
         setOnClickListener(new View.OnClickListener() {
             @Override
@@ -80,6 +87,12 @@ public class PinItButton extends ImageView {
 
     public String getDescription() {
         return mDescription;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        canvas.drawText("Pin it", getWidth() / 2f, (getHeight() - mLabel.ascent() - mLabel.descent()) / 2f, mLabel);
     }
 
     /** Opens the pin-create page for the kept image, URL and description. */
