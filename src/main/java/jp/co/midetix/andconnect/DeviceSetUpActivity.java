@@ -1,6 +1,5 @@
 package jp.co.midetix.andconnect;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.Window;
 import android.widget.TextView;
@@ -19,10 +18,10 @@ public class DeviceSetUpActivity extends ADBaseActivity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.and_device_setup);
+        initTutorialRows();
         ((TextView) findViewById(R.id.header)).setText(com.brarivan.R.string.side_menu_device_setup);
 
         slidemenu = initSlideMenu();
-        initTutorialRows();
     }
 
     /** Each device kind's row (device types 1, 6, 7) opens its tutorial pop-up. */
@@ -38,7 +37,7 @@ public class DeviceSetUpActivity extends ADBaseActivity {
 
     /** Opens TutorialDialog for a device kind, for a result (TutorialDialog.REQUEST_CODE). */
     public void showTutorial(int deviceType, String deviceName) {
-        Intent intent = new Intent(this, TutorialDialog.class);
+        android.content.Intent intent = new android.content.Intent(this, TutorialDialog.class);
         intent.putExtra(TutorialDialog.INTENT_KEY_TITLE_TUTORIAL, getString(R.string.tutorial_how_to));
         intent.putExtra(TutorialDialog.INTENT_KEY_MESSAGE_TUTORIAL, deviceName);
         intent.putExtra(TutorialDialog.INTENT_KEY_DEVICE_TYPE, deviceType);
