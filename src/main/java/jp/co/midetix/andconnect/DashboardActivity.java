@@ -104,12 +104,13 @@ public class DashboardActivity extends ADBaseActivity {
 
     /** A kind's "+" shows only when its manual-entry setting (SettingActivity) is "yes". */
     private void showManualEntryButtons() {
-        int[] rows = {R.id.ll_dashboard_glucose, R.id.ll_dashboard_bp, R.id.ll_dashboard_weight, R.id.ll_dashboard_spo2};
+        View[] plus = {mGlucoseLayout.findViewById(R.id.button_plus), findViewById(R.id.button_plus_bp),
+                findViewById(R.id.button_plus_ws), mSpO2Layout.findViewById(R.id.button_plus)};
         String[] settings = {ADSharedPreferences.SET_GLUCOSE_VALUE, ADSharedPreferences.SET_BLOOD_PRESSURE,
                 ADSharedPreferences.SET_WEIGHT_SCALE, ADSharedPreferences.SET_PULSE_OX};
-        for (int i = 0; i < rows.length; i++) {
+        for (int i = 0; i < plus.length; i++) {
             boolean on = "yes".equals(ADSharedPreferences.getString(settings[i], "no"));
-            findViewById(rows[i]).findViewById(R.id.button_plus).setVisibility(on ? View.VISIBLE : View.INVISIBLE);
+            plus[i].setVisibility(on ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
