@@ -108,8 +108,11 @@ public class DashboardActivity extends ADBaseActivity {
                 findViewById(R.id.button_plus_ws), mSpO2Layout.findViewById(R.id.button_plus)};
         String[] settings = {ADSharedPreferences.SET_GLUCOSE_VALUE, ADSharedPreferences.SET_BLOOD_PRESSURE,
                 ADSharedPreferences.SET_WEIGHT_SCALE, ADSharedPreferences.SET_PULSE_OX};
+        // Until the settings screen writes a kind's key, the user's own setting (what the screen shows) counts.
+        String[] users = {GlucoseUtilities.getUserGlucoseEnable(this), GlucoseUtilities.getUsersBpEnable(this),
+                GlucoseUtilities.getUsersWsEnable(this), GlucoseUtilities.getUsersSpOEnable(this)};
         for (int i = 0; i < plus.length; i++) {
-            boolean on = "yes".equals(ADSharedPreferences.getString(settings[i], "no"));
+            boolean on = "yes".equals(ADSharedPreferences.getString(settings[i], users[i]));
             plus[i].setVisibility(on ? View.VISIBLE : View.INVISIBLE);
         }
     }
