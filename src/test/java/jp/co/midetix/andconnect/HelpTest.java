@@ -22,9 +22,7 @@ public class HelpTest {
     public void helpRowShowsTheHelpPage() throws Exception {
         Ui.createAccount("Gus", "gus@example.com", "Secret12");
         Activity dashboard = Ui.logIn("gus@example.com", "Secret12");
-        dashboard.findViewById(R.id.slideMenu).performClick();
-        dashboard.findViewById(R.id.ll_menu_help).performClick();
-        Activity help = AppStart.start(shadowOf(dashboard).getNextStartedActivity());
+        Activity help = PartnerTest.openFromMenu(dashboard, R.id.ll_menu_help);
 
         assertEquals(HelpWebActivity.class, help.getClass());
         assertEquals("Help", ((TextView) help.findViewById(R.id.header)).getText().toString());

@@ -28,7 +28,8 @@ public class PartnerTest {
     private static final String CONNECT = "Connect to Balance\u00ae Rewards";
     private static final String DISCONNECT = "Disconnect Balance\u00ae Rewards";
 
-    private static Activity openFromMenu(Activity screen, int row) throws Exception {
+    /** Opens a slide-menu row's screen from a screen with the menu. */
+    static Activity openFromMenu(Activity screen, int row) throws Exception {
         screen.findViewById(R.id.slideMenu).performClick();
         screen.findViewById(row).performClick();
         return AppStart.start(shadowOf(screen).getNextStartedActivity());

@@ -25,9 +25,7 @@ public class TutorialTest {
     public void rowsOpenTheVideosInTheAppOrElseOnTheWeb() throws Exception {
         Ui.createAccount("Hana", "hana@example.com", "Secret12");
         Activity dashboard = Ui.logIn("hana@example.com", "Secret12");
-        dashboard.findViewById(R.id.slideMenu).performClick();
-        dashboard.findViewById(R.id.ll_menu_tutorial).performClick();
-        Activity tutorial = AppStart.start(shadowOf(dashboard).getNextStartedActivity());
+        Activity tutorial = PartnerTest.openFromMenu(dashboard, R.id.ll_menu_tutorial);
 
         tutorial.findViewById(R.id.ll_set_pro_connect).performClick();
         assertEquals(Uri.parse("vnd.youtube:gg07Ky2_VX8"), shadowOf(tutorial).getNextStartedActivity().getData());
