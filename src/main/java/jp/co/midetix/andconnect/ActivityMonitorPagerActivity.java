@@ -332,6 +332,11 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
         }
 
         // Find maximum value
+        if (chartList == null || chartList.isEmpty()) { // データなし
+            setDisplayValue(null);
+            refreshArrows();
+            return;
+        }
         Lifetrack_infobean maximumValueBean = chartList.get(0);
         int maxValue = 0;
         for(int i = 0; i < chartList.size(); i++) {
@@ -478,7 +483,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
         } else if(monitorChartFragment.getGraphStyle() == ADActivityMonitorChartFragment.GRAPH_STYLE_DISTANCE) {
             mDataBase = new DataBase(ActivityMonitorPagerActivity.this, ADSharedPreferences.getString("login_username", ""));
             Goal_value_infobean mGoal_value_infobean = mDataBase.getgoalvaluedetails(ADSharedPreferences.getString("login_username", ""));
-            double goalDistace = Double.valueOf(mGoal_value_infobean.getGoalDistance().replaceAll(",","."));
+            double goalDistace = (mGoal_value_infobean == null || mGoal_value_infobean.getGoalDistance() == null) ? 0 : Double.valueOf(mGoal_value_infobean.getGoalDistance().replaceAll(",",".")); // 目標なし: 0
 
             double valueDistace = Double.valueOf(distance.getText().toString());
             RegistrationInfoBean mReginfo = getRegisterInfo();
@@ -908,7 +913,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
                     return;
                 }
 
-                double goalDistace = Double.valueOf(mGoal_value_infobean.getGoalDistance().replaceAll(",","."));
+                double goalDistace = (mGoal_value_infobean == null || mGoal_value_infobean.getGoalDistance() == null) ? 0 : Double.valueOf(mGoal_value_infobean.getGoalDistance().replaceAll(",",".")); // 目標なし: 0
                 double valueDistace = Double.valueOf(distanceTextView.getText().toString());
 
                 RegistrationInfoBean mReginfo = getRegisterInfo();
@@ -991,6 +996,11 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
             }
         });
 
+        // Sleep and heart rate open their charts by day, by weeks of the month and of the year.
+        sleepLayout.setOnClickListener(v -> startActivity(new Intent(this, ActivityTrackerChartActivity.class).putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "sleep")));
+        heartRateLayout.setOnClickListener(v -> startActivity(new Intent(this, ActivityTrackerChartActivity.class).putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "heart")));
+        // The steps goal ring opens the week's steps board.
+        circularProgressBarLayout.setOnClickListener(v -> startActivity(new Intent(this, User_GraphBoard.class)));
     }
 
     /**
@@ -2344,6 +2354,9 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
 
                 @Override
                 public void onClick(View v) {
+                    if (data_weight_from_db_adapter == null) { // 移動する体重データはない
+                        return;
+                    }
                     int index = (Integer) v.getTag();
                     String date = data_weight_from_db_adapter.get(index).getDate();
                     String time = data_weight_from_db_adapter.get(index).getTime();
