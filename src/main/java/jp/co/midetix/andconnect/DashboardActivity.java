@@ -50,6 +50,7 @@ public class DashboardActivity extends ADBaseActivity {
 
         mUserName = ADSharedPreferences.getString("login_username", "");
         mSlideMenu = initSlideMenu();
+        findViewById(R.id.iv_dashboard_share).setOnClickListener(v -> startActivity(new Intent(this, SharingActivity.class)));
 
         // 血糖値・体温の行はそれぞれのグラフ画面を開く
         mGlucoseLayout.setOnClickListener(open(GlucoseMeterPagerActivity.class));
@@ -185,6 +186,22 @@ public class DashboardActivity extends ADBaseActivity {
             mSpO2Layout.setDataNull("yes".equals(GlucoseUtilities.getUsersSpOEnable(this)));
         } else {
             mSpO2Layout.setData(ox);
+        }
+        showManualEntryButtons();
+    }
+
+    /** A kind's "+" shows only when its manual-entry setting (SettingActivity) is "yes". */
+    private void showManualEntryButtons() {
+        View[] plus = {mGlucoseLayout.findViewById(R.id.button_plus), findViewById(R.id.button_plus_bp),
+                findViewById(R.id.button_plus_ws), mSpO2Layout.findViewById(R.id.button_plus)};
+        String[] settings = {ADSharedPreferences.SET_GLUCOSE_VALUE, ADSharedPreferences.SET_BLOOD_PRESSURE,
+                ADSharedPreferences.SET_WEIGHT_SCALE, ADSharedPreferences.SET_PULSE_OX};
+        // Until the settings screen writes a kind's key, the user's own setting (what the screen shows) counts.
+        String[] users = {GlucoseUtilities.getUserGlucoseEnable(this), GlucoseUtilities.getUsersBpEnable(this),
+                GlucoseUtilities.getUsersWsEnable(this), GlucoseUtilities.getUsersSpOEnable(this)};
+        for (int i = 0; i < plus.length; i++) {
+            boolean on = "yes".equals(ADSharedPreferences.getString(settings[i], users[i]));
+            plus[i].setVisibility(on ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
