@@ -21,6 +21,7 @@ import jp.co.midetix.andconnect.DashboardActivity;
 import jp.co.midetix.andconnect.DeviceSetUpActivity;
 import jp.co.midetix.andconnect.LoginActivity;
 import jp.co.midetix.andconnect.Manage_user;
+import jp.co.midetix.andconnect.Set_Reminder_Activity;
 
 /**
  * The menu button of a screen's top bar. show() slides the menu panel (R.layout.slidemenu_new)
@@ -79,6 +80,7 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener {
         if (menu == null) {
             menu = LayoutInflater.from(act).inflate(R.layout.slidemenu_new, null);
             for (int id : new int[] {R.id.ll_menu_dashboard, R.id.ll_menu_adduser, R.id.ll_menu_manage_user,
+                    R.id.ll_menu_reminder,
                     R.id.ll_menu_device_setup, R.id.ll_menu_signout, R.id.overlay}) {
                 menu.findViewById(id).setOnClickListener(this);
             }
@@ -145,6 +147,8 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener {
             open(Add_New_User.class);
         } else if (id == R.id.ll_menu_manage_user) {
             open(Manage_user.class);
+        } else if (id == R.id.ll_menu_reminder) {
+            open(Set_Reminder_Activity.class);
         } else if (id == R.id.ll_menu_device_setup) {
             open(DeviceSetUpActivity.class);
         }

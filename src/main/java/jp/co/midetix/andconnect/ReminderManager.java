@@ -249,8 +249,7 @@ public class ReminderManager {
 	 */
     private List<ReminderLabel> labels = new ArrayList<ReminderLabel>();
     /**
-     * Items are read before labels. Both are read only here, so rows added to the database later
-     * are not picked up after the first getInstance.
+     * Items are read before labels. Both are read here, and again by getInstance for another user.
      */
     private ReminderManager() {
         loadReminderItems();
@@ -263,8 +262,15 @@ public class ReminderManager {
 	 */
     public static ReminderManager getInstance() {
         // The holder class is initialized on the first call, which is when the database is first
-        // read.
-        return Singleton.INSTANCE;
+        // read. After a user switch both lists are read again from the new user's database.
+        ReminderManager manager = Singleton.INSTANCE;
+        if (!ADSharedPreferences.getString("login_username", "").equals(manager.loginUserName)) {
+            manager.items.clear();
+            manager.labels.clear();
+            manager.loadReminderItems();
+            manager.loadReminderLabels();
+        }
+        return manager;
     }
 
 	/**

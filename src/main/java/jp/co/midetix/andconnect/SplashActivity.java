@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
+
 /**
  * Launch screen that starts LoginActivity straight from onCreate. It does not call finish, so it
  * remains in the back stack.
@@ -31,6 +33,11 @@ public class SplashActivity extends Activity {
        
         splashHandler = new Handler();
         
+        // アラームを設定し直す(前回ログインしたユーザーのリマインダー)
+        if (!ADSharedPreferences.getString("login_username", "").isEmpty()) {
+            ReminderManager.getInstance().setAllAlarms();
+        }
+
         Log.d("Sim", "calling the login activity");
         startActivity(new Intent(this,LoginActivity.class));
     
