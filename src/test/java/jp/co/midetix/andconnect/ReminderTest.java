@@ -19,13 +19,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.widget.CheckBox;
-import android.widget.RadioButton;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
@@ -67,13 +67,10 @@ public class ReminderTest {
     /** Runs the AlarmService starts the app asked for, as the system would. */
     static void runAlarmService() {
         Application app = RuntimeEnvironment.getApplication();
-        List<Intent> others = new ArrayList<Intent>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (AlarmService.class.getName().equals(intent.getComponent().getClassName())) {
                 Robolectric.buildService(AlarmService.class, intent).create().startCommand(0, 1);
-            } else {
-                others.add(intent);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -249,5 +246,85 @@ public class ReminderTest {
         assertEquals("Walk", saved.getAlarm_label());
         assertEquals("Chime", saved.getAlarm_sound());
         assertEquals(MediaStore.Audio.Media.INTERNAL_CONTENT_URI + "/2", saved.getAlarmRingtoneUri());
+    }
+
+    @Test
+    public void j26FiredOneShotIsSwitchedOffAndTheListRefreshes() throws Exception {
+        Activity list = openReminders("Otto");
+        list.findViewById(R.id.plus_btn).performClick();
+        Intent editorIntent = shadowOf(list).getNextStartedActivity();
+        Activity editor = AppStart.start(editorIntent);
+        ((TimePicker) editor.findViewById(R.id.timePicker)).setCurrentHour(6);
+        ((TimePicker) editor.findViewById(R.id.timePicker)).setCurrentMinute(15);
+        Activity label = openFromEditor(editor, R.id.ll_label);
+        row(label, R.id.list_label, 3).findViewById(R.id.label_checkbox).performClick();
+        back(editor, label);
+        editor.findViewById(R.id.save_btn).performClick();
+        shadowOf(list).receiveResult(editorIntent, Activity.RESULT_OK, null);
+        runAlarmService();
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarm.getTriggerAtMs());
+        assertEquals(6, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(15, at.get(Calendar.MINUTE));
+        long now = System.currentTimeMillis();
+        assertTrue(at.getTimeInMillis() > now && at.getTimeInMillis() <= now + 24 * 3600 * 1000L);
+
+        alarms().fireAlarm(alarm);
+        runAlarmService();
+        Notification shown = shadowOf((NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("Medicine", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("off", stored("Otto").get(0).getAlarm_enabled());
+        assertEquals(0, alarms().getScheduledAlarms().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(((ToggleButton) row(list, R.id.listview_reminders, 0).findViewById(R.id.slide_btn)).isChecked());
+    }
+
+    @Test
+    public void nextTimeKeepsToTheRepeatDays() {
+        ADSharedPreferences.putString("login_username", "Rule");
+        ReminderManager.ReminderItem item = ReminderManager.getInstance().newItem();
+        Calendar now = Calendar.getInstance();
+        now.clear();
+        now.set(2026, Calendar.DECEMBER, 16, 10, 0); // a Wednesday
+        item.hour = 9;
+        item.minute = 0;
+        assertEquals(day(now, 17, 9, 0), AlarmService.nextTime(item, now.getTimeInMillis()));
+        item.hour = 11;
+        assertEquals(day(now, 16, 11, 0), AlarmService.nextTime(item, now.getTimeInMillis()));
+        item.hour = 9;
+        item.setRepeatMask(1);
+        item.setRepeatMask(5);
+        assertEquals(day(now, 18, 9, 0), AlarmService.nextTime(item, now.getTimeInMillis()));
+        item.clearRepeatMaskAsEveryday();
+        item.setRepeatMask(3);
+        item.hour = 10;
+        assertEquals(day(now, 23, 10, 0), AlarmService.nextTime(item, now.getTimeInMillis()));
+        item.setRepeatMaskAsEveryday();
+        item.minute = 1;
+        assertEquals(day(now, 16, 10, 1), AlarmService.nextTime(item, now.getTimeInMillis()));
+    }
+
+    private static long day(Calendar base, int date, int hour, int minute) {
+        Calendar c = (Calendar) base.clone();
+        c.set(Calendar.DAY_OF_MONTH, date);
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        return c.getTimeInMillis();
+    }
+
+    @Test
+    public void remindersAreReadAgainForAnotherUser() {
+        ADSharedPreferences.putString("login_username", "Anna");
+        ReminderManager.getInstance().addItem(ReminderManager.getInstance().newItem());
+        int labels = ReminderManager.getInstance().getNumberOfLabels();
+        ADSharedPreferences.putString("login_username", "Bert");
+        assertEquals(0, ReminderManager.getInstance().getNumberOfItems());
+        assertEquals(labels, ReminderManager.getInstance().getNumberOfLabels());
+        ADSharedPreferences.putString("login_username", "Anna");
+        assertEquals(1, ReminderManager.getInstance().getNumberOfItems());
     }
 }
