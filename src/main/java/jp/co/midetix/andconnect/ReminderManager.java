@@ -459,12 +459,13 @@ public class ReminderManager {
         items.remove(position);
     }
     /**
-     * item.id is taken from the database insert. No alarm is scheduled here. Returns the new
-     * item's index.
+     * item.id is taken from the database insert, then its alarm is set. Returns the new item's
+     * index.
      */
     public int addItem(ReminderItem item){
     	Goal_value_infobean ginfo=convertItemToInfoBean(item);
     	item.id=database().addReminderItem(ginfo,loginUserName);
+    	setAlarm(item);
         items.add(item);
         return items.size() - 1;
     }

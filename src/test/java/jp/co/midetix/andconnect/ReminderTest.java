@@ -139,6 +139,13 @@ public class ReminderTest {
         assertEquals(0, stored("Rita").size());
         assertEquals(0, alarms().getScheduledAlarms().size());
         assertEquals(0, ((ListView) list.findViewById(R.id.listview_reminders)).getAdapter().getCount());
+
+        // A new reminder left by Cancel stays on, and so does its alarm.
+        list.findViewById(R.id.plus_btn).performClick();
+        AppStart.start(shadowOf(list).getNextStartedActivity()).findViewById(R.id.cancel_btn).performClick();
+        runAlarmService();
+        assertEquals("on", stored("Rita").get(0).getAlarm_enabled());
+        assertEquals(1, alarms().getScheduledAlarms().size());
     }
 
     /** The device's media store, holding two ringtones. */
