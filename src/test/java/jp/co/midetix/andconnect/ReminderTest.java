@@ -334,4 +334,26 @@ public class ReminderTest {
         ADSharedPreferences.putString("login_username", "Anna");
         assertEquals(1, ReminderManager.getInstance().getNumberOfItems());
     }
+
+    @Test
+    public void appStartSetsTheAlarmsOfTheEnabledReminders() {
+        DataBase db = new DataBase(RuntimeEnvironment.getApplication(), "Sven");
+        Goal_value_infobean reminder = new Goal_value_infobean();
+        reminder.setAlarm_time("08:00AM");
+        reminder.setAlarm_repeat_days("Mon");
+        reminder.setAlarm_snooze("off");
+        reminder.setAlarm_enabled("on");
+        db.addReminderItem(reminder, "Sven");
+        reminder.setAlarm_enabled("off");
+        db.addReminderItem(reminder, "Sven");
+        ADSharedPreferences.putString("login_username", "Sven");
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        runAlarmService();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        assertEquals(Calendar.MONDAY, at.get(Calendar.DAY_OF_WEEK));
+        assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
+    }
 }
