@@ -249,8 +249,7 @@ public class ReminderManager {
 	 */
     private List<ReminderLabel> labels = new ArrayList<ReminderLabel>();
     /**
-     * Items are read before labels. Both are read only here, so rows added to the database later
-     * are not picked up after the first getInstance.
+     * Items are read before labels. Both are read here, and again by getInstance for another user.
      */
     private ReminderManager() {
         loadReminderItems();
@@ -263,8 +262,15 @@ public class ReminderManager {
 	 */
     public static ReminderManager getInstance() {
         // The holder class is initialized on the first call, which is when the database is first
-        // read.
-        return Singleton.INSTANCE;
+        // read. After a user switch both lists are read again from the new user's database.
+        ReminderManager manager = Singleton.INSTANCE;
+        if (!ADSharedPreferences.getString("login_username", "").equals(manager.loginUserName)) {
+            manager.items.clear();
+            manager.labels.clear();
+            manager.loadReminderItems();
+            manager.loadReminderLabels();
+        }
+        return manager;
     }
 
 	/**
@@ -453,12 +459,13 @@ public class ReminderManager {
         items.remove(position);
     }
     /**
-     * item.id is taken from the database insert. No alarm is scheduled here. Returns the new
-     * item's index.
+     * item.id is taken from the database insert, then its alarm is set. Returns the new item's
+     * index.
      */
     public int addItem(ReminderItem item){
     	Goal_value_infobean ginfo=convertItemToInfoBean(item);
     	item.id=database().addReminderItem(ginfo,loginUserName);
+    	setAlarm(item);
         items.add(item);
         return items.size() - 1;
     }
