@@ -165,9 +165,9 @@ public class SALBLEService43_BPmachine extends SALService_BPmachine {
 
         }
 
-        // nCommand is only stored. The characteristic is written with whatever value it already
-        // holds.
+        // nCommand is stored and written as the characteristic's one-byte value.
         nCurrentCommand = nCommand;
+        cmdCharacteristic.setValue(new byte[]{(byte) nCommand});
         bPacketReplyRcvd = false;
 
         Log.i(TAG, "Send command to device");
@@ -352,8 +352,8 @@ public class SALBLEService43_BPmachine extends SALService_BPmachine {
             Log.i(TAG, "onCharacteristicChanged");
 
             byte[] value = characteristic.getValue();
-            // Packets of 11 bytes or fewer are ignored.
-            if (value.length > 11) {
+            // Packets of 14 bytes or fewer are ignored (the pulse is byte 14).
+            if (value.length > 14) {
                 lt_info = new Lifetrack_infobean();
 
 

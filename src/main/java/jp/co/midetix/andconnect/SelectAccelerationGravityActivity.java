@@ -433,8 +433,9 @@ public class SelectAccelerationGravityActivity extends ADBaseActivity implements
                 result = false;
             }
         }
-        // 設定失敗した場合、ユーザーへメッセージ表示
+        // 設定失敗した場合、ユーザーへメッセージ表示 (the attempt's timer is cancelled first)
         if (!result) {
+            cancelTimer();
             onFailWriteAccelerationGravity();
         }
 

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 /**
  * 重力加速度リスト画面
  */
@@ -159,7 +161,8 @@ public class SelectAccelerationGravityFragment extends Fragment {
         listView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         Bundle bundle = getArguments();
-        AccelerationGravityItem[] showList = (AccelerationGravityItem[])bundle.getParcelableArray(KEY_SHOW_ACCELERATION_GRAVITY_ITEMS);
+        Parcelable[] shown = bundle.getParcelableArray(KEY_SHOW_ACCELERATION_GRAVITY_ITEMS);
+        AccelerationGravityItem[] showList = Arrays.copyOf(shown, shown.length, AccelerationGravityItem[].class);
 
         final SelectAccelerationGravityAdapter adapter = new SelectAccelerationGravityAdapter(getActivity(), showList);
         listView.setAdapter(adapter);
@@ -285,7 +288,8 @@ public class SelectAccelerationGravityFragment extends Fragment {
             @Override
             public ParentItem createFromParcel(Parcel source) {
                 int resId = source.readInt();
-                AccelerationGravityItem[] children = (AccelerationGravityItem[])source.readParcelableArray(AccelerationGravityItem.class.getClassLoader());
+                Parcelable[] read = source.readParcelableArray(AccelerationGravityItem.class.getClassLoader());
+                AccelerationGravityItem[] children = Arrays.copyOf(read, read.length, AccelerationGravityItem[].class);
                 return new ParentItem(resId, children);
             }
 

@@ -25,9 +25,9 @@ public class AndCustomWeightScaleMeasurement extends ADGattService {
         // read the characteristic data
         int flag = bc.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
-        // The digits carry no leading zeros. Walking i down from length visits bit 0 first, then
-        // bit 1 and bit 2.
-        String strbin = Integer.toBinaryString(flag);
+        // Padded to eight digits, so bits 1 and 2 are visited even when zero. Walking i down from
+        // length visits bit 0 first, then bit 1 and bit 2.
+        String strbin = Integer.toBinaryString(flag | 0x100).substring(1);
         int offset = 0;
         for (int i = strbin.length(); i > 0; i--) {
             String temp = strbin.substring(i - 1, i);

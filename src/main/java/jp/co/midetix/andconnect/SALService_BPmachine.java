@@ -1,0 +1,171 @@
+package jp.co.midetix.andconnect;
+
+import android.app.Service;
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Binder;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+import android.util.SparseArray;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.UUID;
+
+import jp.co.midetix.andconnect.entities.AndMedical_App_Global;
+import jp.co.midetix.andconnect.entities.DataBase;
+import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
+import jp.co.midetix.andconnect.gatt.ADGattUUID;
+import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
+
+/**
+ * Base of the blood-pressure monitor's BLE service: the GATT UUIDs, the command state, the handler
+ * that keeps the device information read, the binding, and the receiver that stores each reading
+ * the service broadcasts ("BP") as a blood-pressure reading of the logged-in user.
+ */
+public abstract class SALService_BPmachine extends Service {
+
+    private static final String TAG = "SALService_BPmachine";
+
+    /** Blood pressure service */
+    public static final UUID BP_SERVICE = ADGattUUID.BloodPressureService;
+    /** Blood pressure measurement (indicated) */
+    public static final UUID BP_CHAR = ADGattUUID.fromShortValue(0x2A35);
+    /** Blood pressure feature */
+    public static final UUID BP_FEATURE = ADGattUUID.fromShortValue(0x2A49);
+    /** Client characteristic configuration of BP_CHAR */
+    public static final UUID SAL_DEV_DATA_CONFIG_UUID = ADGattUUID.ClientCharacteristicConfiguration;
+    /** The maker's command characteristic */
+    public static final UUID SAL_DEV_COMMAND_UUID = ADGattUUID.AndCustomCharacteristic;
+    /** Device information service */
+    public static final UUID DEVICE_INFO_SERVICE_UUID = ADGattUUID.fromShortValue(0x180A);
+
+    /** Device information kinds (nDevInfoType) and their characteristics */
+    public static final int DEVINFO_MANUFACTURER = 0;
+    public static final int DEVINFO_MODEL_NUMBER = 1;
+    public static final int DEVINFO_SERIAL_NUMBER = 2;
+    public static final int DEVINFO_FIRMWARE_REVISION = 3;
+    private static final UUID[] DEVINFO_CHARS = {ADGattUUID.fromShortValue(0x2A29),
+            ADGattUUID.fromShortValue(0x2A24), ADGattUUID.fromShortValue(0x2A25),
+            ADGattUUID.fromShortValue(0x2A26)};
+
+    /** Handler message: a device information string was read */
+    static final int MSG_DEVICE_INFO = 7;
+
+    protected BluetoothDevice mDevice;
+    /** The command last sent (4095 = a custom command) */
+    protected int nCurrentCommand;
+    /** Set when the device answered the command last sent */
+    protected boolean bPacketReplyRcvd;
+    /** The device information kind being read */
+    protected int nDevInfoType;
+
+    private final SparseArray<String> mDeviceInfo = new SparseArray<String>();
+
+    protected Handler objDevDataHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == MSG_DEVICE_INFO) {
+                mDeviceInfo.put(msg.getData().getInt("com.salutron.blesdk.devinfotype"),
+                        msg.getData().getString("com.salutron.blesdk.devinfo"));
+            }
+        }
+    };
+
+    public class LocalBinder extends Binder {
+        public SALService_BPmachine getService() {
+            return SALService_BPmachine.this;
+        }
+    }
+
+    private final IBinder mBinder = new LocalBinder();
+
+    private final BroadcastReceiver mReadingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            storeReading(intent);
+        }
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        IntentFilter filter = new IntentFilter(SALBLEService43_BPmachine.ACTION_DATA_AVAILABLE_BP);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mReadingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReadingReceiver, filter);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mReadingReceiver);
+        super.onDestroy();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    public abstract int connectToDevice(String DeviceAddr);
+
+    public abstract int disconnectFromDevice();
+
+    public abstract int sendCustomCommand(byte[] cmdBytes);
+
+    protected abstract int sendCommandToDevice(int nCommand);
+
+    protected abstract int readDeviceInfoString(UUID uuidCharecteristicId);
+
+    /** Reads one kind of device information (DEVINFO_*); getDeviceInfo gives it once read. */
+    public int readDeviceInfo(int nType) {
+        nDevInfoType = nType;
+        return readDeviceInfoString(DEVINFO_CHARS[nType]);
+    }
+
+    /** The device information of a kind read so far, or null. */
+    public String getDeviceInfo(int nType) {
+        return mDeviceInfo.get(nType);
+    }
+
+    /** Stores a "BP" broadcast (sys, dia, pul, date yyyy-MM-dd, time HH:mm) as a reading. */
+    private void storeReading(Intent intent) {
+        String userName = ADSharedPreferences.getString("login_username", "");
+        if (userName.isEmpty()) {
+            return;
+        }
+        Lifetrack_infobean bean = new Lifetrack_infobean();
+        bean.setSystolic(intent.getStringExtra("sys"));
+        bean.setDiastolic(intent.getStringExtra("dia"));
+        bean.setPulse(intent.getStringExtra("pul"));
+        bean.setDate(intent.getStringExtra("date"));
+        bean.setTime(intent.getStringExtra("time"));
+        try {
+            bean.setDateTimeStamp(String.valueOf(new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US)
+                    .parse(bean.getDate() + " " + bean.getTime()).getTime()));
+        } catch (ParseException e) {
+            Log.w(TAG, "reading time", e);
+            return;
+        }
+        bean.setDeviceId(mDevice == null ? "" : mDevice.getAddress());
+        bean.setIsSynced("no");
+        ArrayList<Lifetrack_infobean> list = new ArrayList<Lifetrack_infobean>();
+        list.add(bean);
+
+        DataBase db = userName.equalsIgnoreCase("Guest") ? new DataBase(this) : new DataBase(this, userName);
+        db.bpEntry(list);
+        db.close();
+        ((AndMedical_App_Global) getApplication()).getMeasuDataManager().syncMeasudata(MeasuDataManager.TYPE_BP, true);
+    }
+}
