@@ -61,6 +61,11 @@ public class DeviceSetUpActivity extends ADBaseActivity {
     }
 
     @Override
+    public SlideMenu getSlideMenu() {
+        return slidemenu;
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (mBleService != null) {
@@ -72,11 +77,6 @@ public class DeviceSetUpActivity extends ADBaseActivity {
         if (mBpAddress != null) {
             unbindService(mBpConnection);
         }
-    }
-
-    @Override
-    public SlideMenu getSlideMenu() {
-        return slidemenu;
     }
 
     // ---- device list ----
