@@ -24,6 +24,7 @@ import jp.co.midetix.andconnect.LoginActivity;
 import jp.co.midetix.andconnect.Manage_user;
 import jp.co.midetix.andconnect.PartnerActivity;
 import jp.co.midetix.andconnect.Set_Reminder_Activity;
+import jp.co.midetix.andconnect.SettingActivity;
 import jp.co.midetix.andconnect.TutorialActivity;
 import jp.co.midetix.andconnect.utilities.AndMedicalConstant;
 
@@ -85,7 +86,7 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener {
             menu = LayoutInflater.from(act).inflate(R.layout.slidemenu_new, null);
             for (int id : new int[] {R.id.ll_menu_dashboard, R.id.ll_menu_adduser, R.id.ll_menu_manage_user,
                     R.id.ll_menu_device_setup, R.id.ll_menu_signout, R.id.overlay,
-                    R.id.ll_menu_reminder, R.id.ll_menu_partners, R.id.ll_menu_help, R.id.ll_menu_tutorial}) {
+                    R.id.ll_menu_reminder, R.id.ll_menu_settings, R.id.ll_menu_partners, R.id.ll_menu_help, R.id.ll_menu_tutorial}) {
                 menu.findViewById(id).setOnClickListener(this);
             }
         }
@@ -155,6 +156,8 @@ public class SlideMenu extends LinearLayout implements View.OnClickListener {
             open(Set_Reminder_Activity.class);
         } else if (id == R.id.ll_menu_device_setup) {
             open(DeviceSetUpActivity.class);
+        } else if (id == R.id.ll_menu_settings) {
+            open(SettingActivity.class);
         } else if (id == R.id.ll_menu_partners) {
             open(PartnerActivity.class);
         } else if (id == R.id.ll_menu_help) {
