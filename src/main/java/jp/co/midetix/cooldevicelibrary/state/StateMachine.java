@@ -219,6 +219,13 @@ public class StateMachine {
         handler = new MeasurementStateMachineHandler(thread.getLooper());
     }
 
+    /**
+     * Ends the StateMachine thread once the messages already due are handled (BleServiceHelper.stopStateMachine).
+     */
+    public void quit() {
+        handler.getLooper().quitSafely();
+    }
+
     public void onInternalRequestConnectDeviceEvent() {
         handler.obtainMessage(EVENT_INTERNAL_REQUEST_CONNECT_DEVICE).sendToTarget();
     }
