@@ -721,6 +721,10 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && (fragment instanceof SettingsFragment || fragment instanceof HelpFragment)) {
+            fragment.onBackKeyDown();
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
     }
 }

@@ -80,7 +80,7 @@ public class ResultInformationDialogFragment extends DialogFragment {
                 textMessage.setText(R.string.cdl_result_icon_message_position_success);
             } else if (type == TYPE_CPG_FAILURE) {
                 iconImage.setImageResource(R.drawable.cdl_cpg_failure);
-                textTitle.setText(R.string.cdl_result_icon_title_position_success);
+                textTitle.setText(R.string.cdl_result_icon_title_position_failure);
                 textMessage.setText(R.string.cdl_result_icon_message_position_failure);
             }
         }

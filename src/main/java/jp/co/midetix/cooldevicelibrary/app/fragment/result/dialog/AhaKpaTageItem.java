@@ -12,24 +12,24 @@ public class AhaKpaTageItem extends AhaBaseTableItem {
         }
 
         // Bands are checked from highest down. Each check relies on the ones above having failed,
-        // so 14.0 systolic with 5.0 diastolic gives CRISIS.
-        if (systolic >= 13.5 || diastolic >= 9.0) {
+        // so 25.0 systolic with 5.0 diastolic gives CRISIS.
+        if (systolic >= 24.0 || diastolic >= 16.0) {
             return AhaBaseTableItem.TYPE_AHA_BAR_CRISIS;
         }
 
-        if (systolic >= 10.5 || diastolic >= 6.8) {
+        if (systolic >= 18.7 || diastolic >= 12.0) {
             return AhaBaseTableItem.TYPE_AHA_BAR_STAGE2;
         }
 
-        if ((systolic < 10.5 && systolic >= 9.8) || (diastolic < 6.8 && diastolic >= 6.0)) {
+        if ((systolic < 18.7 && systolic >= 17.3) || (diastolic < 12.0 && diastolic >= 10.7)) {
             return AhaBaseTableItem.TYPE_AHA_BAR_STAGE1;
         }
 
-        if (systolic < 9.8 && systolic >= 9.0 && diastolic < 6.0) {
+        if (systolic < 17.3 && systolic >= 16.0 && diastolic < 10.7) {
             return AhaBaseTableItem.TYPE_AHA_BAR_ELEVATED;
         }
 
-        if (systolic < 9.0 && diastolic < 6.0) {
+        if (systolic < 16.0 && diastolic < 10.7) {
             return AhaBaseTableItem.TYPE_AHA_BAR_NORMAL;
         }
 
