@@ -1,14 +1,30 @@
 package jp.co.midetix.andconnect;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelUuid;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.TextView;
 
 import com.brarivan.SlideMenu;
 
 import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
 
 import jp.co.midetix.andconnect.Services.UploadBpReading;
 import jp.co.midetix.andconnect.Services.UploadReadingsService;
@@ -20,12 +36,16 @@ import jp.co.midetix.andconnect.utilities.GlucoseUtilities;
 import jp.co.midetix.andconnect.utilities.ThermometerUtilites;
 import jp.co.midetix.andconnect.view.GlucoseReadingDisplayLayout;
 import jp.co.midetix.andconnect.view.SpO2DisplayDataLayout;
+import jp.co.midetix.andconnect.entities.DataBase;
+import jp.co.midetix.andconnect.view.detected.DetectedFragment;
+import jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary;
+import jp.co.midetix.cooldevicelibrary.ble.gatt.BloodPressureService;
 
 /**
  * The hub after log-in: one row per kind of measurement with its latest reading, and the slide
  * menu. Unless started with "start_sync_hv" false, it sends the unsynced readings to the server.
  */
-public class DashboardActivity extends ADBaseActivity {
+public class DashboardActivity extends ADBaseActivity implements DetectedFragment.OnDetectedFragmentListener {
 
     private SlideMenu mSlideMenu;
     private GlucoseReadingDisplayLayout mGlucoseLayout;
@@ -43,6 +63,7 @@ public class DashboardActivity extends ADBaseActivity {
 
         mUserName = ADSharedPreferences.getString("login_username", "");
         mSlideMenu = initSlideMenu();
+        initDetectedPanel();
 
         // The guest has no account to send readings to.
         if (getIntent().getBooleanExtra("start_sync_hv", true) && !mUserName.equalsIgnoreCase("Guest")) {
@@ -121,6 +142,164 @@ public class DashboardActivity extends ADBaseActivity {
         } else {
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mCdlReceiver);
+        if (mScanner != null) {
+            mScanner.stopScan(mScanCallback);
+        }
+    }
+
+    // ---- nearby blood-pressure monitors (DetectedFragment) and the library's results ----
+
+    /** Blood Pressure service (0x1810), which the library's monitors advertise. */
+    private static final ParcelUuid BLOOD_PRESSURE_SERVICE = ParcelUuid.fromString("00001810-0000-1000-8000-00805f9b34fb");
+
+    private DetectedFragment mDetectedFragment;
+    private final ArrayList<BluetoothDevice> mDetectedDevices = new ArrayList<BluetoothDevice>();
+    private BluetoothLeScanner mScanner;
+    /** The monitor the library was started with: its stored results are keyed by this name. */
+    private String mCdlDeviceName;
+
+    /** Lays the panel over the dashboard, listens to the library and scans for its monitors. */
+    private void initDetectedPanel() {
+        addContentView(getLayoutInflater().inflate(R.layout.and_dashboard_detected, null),
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        mDetectedFragment = new DetectedFragment();
+        mDetectedFragment.setOnDetectedFragmentListener(this);
+        getFragmentManager().beginTransaction().add(R.id.fl_dashboard_detected, mDetectedFragment).commit();
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mCdlReceiver, CoolDeviceLibrary.getCoolDeviceLibraryIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mCdlReceiver, CoolDeviceLibrary.getCoolDeviceLibraryIntentFilter());
+        }
+
+        BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
+        mScanner = manager == null || manager.getAdapter() == null ? null : manager.getAdapter().getBluetoothLeScanner();
+        if (mScanner != null) {
+            ScanFilter filter = new ScanFilter.Builder().setServiceUuid(BLOOD_PRESSURE_SERVICE).build();
+            mScanner.startScan(Collections.singletonList(filter), new ScanSettings.Builder().build(), mScanCallback);
+        }
+    }
+
+    private final ScanCallback mScanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, ScanResult result) {
+            BluetoothDevice device = result.getDevice();
+            if (device.getName() == null || mDetectedDevices.contains(device)) {
+                return;
+            }
+            mDetectedDevices.add(device);
+            // The first monitor found shows the panel's arrow (once the panel is measured).
+            if (mDetectedDevices.size() == 1 && mDetectedFragment.isReady()) {
+                mDetectedFragment.showArrowView(true);
+            }
+        }
+    };
+
+    @Override
+    protected void onPostResume() {
+        super.onPostResume();
+        // The panel is measured on the first layout; the arrow is shown after that.
+        if (!mDetectedFragment.isReady()) {
+            getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    if (mDetectedFragment.isReady()) {
+                        getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        if (!mDetectedDevices.isEmpty()) {
+                            mDetectedFragment.showArrowView(true);
+                        }
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onShowDetectedFragment() {
+    }
+
+    @Override
+    public void onHiddenDetectedFragment() {
+    }
+
+    @Override
+    public DetectedFragment.DetectedFragmentItem onShowDetectedDialog() {
+        DetectedFragment.DetectedFragmentItem item = new DetectedFragment.DetectedFragmentItem();
+        item.setDeviceArrayList(new ArrayList<BluetoothDevice>(mDetectedDevices));
+        item.setUserMailAddress(ADSharedPreferences.getString("login_email", ""));
+        item.setUserNickname(mUserName);
+        item.setIsUserNicknameUpdate(false);
+        return item;
+    }
+
+    @Override
+    public void onSelectedDeviceName(String deviceName) {
+        mCdlDeviceName = deviceName;
+    }
+
+    /** When the library finishes, its unread results become blood-pressure readings here. */
+    private final BroadcastReceiver mCdlReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (CoolDeviceLibrary.ACTION_FINISH_CDL.equals(intent.getAction())) {
+                readCdlResults();
+            }
+        }
+    };
+
+    private void readCdlResults() {
+        String mail = ADSharedPreferences.getString("login_email", "");
+        if (CoolDeviceLibrary.getCountStoredData(this, mCdlDeviceName, mail) == 0) {
+            return;
+        }
+        CoolDeviceLibrary.readStoredDataFromCoolDeviceLibrary(this, mCdlDeviceName, mail, new CoolDeviceLibrary.Callback() {
+            @Override
+            public void onReceiveStoredData(ArrayList<CoolDeviceLibrary.StoredData> storedDataArrayList) {
+                DataBase db = new DataBase(DashboardActivity.this, mUserName);
+                db.bpEntry(toReadings(storedDataArrayList));
+                db.close();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        MeasuDataManager data = ((AndMedical_App_Global) getApplication()).getMeasuDataManager();
+                        data.syncAll();
+                        Lifetrack_infobean bp = latest(data.getBpDataList());
+                        setRow(R.id.tv_dashboard_bp_value, R.id.tv_dashboard_bp_date, bp, bp == null ? "" : bp.getSystolic() + "/" + bp.getDiastolic() + " mmHg  " + bp.getPulse() + " bpm");
+                    }
+                });
+            }
+        });
+    }
+
+    /** The library's results as the app's blood-pressure readings (mmHg; error results are left out). */
+    static ArrayList<Lifetrack_infobean> toReadings(ArrayList<CoolDeviceLibrary.StoredData> storedDataArrayList) {
+        ArrayList<Lifetrack_infobean> readings = new ArrayList<Lifetrack_infobean>();
+        for (CoolDeviceLibrary.StoredData storedData : storedDataArrayList) {
+            BloodPressureService.BloodPressureItem item = BloodPressureService.readCharacteristic(storedData.getBpmCharacteristic());
+            if (item.getSystolic() == 2047 || item.getDiastolic() == 2047) {
+                continue;
+            }
+            // kPa results are kept in mmHg like every other reading (1 kPa = 7.50062 mmHg).
+            float factor = item.getUnit() == 0 ? 1f : 7.50062f;
+            Lifetrack_infobean bp = new Lifetrack_infobean();
+            bp.setSystolic(String.valueOf(Math.round(item.getSystolic() * factor)));
+            bp.setDiastolic(String.valueOf(Math.round(item.getDiastolic() * factor)));
+            float pulse = item.getPulseRate() == null ? 0 : item.getPulseRate().getPulseRate();
+            bp.setPulse(pulse == 2047 || pulse == -2048 ? "0" : String.valueOf(Math.round(pulse)));
+            bp.setDate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(storedData.getMeasurementTime()));
+            bp.setTime(new SimpleDateFormat("HH:mm", Locale.US).format(storedData.getMeasurementTime()));
+            bp.setDateTimeStamp(String.valueOf(storedData.getMeasurementTime().getTime()));
+            bp.setDeviceId(storedData.getDeviceName());
+            bp.setIsSynced("no");
+            readings.add(bp);
+        }
+        return readings;
     }
 
     @Override
