@@ -287,7 +287,11 @@ public class StateMachine {
         // and posts a typed event. The handler later parses the same characteristic object again.
         // Unlisted commands produce no event, and so do device-config values other than 1 and
         // device-error ids other than those listed. obj must be a BluetoothGattCharacteristic.
+        // Packets that do not parse or carry no data produce no event either.
         AndCustomService.CommandPacketItem packetItem = AndCustomService.readCharacteristic((BluetoothGattCharacteristic) obj);
+        if (packetItem == null || packetItem.getData() == null) {
+            return;
+        }
         byte command = packetItem.getCommand();
         if (command == 65) {
             Debug.logD("Receive Battery Level.");
@@ -297,7 +301,7 @@ public class StateMachine {
             this.onReceivedTemperatureEvent(obj);
         } else if(command == 32) {
             Debug.logD("Receive Device config");
-            // Command 32 needs at least one data byte. Only a first byte of 1 becomes
+            // Only a first byte of 1 becomes
             // EVENT_RECEIVED_DEVICE_STATUS. BPM_CCCD_ENABLED, MY_POSITION_SETTINGS and
             // STOP_MEASUREMENT wait for that event before moving on.
             if(packetItem.getData()[0] == 1) {
@@ -2302,6 +2306,8 @@ public class StateMachine {
             // the CCCD disable chain.
             result = STATE_BPM_CCCD_DISABLED;
         } else if (event == EVENT_REQUEST_STOP_MEASUREMENT) {
+            handler.removeMessages(EVENT_TIMEOUT_RESEND);
+            handler.removeMessages(EVENT_TIMEOUT_RESEND_TIMEOUT);
             result = STATE_STOP_MEASUREMENT;
         } else if (event == EVENT_INTERNAL_ON_PAUSE) {
             result = STATE_DEVICE_DISCONNECTING;
@@ -2343,9 +2349,9 @@ public class StateMachine {
                 AndCustomService.CommandPacketItem packetItem = AndCustomService.readCharacteristic((BluetoothGattCharacteristic) param.getData());
                 byte[] data = packetItem.getData();
                 Bundle bundle = new Bundle();
-                // The value is read before the command is checked. The four pressure commands
-                // share one reader, and any other command broadcasts nothing.
-                float pressureValue = AndCustomService.readPressureValueFromCommandData(data);
+                // The four pressure commands share one reader, and any other command broadcasts
+                // nothing. A packet without two data bytes (the resent start command) gives 0.
+                float pressureValue = data != null && data.length >= 2 ? AndCustomService.readPressureValueFromCommandData(data) : 0;
                 if (packetItem.getCommand() == 68) {
                     bundle.putFloat(KEY_CURRENT_PRESSURE, pressureValue);
                     helper.sendBroadcastIntent("jp.co.midetix.cooldevicelibrary.ble.BleService.ACTION_RECEIVED_VALUES", TYPE_CURRENT_PRESSURE, bundle);
@@ -2490,6 +2496,10 @@ public class StateMachine {
             }
             result = STATE_STOP_MEASUREMENT;
         } else if (event == EVENT_REQUEST_STOP_MEASUREMENT) {
+            // Stop cancels the same timers as restart.
+            handler.removeMessages(EVENT_TIMEOUT_FINISH_CDL);
+            handler.removeMessages(EVENT_TIMEOUT_RESEND);
+            handler.removeMessages(EVENT_TIMEOUT_RESEND_TIMEOUT);
             result = STATE_STOP_MEASUREMENT;
         } else if (event == EVENT_INTERNAL_REQUEST_DISCONNECT_DEVICE) {
             result = STATE_BPM_CCCD_DISABLED;
@@ -2697,6 +2707,8 @@ public class StateMachine {
             result = STATE_BPM_CCCD_DISABLED;
         } else if (event == EVENT_INTERNAL_ON_PAUSE) {
             result = STATE_DEVICE_DISCONNECTING;
+        } else if (event == EVENT_INTERNAL_COMPLETED_DISCONNECT_DEVICE) {
+            result = STATE_REFRESH_GATT;
         } else if (event == EVENT_RECEIVED_DEVICE_STATUS) {
             // The device status notification confirms the stop, and the machine returns to idle.
             helper.sendBroadcastTransitionRestart();
@@ -2739,6 +2751,8 @@ public class StateMachine {
             result = STATE_RESEND_START_MEASUREMENT;
         } else if (event == EVENT_INTERNAL_ON_PAUSE) {
             result = STATE_DEVICE_DISCONNECTING;
+        } else if (event == EVENT_INTERNAL_COMPLETED_DISCONNECT_DEVICE) {
+            result = STATE_REFRESH_GATT;
         } else if (event == EVENT_RECEIVED_ERROR_INTERNAL) {
             result = STATE_ERROR;
         } else if (event == EVENT_INTERNAL_GATT_UNKNOWN_STATUS) {
