@@ -1,6 +1,7 @@
 package jp.co.midetix.andconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,15 +27,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary;
 import jp.co.midetix.cooldevicelibrary.R;
 import jp.co.midetix.cooldevicelibrary.app.activity.MainActivity;
+import jp.co.midetix.cooldevicelibrary.app.fragment.help.HelpFragment;
 import jp.co.midetix.cooldevicelibrary.app.fragment.measurement.MeasurementDonutView;
 import jp.co.midetix.cooldevicelibrary.app.fragment.result.ResultFragment;
 import jp.co.midetix.cooldevicelibrary.app.fragment.start.StartCpgFragment;
@@ -37,8 +48,9 @@ import jp.co.midetix.cooldevicelibrary.app.fragment.start.StartMeasurementFragme
 import jp.co.midetix.cooldevicelibrary.ble.BleService;
 import standin.CdlMonitor;
 
-/** J32-J33: a session with the stand-in monitor, started from the Dashboard's panel. */
+/** J32-J37: sessions with the stand-in monitor, started from the Dashboard's panel. */
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public class CdlSessionTest {
 
     private CdlMonitor monitor;
@@ -50,8 +62,12 @@ public class CdlSessionTest {
         }
     }
 
+    static Activity dashboard;
+    static final int MEASURE = jp.co.midetix.andconnect.R.id.detected_take_measurement_layout;
+    static final int READ_STORED = jp.co.midetix.andconnect.R.id.detected_read_stored_data_layout;
+
     /** Opens the library from the Dashboard for the one monitor nearby. */
-    static ActivityController<MainActivity> session(CdlMonitor monitor, String first) throws Exception {
+    static ActivityController<MainActivity> session(CdlMonitor monitor, String first, int panelButton) throws Exception {
         WAITING.set(0);
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -60,8 +76,8 @@ public class CdlSessionTest {
             }
         }, new IntentFilter(BleService.ACTION_USER_EVENT_WAITING), Context.RECEIVER_NOT_EXPORTED);
         NearbyMonitorsTest.advertise(monitor.getDevice().getAddress(), monitor.getDevice().getName());
-        Activity dashboard = NearbyMonitorsTest.dashboard(first);
-        dashboard.findViewById(jp.co.midetix.andconnect.R.id.detected_take_measurement_layout).performClick();
+        dashboard = NearbyMonitorsTest.dashboard(first);
+        dashboard.findViewById(panelButton).performClick();
         return Robolectric.buildActivity(MainActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup();
     }
 
@@ -93,7 +109,8 @@ public class CdlSessionTest {
         monitor.systolic = 134;
         monitor.diastolic = 86;
         monitor.pulse = 72;
-        MainActivity library = session(monitor, "Sara").get();
+        ActivityController<MainActivity> session = session(monitor, "Sara", MEASURE);
+        MainActivity library = session.get();
         assertTrue(shown(library) instanceof StartMeasurementFragment);
         ready(monitor);
         assertEquals("sara@example.com", monitor.users().get(0));
@@ -114,13 +131,128 @@ public class CdlSessionTest {
         run(() -> shown(library) instanceof ResultFragment);
         assertEquals("134", ((TextView) library.findViewById(R.id.cdl_result_systolic_text_view)).getText().toString());
         assertEquals("86", ((TextView) library.findViewById(R.id.cdl_result_diastolic_text_view)).getText().toString());
+        ImageView bar = (ImageView) library.findViewById(R.id.cdl_result_bp_bar_image_view);
+        assertEquals(R.drawable.bpbar_aha_stage1, shadowOf(bar.getDrawable()).getCreatedFromResId());
         assertEquals(1, CoolDeviceLibrary.getCountStoredData(library, "UA-1", "sara@example.com"));
+
+        // J37: Done ends the session; back on the Dashboard the result is the latest BP reading.
+        library.findViewById(R.id.cdl_result_done_view).performClick();
+        run(library::isFinishing);
+        session.pause().stop().destroy();
+        Ui.waitFor(() -> bpRow().startsWith("134/86"));
+    }
+
+    static String bpRow() {
+        return ((TextView) dashboard.findViewById(jp.co.midetix.andconnect.R.id.tv_dashboard_bp_value)).getText().toString();
+    }
+
+    /** Nickname images the app began to send (command 09 with the FF FE header). */
+    static int imagesSent(CdlMonitor monitor) {
+        int count = 0;
+        for (byte[] p : monitor.written()) {
+            if (p.length >= 5 && p[2] == 0x09 && (p[3] & 0xFF) == 0xFF && (p[4] & 0xFF) == 0xFE) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static void positive() {
+        Ui.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void clickRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void settingsSaveTheNicknameImageAndTheUnitToTheMonitor() throws Exception {
+        monitor = CdlMonitor.create("UA-3", "00:11:22:33:44:13");
+        MainActivity library = session(monitor, "Ulla", MEASURE).get();
+        ready(monitor);
+        int images = imagesSent(monitor);
+
+        library.findViewById(R.id.cdl_start_measurement_settings_button).performClick();
+        run(() -> library.findViewById(R.id.cdl_settings_list_view) != null);
+        ListView list = (ListView) library.findViewById(R.id.cdl_settings_list_view);
+        clickRow(list, 0);
+        EditText nickname = (EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        nickname.setText("Nana");
+        positive();
+        clickRow(list, 1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("kPa", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.cdl_settings_list_item_value)).getText().toString());
+
+        library.findViewById(R.id.cdl_title_bar_settings_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(library.getString(R.string.cdl_settings_check_save), Ui.alertMessage());
+        positive();
+        run(() -> Ui.latestAlert() != null && library.getString(R.string.cdl_settings_save_complete_message).equals(Ui.alertMessage()));
+        positive();
+        run(() -> shown(library) instanceof StartMeasurementFragment);
+        assertTrue(monitor.wrote(1, 0x11));
+        assertEquals(images + 1, imagesSent(monitor));
+    }
+
+    @Test
+    public void helpOpensAndBackReturnsToTheStartScreen() throws Exception {
+        monitor = CdlMonitor.create("UA-4", "00:11:22:33:44:14");
+        MainActivity library = session(monitor, "Vera", MEASURE).get();
+        ready(monitor);
+
+        library.findViewById(R.id.cdl_start_measurement_help_button).performClick();
+        run(() -> shown(library) instanceof HelpFragment);
+        assertTrue(library.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        run(() -> shown(library) instanceof StartMeasurementFragment);
+        assertFalse(library.isFinishing());
+    }
+
+    @Test
+    public void aMeasurementErrorShowsItsDialogOnTheResult() throws Exception {
+        monitor = CdlMonitor.create("UA-5", "00:11:22:33:44:15");
+        MainActivity library = session(monitor, "Wilma", MEASURE).get();
+        ready(monitor);
+
+        library.findViewById(R.id.cdl_start_measurement_start_button).performClick();
+        run(() -> shown(library) != null && shown(library).getClass().getSimpleName().equals("MeasurementFragment"));
+        monitor.notify(0x46, 1);
+        run(() -> shown(library) instanceof ResultFragment && Ui.latestAlert() != null);
+        assertEquals(library.getString(R.string.cdl_error_err1), Ui.alertMessage());
+    }
+
+    @Test
+    public void readStoredDataModeTakesTheMonitorsReadingsToTheDashboard() throws Exception {
+        monitor = CdlMonitor.create("UA-6", "00:11:22:33:44:16");
+        // Readings taken on the monitor alone, while the phone was away.
+        Field stored = CdlMonitor.class.getDeclaredField("storedResults");
+        stored.setAccessible(true);
+        Calendar time = Calendar.getInstance();
+        time.set(2026, Calendar.DECEMBER, 12, 6, 30, 0);
+        ((List<byte[]>) stored.get(monitor)).add(CdlMonitor.bpmValue(142, 91, 77, time));
+        ActivityController<MainActivity> session = session(monitor, "Xena", READ_STORED);
+        MainActivity library = session.get();
+        ready(monitor);
+
+        library.findViewById(R.id.cdl_start_measurement_settings_button).performClick();
+        run(() -> library.findViewById(R.id.cdl_settings_list_view_maintenance) != null);
+        clickRow((ListView) library.findViewById(R.id.cdl_settings_list_view_maintenance), 0);
+        run(() -> library.findViewById(R.id.cdl_settings_reset_list_view) != null);
+        clickRow((ListView) library.findViewById(R.id.cdl_settings_reset_list_view), 2);
+        assertEquals(library.getString(R.string.cdl_setting_maintenance_send_all_data_question), Ui.alertMessage());
+        positive();
+        run(() -> Ui.latestAlert() == null && !(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        assertEquals(1, CoolDeviceLibrary.getCountStoredData(library, "UA-6", "xena@example.com"));
+
+        session.pause().stop().destroy();
+        Ui.waitFor(() -> bpRow().startsWith("142/91"));
     }
 
     @Test
     public void wristMonitorGuidesTheArmBeforeMeasuring() throws Exception {
         monitor = CdlMonitor.create("UB-2", "00:11:22:33:44:12");
-        MainActivity library = session(monitor, "Tina").get();
+        MainActivity library = session(monitor, "Tina", MEASURE).get();
         assertTrue(shown(library) instanceof StartCpgFragment);
         ready(monitor);
 
