@@ -13,23 +13,23 @@ public class AhaKpaTageItem extends AhaBaseTableItem {
 
         // Bands are checked from highest down. Each check relies on the ones above having failed,
         // so 25.0 systolic with 5.0 diastolic gives CRISIS.
-        if (systolic >= 24.0 || diastolic >= 16.0) {
+        if (systolic >= 24.0f || diastolic >= 16.0f) {
             return AhaBaseTableItem.TYPE_AHA_BAR_CRISIS;
         }
 
-        if (systolic >= 18.7 || diastolic >= 12.0) {
+        if (systolic >= 18.7f || diastolic >= 12.0f) {
             return AhaBaseTableItem.TYPE_AHA_BAR_STAGE2;
         }
 
-        if ((systolic < 18.7 && systolic >= 17.3) || (diastolic < 12.0 && diastolic >= 10.7)) {
+        if ((systolic < 18.7f && systolic >= 17.3f) || (diastolic < 12.0f && diastolic >= 10.7f)) {
             return AhaBaseTableItem.TYPE_AHA_BAR_STAGE1;
         }
 
-        if (systolic < 17.3 && systolic >= 16.0 && diastolic < 10.7) {
+        if (systolic < 17.3f && systolic >= 16.0f && diastolic < 10.7f) {
             return AhaBaseTableItem.TYPE_AHA_BAR_ELEVATED;
         }
 
-        if (systolic < 16.0 && diastolic < 10.7) {
+        if (systolic < 16.0f && diastolic < 10.7f) {
             return AhaBaseTableItem.TYPE_AHA_BAR_NORMAL;
         }
 
