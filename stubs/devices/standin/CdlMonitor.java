@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.HandlerThread;
 
@@ -319,8 +320,10 @@ public class CdlMonitor {
                     delay += 100;
                 }
                 break;
-            case 0x90: // firmware update mode: restart
+            case 0x90: // firmware update mode: restarts and advertises again
                 dropLink();
+                shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                        .addScanResult(new ScanResult(device, null, -60, 0));
                 break;
             case 0x30:
                 if (kind == 0 && data[0] == 0x01) {

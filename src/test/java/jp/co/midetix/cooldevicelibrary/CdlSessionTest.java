@@ -104,12 +104,16 @@ public class CdlSessionTest {
 
     /** The host app starts the library for the monitor; the session runs until the user may measure. */
     private void startSession() throws Exception {
+        openLibrary();
+        waitFor(() -> received(BleService.ACTION_USER_EVENT_WAITING, null) != null);
+    }
+
+    private void openLibrary() {
         Activity hostActivity = Robolectric.buildActivity(Activity.class).setup().get();
         CoolDeviceLibrary.startCoolDeviceLibrary(hostActivity, monitor.getDevice(), MAIL, "Hanako", true);
         Intent intent = shadowOf(hostActivity).getNextStartedActivity();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        waitFor(() -> received(BleService.ACTION_USER_EVENT_WAITING, null) != null);
     }
 
     /** The user presses start; the monitor measures and the result is saved. */
@@ -182,5 +186,29 @@ public class CdlSessionTest {
         assertTrue(dialog instanceof AlertDialog && dialog.isShowing());
         assertEquals(activity.getString(R.string.cdl_error_lb),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void firmwareUpdateSendsTheShippedImagesAfterTheModeChange() throws Exception {
+        monitor.firmwareRevision = "Beta 0.90";
+        monitor.softwareRevision = "0.90";
+        openLibrary();
+        waitFor(() -> received(BleService.ACTION_FIRMWARE_UPDATE_IS_NEED, null) != null);
+        assertTrue(activity.isNeedFirmwareUpdate());
+
+        activity.requestModeChangeFirmwareUpdate();
+        waitFor(() -> received(BleService.ACTION_FINISH_MODE_CHANGE, null) != null);
+        activity.requestStartFirmwareUpdate();
+        waitFor(() -> !monitor.isConnected());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
+        waitFor(() -> received(BleService.ACTION_FINISH_FIRMWARE_UPDATE, null) != null);
+
+        int sent = 0;
+        for (byte[] packet : monitor.written()) {
+            if (packet[1] == 1 && packet[2] == 0x30 && packet[3] == 0x03) {
+                sent += packet.length - 6;
+            }
+        }
+        assertEquals(256 + 384, sent);
     }
 }
