@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary;
 import jp.co.midetix.cooldevicelibrary.ble.gatt.AndCustomService;
 import jp.co.midetix.cooldevicelibrary.ble.gatt.BaseService;
 import jp.co.midetix.cooldevicelibrary.ble.gatt.BloodPressureService;
@@ -822,36 +823,36 @@ public class BleServiceHelper {
         sendBroadcastIntent(BleService.ACTION_FINISH_SETTINGS);
     }
 
-    // ホストアプリへ (CoolDeviceLibrary.ACTION_*)
+    // ホストアプリへ
 
     public void sendBroadcastCdlTimeout() {
-        sendBroadcastIntent("jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary.ACTION_CDL_TIMEOUT");
+        sendBroadcastIntent(CoolDeviceLibrary.ACTION_CDL_TIMEOUT);
     }
 
     public void sendBroadcastFinishCoolDeviceLibrary() {
-        sendBroadcastIntent("jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary.ACTION_FINISH_CDL");
+        sendBroadcastIntent(CoolDeviceLibrary.ACTION_FINISH_CDL);
     }
 
     public void sendBroadcastStopButtonPushed() {
-        sendBroadcastIntent("jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary.ACTION_MEASURE_STOP");
+        sendBroadcastIntent(CoolDeviceLibrary.ACTION_MEASURE_STOP);
     }
 
     public void sendBroadcastCdlCanceled() {
-        sendBroadcastIntent("jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary.ACTION_DISCONNECTED_CANCEL");
+        sendBroadcastIntent(CoolDeviceLibrary.ACTION_DISCONNECTED_CANCEL_BTM);
     }
 
     public void sendBroadcastCdlDisconnected() {
-        sendBroadcastIntent("jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary.ACTION_DISCONNECTED_CDL");
+        sendBroadcastIntent(CoolDeviceLibrary.ACTION_DISCONNECTED_CDL);
     }
 
     public void sendBroadcastDeviceDisconnected() {
-        sendBroadcastIntent("jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary.ACTION_DISCONNECTED_DEVICE");
+        sendBroadcastIntent(CoolDeviceLibrary.ACTION_DISCONNECTED_DEVICE);
     }
 
     public void sendBroadcastNicknameChanged(String nickname) {
-        Intent intent = new Intent("jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary.ACTION_NICKNAME_CHANGED");
+        Intent intent = new Intent(CoolDeviceLibrary.ACTION_NICKNAME_CHANGED);
         intent.setPackage(context.getPackageName());
-        intent.putExtra("jp.co.midetix.cooldevicelibrary.ble.BleService.KEY_NICKNAME_CHANGED", nickname);
+        intent.putExtra(CoolDeviceLibrary.KEY_NICKNAME_CHANGED, nickname);
         context.sendBroadcast(intent);
     }
 }
