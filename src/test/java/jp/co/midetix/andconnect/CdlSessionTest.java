@@ -83,9 +83,14 @@ public class CdlSessionTest {
 
     /** Runs the clock in 20 ms steps (the library and the monitor wait on timers) until the condition holds. */
     static void run(BooleanSupplier condition) throws InterruptedException {
+        run(condition, 2);
+    }
+
+    /** The same, sleeping this long between steps (the donut is refreshed by a wall-clock timer). */
+    static void run(BooleanSupplier condition, int sleep) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(2);
+            Thread.sleep(sleep);
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
@@ -109,6 +114,10 @@ public class CdlSessionTest {
         monitor.systolic = 134;
         monitor.diastolic = 86;
         monitor.pulse = 72;
+        monitor.pressures = new int[60];
+        for (int i = 0; i < monitor.pressures.length; i++) {
+            monitor.pressures[i] = 3 * i;
+        }
         ActivityController<MainActivity> session = session(monitor, "Sara", MEASURE);
         MainActivity library = session.get();
         assertTrue(shown(library) instanceof StartMeasurementFragment);
@@ -126,7 +135,7 @@ public class CdlSessionTest {
             } catch (IllegalAccessException e) {
                 throw new AssertionError(e);
             }
-        });
+        }, 40);
 
         run(() -> shown(library) instanceof ResultFragment);
         assertEquals("134", ((TextView) library.findViewById(R.id.cdl_result_systolic_text_view)).getText().toString());
