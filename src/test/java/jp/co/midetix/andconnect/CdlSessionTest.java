@@ -206,6 +206,19 @@ public class CdlSessionTest {
     }
 
     @Test
+    public void aNewerFirmwareIsOfferedAndSkippedOnTheStartScreen() throws Exception {
+        monitor = CdlMonitor.create("UA-7", "00:11:22:33:44:17");
+        monitor.firmwareRevision = "0.50";
+        MainActivity library = session(monitor, "Yvonne", MEASURE).get();
+
+        run(() -> Ui.latestAlert() != null);
+        assertEquals(library.getString(R.string.cdl_start_firmware_update_is_need_message), Ui.alertMessage());
+        positive();
+        ready(monitor);
+        assertTrue(shown(library) instanceof StartMeasurementFragment);
+    }
+
+    @Test
     public void helpOpensAndBackReturnsToTheStartScreen() throws Exception {
         monitor = CdlMonitor.create("UA-4", "00:11:22:33:44:14");
         MainActivity library = session(monitor, "Vera", MEASURE).get();
