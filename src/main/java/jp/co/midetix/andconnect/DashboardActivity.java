@@ -209,12 +209,16 @@ public class DashboardActivity extends ADBaseActivity implements DetectedFragmen
             getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    if (mDetectedFragment.isReady()) {
-                        getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                        if (!mDetectedDevices.isEmpty()) {
-                            mDetectedFragment.showArrowView(true);
+                    getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    // The panel measures itself in its own listener of this pass: the arrow comes after it.
+                    getWindow().getDecorView().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mDetectedFragment.isReady() && !mDetectedDevices.isEmpty()) {
+                                mDetectedFragment.showArrowView(true);
+                            }
                         }
-                    }
+                    });
                 }
             });
         }

@@ -2,6 +2,7 @@ package jp.co.midetix.andconnect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -65,6 +68,14 @@ public class NearbyMonitorsTest {
     public void oneMonitorStartsTheLibraryAtOnce() throws Exception {
         advertise("00:11:22:33:44:01", "UA-1");
         Activity dashboard = dashboard("Olga");
+        // The monitor found shows the panel's arrow strip; the arrow opens the panel.
+        View panel = dashboard.findViewById(R.id.cdl_detected_layout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(dashboard.findViewById(R.id.cdl_detected_animation_layout).getHeight(), panel.getTranslationY(), 0.5f);
+        assertTrue(panel.getTranslationY() > 0 && panel.getTranslationY() < panel.getHeight());
+        dashboard.findViewById(R.id.cdl_arrow_text_view).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0f, panel.getTranslationY(), 0.5f);
 
         dashboard.findViewById(R.id.detected_take_measurement_layout).performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
