@@ -94,9 +94,11 @@ public class NearbyMonitorsTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         ListView list = (ListView) picker.findViewById(R.id.detected_dialog_device_list);
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("UB-2", ((BluetoothDevice) list.getAdapter().getItem(1)).getName());
+        // The scan reports them in no fixed order.
+        int wrist = "UB-2".equals(((BluetoothDevice) list.getAdapter().getItem(1)).getName()) ? 1 : 0;
+        assertEquals("UA-1", ((BluetoothDevice) list.getAdapter().getItem(1 - wrist)).getName());
 
-        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, wrist, wrist);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         assertFalse(picker.isShowing());
