@@ -56,9 +56,10 @@ public class BleServiceHelper {
     private byte isRemoteUserNicknameUpdate;
 
     private Context context;
-    private StateMachine stateMachine;
+    private volatile StateMachine stateMachine;
     private CdlDatabaseManager databaseManager;
-    private BluetoothGatt bluetoothGatt;
+    /** StateMachine のスレッドと画面のスレッド (stopStateMachine) から使うので、各メソッドは一度だけ読む. */
+    private volatile BluetoothGatt bluetoothGatt;
     private volatile boolean isConnected;
     private ScanCallback modeChangeScanCallback;
 
@@ -278,8 +279,9 @@ public class BleServiceHelper {
     }
 
     public void disconnectDevice() {
-        if (bluetoothGatt != null) {
-            bluetoothGatt.disconnect();
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt != null) {
+            gatt.disconnect();
         }
     }
 
@@ -292,8 +294,9 @@ public class BleServiceHelper {
     }
 
     public void discoverServices() {
-        if (bluetoothGatt != null) {
-            bluetoothGatt.discoverServices();
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt != null) {
+            gatt.discoverServices();
         }
     }
 
@@ -302,12 +305,13 @@ public class BleServiceHelper {
      * @return 成功したか
      */
     public boolean refresh() {
-        if (bluetoothGatt == null) {
+        BluetoothGatt gatt = bluetoothGatt;
+        if (gatt == null) {
             return false;
         }
         try {
-            Method method = bluetoothGatt.getClass().getMethod("refresh");
-            Object result = method.invoke(bluetoothGatt);
+            Method method = gatt.getClass().getMethod("refresh");
+            Object result = method.invoke(gatt);
             return result instanceof Boolean && (Boolean) result;
         } catch (Exception e) {
             Debug.logD("refresh failed: " + e);
@@ -317,29 +321,31 @@ public class BleServiceHelper {
 
     /** 接続を閉じる */
     public void finalizeDevice() {
-        if (bluetoothGatt != null) {
-            bluetoothGatt.close();
-            bluetoothGatt = null;
+        BluetoothGatt gatt = bluetoothGatt;
+        bluetoothGatt = null;
+        if (gatt != null) {
+            gatt.close();
         }
         isConnected = false;
     }
 
-    private BluetoothGattCharacteristic getCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
-        if (bluetoothGatt == null) {
+    private static BluetoothGattCharacteristic getCharacteristic(BluetoothGatt gatt, UUID serviceUuid, UUID characteristicUuid) {
+        if (gatt == null) {
             return null;
         }
-        BluetoothGattService service = bluetoothGatt.getService(serviceUuid);
+        BluetoothGattService service = gatt.getService(serviceUuid);
         return service == null ? null : service.getCharacteristic(characteristicUuid);
     }
 
     /** 特性の通知 (indication) を有効・無効にし、CCCDに書く */
     private void setCccd(UUID serviceUuid, UUID characteristicUuid, boolean enable, boolean indication) {
-        BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
+        BluetoothGatt gatt = bluetoothGatt;
+        BluetoothGattCharacteristic characteristic = getCharacteristic(gatt, serviceUuid, characteristicUuid);
         if (characteristic == null) {
             Debug.logD("characteristic not found: " + characteristicUuid);
             return;
         }
-        bluetoothGatt.setCharacteristicNotification(characteristic, enable);
+        gatt.setCharacteristicNotification(characteristic, enable);
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BaseService.ClientCharacteristicConfiguration);
         if (descriptor == null) {
             Debug.logD("CCCD not found: " + characteristicUuid);
@@ -352,7 +358,7 @@ public class BleServiceHelper {
         } else {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         }
-        bluetoothGatt.writeDescriptor(descriptor);
+        gatt.writeDescriptor(descriptor);
     }
 
     /** A&D固有サービスの通知 */
@@ -371,9 +377,10 @@ public class BleServiceHelper {
     }
 
     private void readCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
-        BluetoothGattCharacteristic characteristic = getCharacteristic(serviceUuid, characteristicUuid);
+        BluetoothGatt gatt = bluetoothGatt;
+        BluetoothGattCharacteristic characteristic = getCharacteristic(gatt, serviceUuid, characteristicUuid);
         if (characteristic != null) {
-            bluetoothGatt.readCharacteristic(characteristic);
+            gatt.readCharacteristic(characteristic);
         }
     }
 
@@ -425,7 +432,8 @@ public class BleServiceHelper {
 
     /** コマンドを書き込む. 完了は onCharacteristicWrite で届く. */
     private void writeCommand(byte[] packet) {
-        BluetoothGattCharacteristic characteristic = getCharacteristic(AndCustomService.ServiceUuid,
+        BluetoothGatt gatt = bluetoothGatt;
+        BluetoothGattCharacteristic characteristic = getCharacteristic(gatt, AndCustomService.ServiceUuid,
                 AndCustomService.AndCustomCharacteristic1);
         if (characteristic == null) {
             Debug.logD("custom characteristic not found");
@@ -433,7 +441,7 @@ public class BleServiceHelper {
         }
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         characteristic.setValue(packet);
-        bluetoothGatt.writeCharacteristic(characteristic);
+        gatt.writeCharacteristic(characteristic);
     }
 
     /** ユーザーを見分けるデータ (メールアドレス UTF-8) */

@@ -223,7 +223,7 @@ public class CdlDatabaseManager {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE " + TABLE_MEASUREMENT_RESULT + " ("
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_MEASUREMENT_RESULT + " ("
                     + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + COLUMN_DEVICE_NAME + " TEXT, "
                     + COLUMN_USER_MAIL_ADDRESS + " TEXT, "
@@ -233,7 +233,7 @@ public class CdlDatabaseManager {
                     + COLUMN_SENT_FRAG + " INTEGER, "
                     + "UNIQUE (" + COLUMN_DEVICE_NAME + ", " + COLUMN_USER_MAIL_ADDRESS + ", "
                     + COLUMN_MEASUREMENT_TIME + "))");
-            db.execSQL("CREATE TABLE " + TABLE_DEVICE_DEBUG_INFORMATION + " ("
+            db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_DEVICE_DEBUG_INFORMATION + " ("
                     + COLUMN_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + COLUMN_DEVICE_NAME + " TEXT, "
                     + COLUMN_DATE_TIME + " INTEGER, "
