@@ -72,6 +72,8 @@ public class CdlMonitor {
     public int systolic = 120;
     public int diastolic = 80;
     public int pulse = 70;
+    /** How many start commands the monitor lets pass unanswered (as if the user was not ready). */
+    public int startsToIgnore = 0;
 
     private final List<byte[]> written = Collections.synchronizedList(new ArrayList<byte[]>());
     private volatile boolean connected;
@@ -283,7 +285,9 @@ public class CdlMonitor {
                 if (kind == 0) respond(0x11, unit); else unit = data[0];
                 break;
             case 0x15:
-                if (data[0] == 1) {
+                if (data[0] == 1 && startsToIgnore > 0) {
+                    startsToIgnore--;
+                } else if (data[0] == 1) {
                     measure();
                 } else if (data[0] == 0) {
                     handler.removeCallbacksAndMessages(measurementToken);

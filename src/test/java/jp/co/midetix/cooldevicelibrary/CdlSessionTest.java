@@ -176,6 +176,25 @@ public class CdlSessionTest {
     }
 
     @Test
+    public void startIsSentAgainWhenNoDataComes() throws Exception {
+        monitor.startsToIgnore = 1;
+        startSession();
+        activity.findViewById(R.id.cdl_start_measurement_start_button).performClick();
+        waitFor(() -> monitor.wrote(1, 0x15));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor(() -> received(BleService.ACTION_RECEIVED_VALUES, StateMachine.TYPE_BlOOD_PRESSURE) != null);
+
+        int starts = 0;
+        for (byte[] packet : monitor.written()) {
+            if (packet[2] == 0x15 && packet[3] == 0x01) {
+                starts++;
+            }
+        }
+        assertEquals(2, starts);
+        assertEquals(1, CoolDeviceLibrary.getCountStoredData(app, NAME, MAIL));
+    }
+
+    @Test
     public void lowBatteryNotificationGivesItsBroadcastAndDialog() throws Exception {
         startSession();
         monitor.notify(0x46, 0x00);
