@@ -157,6 +157,14 @@ public class CdlSessionTest {
         assertEquals(80f, result.getDiastolic(), 0f);
         assertEquals(70f, result.getPulseRate().getPulseRate(), 0f);
         assertEquals(1, CoolDeviceLibrary.getCountStoredData(app, NAME, MAIL));
+
+        // "Done" on the result screen ends the session: the link drops and the host is told
+        waitFor(() -> activity.findViewById(R.id.cdl_result_done_view) != null);
+        activity.findViewById(R.id.cdl_result_done_view).performClick();
+        waitFor(() -> received(CoolDeviceLibrary.ACTION_DISCONNECTED_CDL, null) != null);
+        assertTrue(activity.isFinishing());
+        assertTrue(monitor.written().stream().anyMatch(p -> p[2] == 0x15 && p[3] == 0x13));
+        assertTrue(!monitor.isConnected());
     }
 
     @Test
