@@ -157,6 +157,14 @@ public class CdlSessionTest {
         assertEquals(80f, result.getDiastolic(), 0f);
         assertEquals(70f, result.getPulseRate().getPulseRate(), 0f);
         assertEquals(1, CoolDeviceLibrary.getCountStoredData(app, NAME, MAIL));
+
+        // "Done" on the result screen ends the session: the link drops and the host is told
+        waitFor(() -> activity.findViewById(R.id.cdl_result_done_view) != null);
+        activity.findViewById(R.id.cdl_result_done_view).performClick();
+        waitFor(() -> received(CoolDeviceLibrary.ACTION_DISCONNECTED_CDL, null) != null);
+        assertTrue(activity.isFinishing());
+        assertTrue(monitor.written().stream().anyMatch(p -> p[2] == 0x15 && p[3] == 0x13));
+        assertTrue(!monitor.isConnected());
     }
 
     @Test
@@ -173,6 +181,25 @@ public class CdlSessionTest {
         assertEquals(NAME, read.get(0).getDeviceName());
         assertEquals(120f, BloodPressureService.readCharacteristic(read.get(0).getBpmCharacteristic()).getSystolic(), 0f);
         assertEquals(0, CoolDeviceLibrary.getCountStoredData(app, NAME, MAIL));
+    }
+
+    @Test
+    public void startIsSentAgainWhenNoDataComes() throws Exception {
+        monitor.startsToIgnore = 1;
+        startSession();
+        activity.findViewById(R.id.cdl_start_measurement_start_button).performClick();
+        waitFor(() -> monitor.wrote(1, 0x15));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        waitFor(() -> received(BleService.ACTION_RECEIVED_VALUES, StateMachine.TYPE_BlOOD_PRESSURE) != null);
+
+        int starts = 0;
+        for (byte[] packet : monitor.written()) {
+            if (packet[2] == 0x15 && packet[3] == 0x01) {
+                starts++;
+            }
+        }
+        assertEquals(2, starts);
+        assertEquals(1, CoolDeviceLibrary.getCountStoredData(app, NAME, MAIL));
     }
 
     @Test
