@@ -2,7 +2,7 @@
  * Stand-in for a Bluetooth LE device of the app side (weight scale, BP machine), on Robolectric's
  * Bluetooth shadows: it advertises its services, accepts pairing and the GATT connection, exposes
  * its services, and sends notifications/indications. WeightScale and BpMachine add their services
- * and packets (gaps/andconnect-ble.md §3).
+ * and packets the app's code reads and writes.
  */
 package standin;
 
@@ -53,10 +53,6 @@ public abstract class AppBleDevice {
     /** The phone's Bluetooth is on. */
     public static void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-    }
-
-    public BluetoothDevice getDevice() {
-        return device;
     }
 
     /** The services this device exposes on a new connection. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the BP machine (test side, on Robolectric's Bluetooth shadows): advertises the
- * blood pressure service, exposes the BP measurement (indicated, §3.3 bytes), the BP feature and
+ * blood pressure service, exposes the BP measurement (indicated), the BP feature and
  * command characteristics (writable) and the device information service (readable strings).
  */
 package standin;
@@ -42,7 +42,7 @@ public class BpMachine extends AppBleDevice {
         return Arrays.asList(bp, info);
     }
 
-    /** The machine indicates a reading (§3.3 bytes). */
+    /** The machine indicates a reading. */
     public void measure(byte[] packet) {
         notify(BP_SERVICE, BP_MEASUREMENT, packet);
     }

@@ -1,3 +1,12 @@
+/*
+ * Stands in for the CDL blood-pressure monitor (the cooldevicelibrary's device) on Robolectric's
+ * Bluetooth shadows. It offers the device's GATT services (the A&D custom service 233BF000: commands
+ * written to 233BF001, notifications on 233BF002; Device Information 0x180A; Blood Pressure 0x1810;
+ * Generic Attribute 0x1801), answers each custom command ([len][kind][cmd][data], kind 0 read,
+ * 1 write, 2 response), streams cuff pressures during a measurement, indicates the result on
+ * 0x2A35, and drops the link after disconnect, unpair, remove-user and mode-change commands.
+ * Callbacks come from the monitor's own thread, as from the Bluetooth stack.
+ */
 package standin;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -24,15 +33,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/**
- * Stands in for the CDL blood-pressure monitor (the cooldevicelibrary's device) on Robolectric's
- * Bluetooth shadows. It offers the device's GATT services (the A&D custom service 233BF000: commands
- * written to 233BF001, notifications on 233BF002; Device Information 0x180A; Blood Pressure 0x1810;
- * Generic Attribute 0x1801), answers each custom command ([len][kind][cmd][data], kind 0 read,
- * 1 write, 2 response), streams cuff pressures during a measurement, indicates the result on
- * 0x2A35, and drops the link after disconnect, unpair, remove-user and mode-change commands.
- * Callbacks come from the monitor's own thread, as from the Bluetooth stack.
- */
 public class CdlMonitor {
 
     public static final UUID CUSTOM_SERVICE = UUID.fromString("233BF000-5A34-1B6D-975C-000D5690ABE4");

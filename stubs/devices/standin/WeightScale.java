@@ -2,7 +2,7 @@
  * Stand-in for the weight scale (test side, on Robolectric's Bluetooth shadows): advertises the
  * weight scale service, exposes the maker's custom service (command characteristic, written with
  * the acceleration-of-gravity command 03 01 13 xx) and the weight measurement it indicates in the
- * format of gaps/andconnect-ble.md §3.2.
+ * format the app parses.
  */
 package standin;
 
@@ -52,7 +52,7 @@ public class WeightScale extends AppBleDevice {
         shadowOf(newGatt).setWriteCharacteristicResult(refuseWrites ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS);
     }
 
-    /** The scale sends a weight measurement (§3.2 bytes). */
+    /** The scale sends a weight measurement. */
     public void measure(byte[] packet) {
         notify(WEIGHT_SERVICE, WEIGHT_MEASUREMENT, packet);
     }

@@ -29,10 +29,6 @@ public class PinItButton extends ImageView {
     private String mUrl;
     private String mDescription;
 
-    public PinItButton(Context context) {
-        this(context, null);
-    }
-
     public PinItButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         GradientDrawable shape = new GradientDrawable();

@@ -22,9 +22,4 @@ public class DataPoint<Tx, Ty> implements Data<Tx, Ty> {
     public Ty getY() {
         return y;
     }
-
-    @Override
-    public String toString() {
-        return "(" + x + ", " + y + ")";
-    }
 }

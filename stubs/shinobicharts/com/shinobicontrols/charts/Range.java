@@ -21,9 +21,4 @@ public abstract class Range<T> {
     public T getMaximum() {
         return maximum;
     }
-
-    @Override
-    public String toString() {
-        return "[" + minimum + ", " + maximum + "]";
-    }
 }

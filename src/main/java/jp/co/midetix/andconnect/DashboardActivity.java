@@ -39,7 +39,6 @@ import jp.co.midetix.andconnect.utilities.GlucoseUtilities;
 import jp.co.midetix.andconnect.utilities.ThermometerUtilites;
 import jp.co.midetix.andconnect.view.GlucoseReadingDisplayLayout;
 import jp.co.midetix.andconnect.view.SpO2DisplayDataLayout;
-import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.view.detected.DetectedFragment;
 import jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary;
 import jp.co.midetix.cooldevicelibrary.ble.gatt.BloodPressureService;

@@ -56,7 +56,7 @@ public class DeviceSetUpActivity extends ADBaseActivity {
         initTutorialRows();
         ((TextView) findViewById(R.id.header)).setText(com.brarivan.R.string.side_menu_device_setup);
         // The activity tracker: its readings go up, then the popup leads to the dashboard.
-        findViewById(R.id.tv_device_lifetracker).setOnClickListener(v -> startActivity(new android.content.Intent(this, LifeTracker.class)));
+        findViewById(R.id.tv_device_lifetracker).setOnClickListener(v -> startActivity(new Intent(this, LifeTracker.class)));
 
         slidemenu = initSlideMenu();
         setUpDeviceList();
@@ -75,8 +75,8 @@ public class DeviceSetUpActivity extends ADBaseActivity {
     }
 
     /** Opens TutorialDialog for a device kind, for a result (TutorialDialog.REQUEST_CODE). */
-    public void showTutorial(int deviceType, String deviceName) {
-        android.content.Intent intent = new android.content.Intent(this, TutorialDialog.class);
+    private void showTutorial(int deviceType, String deviceName) {
+        Intent intent = new Intent(this, TutorialDialog.class);
         intent.putExtra(TutorialDialog.INTENT_KEY_TITLE_TUTORIAL, getString(R.string.tutorial_how_to));
         intent.putExtra(TutorialDialog.INTENT_KEY_MESSAGE_TUTORIAL, deviceName);
         intent.putExtra(TutorialDialog.INTENT_KEY_DEVICE_TYPE, deviceType);

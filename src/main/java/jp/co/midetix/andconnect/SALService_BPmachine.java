@@ -11,9 +11,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.Message;
 import android.util.Log;
-import android.util.SparseArray;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -49,18 +47,6 @@ public abstract class SALService_BPmachine extends Service {
     /** Device information service */
     public static final UUID DEVICE_INFO_SERVICE_UUID = ADGattUUID.fromShortValue(0x180A);
 
-    /** Device information kinds (nDevInfoType) and their characteristics */
-    public static final int DEVINFO_MANUFACTURER = 0;
-    public static final int DEVINFO_MODEL_NUMBER = 1;
-    public static final int DEVINFO_SERIAL_NUMBER = 2;
-    public static final int DEVINFO_FIRMWARE_REVISION = 3;
-    private static final UUID[] DEVINFO_CHARS = {ADGattUUID.fromShortValue(0x2A29),
-            ADGattUUID.fromShortValue(0x2A24), ADGattUUID.fromShortValue(0x2A25),
-            ADGattUUID.fromShortValue(0x2A26)};
-
-    /** Handler message: a device information string was read */
-    static final int MSG_DEVICE_INFO = 7;
-
     protected BluetoothDevice mDevice;
     /** The command last sent (4095 = a custom command) */
     protected int nCurrentCommand;
@@ -69,17 +55,8 @@ public abstract class SALService_BPmachine extends Service {
     /** The device information kind being read */
     protected int nDevInfoType;
 
-    private final SparseArray<String> mDeviceInfo = new SparseArray<String>();
-
-    protected Handler objDevDataHandler = new Handler(Looper.getMainLooper()) {
-        @Override
-        public void handleMessage(Message msg) {
-            if (msg.what == MSG_DEVICE_INFO) {
-                mDeviceInfo.put(msg.getData().getInt("com.salutron.blesdk.devinfotype"),
-                        msg.getData().getString("com.salutron.blesdk.devinfo"));
-            }
-        }
-    };
+    /** Receives the device information strings the service reads */
+    protected Handler objDevDataHandler = new Handler(Looper.getMainLooper());
 
     public class LocalBinder extends Binder {
         public SALService_BPmachine getService() {
@@ -127,17 +104,6 @@ public abstract class SALService_BPmachine extends Service {
     protected abstract int sendCommandToDevice(int nCommand);
 
     protected abstract int readDeviceInfoString(UUID uuidCharecteristicId);
-
-    /** Reads one kind of device information (DEVINFO_*); getDeviceInfo gives it once read. */
-    public int readDeviceInfo(int nType) {
-        nDevInfoType = nType;
-        return readDeviceInfoString(DEVINFO_CHARS[nType]);
-    }
-
-    /** The device information of a kind read so far, or null. */
-    public String getDeviceInfo(int nType) {
-        return mDeviceInfo.get(nType);
-    }
 
     /** Stores a "BP" broadcast (sys, dia, pul, date yyyy-MM-dd, time HH:mm) as a reading. */
     private void storeReading(Intent intent) {

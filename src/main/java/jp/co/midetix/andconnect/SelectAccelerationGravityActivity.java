@@ -433,7 +433,7 @@ public class SelectAccelerationGravityActivity extends ADBaseActivity implements
                 result = false;
             }
         }
-        // 設定失敗した場合、ユーザーへメッセージ表示 (the attempt's timer is cancelled first)
+        // 設定失敗した場合、ユーザーへメッセージ表示
         if (!result) {
             cancelTimer();
             onFailWriteAccelerationGravity();

@@ -19,7 +19,7 @@ import java.util.List;
 import standin.AppBleDevice;
 import standin.BpMachine;
 
-/** Rules of the BP machine service: the reading packet parsed, device information, commands. */
+/** Rules of the BP machine service: the reading packet parsed, commands. */
 @RunWith(RobolectricTestRunner.class)
 public class BpMachineServiceTest {
 
@@ -56,11 +56,7 @@ public class BpMachineServiceTest {
     }
 
     @Test
-    public void deviceInformationIsReadAndACommandCarriesItsValue() {
-        assertEquals(0, service.readDeviceInfo(SALService_BPmachine.DEVINFO_MODEL_NUMBER));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("BP-MODEL-2", service.getDeviceInfo(SALService_BPmachine.DEVINFO_MODEL_NUMBER));
-
+    public void aCommandCarriesItsValue() {
         assertEquals(0, service.sendCommandToDevice(0xC1));
         assertArrayEquals(new byte[] {(byte) 0xC1}, machine.lastWritten());
     }

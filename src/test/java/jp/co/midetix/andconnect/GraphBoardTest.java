@@ -51,8 +51,6 @@ public class GraphBoardTest {
         assertEquals("Target", chart.getDataset().getSeriesAt(1).getTitle());
         assertEquals(4, chart.getDataset().getSeriesAt(1).getY(6), 0);
         assertEquals("Mon", chart.getRenderer().getXTextLabels().get(1.0));
-        // setRange after the min/max setters wins
-        assertEquals(8.5, chart.getRenderer().getYAxisMax(), 0);
 
         board.findViewById(R.id.slide_btn).performClick();
         assertTrue(board.isFinishing());

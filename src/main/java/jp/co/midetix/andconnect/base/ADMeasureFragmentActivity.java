@@ -291,9 +291,4 @@ public abstract class ADMeasureFragmentActivity extends FragmentActivity {
     }
 
     protected abstract ArrayList<Lifetrack_infobean> getMeasureDataList();
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
 }

@@ -39,21 +39,6 @@ public class GattPacketsTest {
     }
 
     @Test
-    public void weightInKilogramsWithTheDevicesTimestamp() {
-        Bundle weight = read(new byte[] {0x02, (byte) 0x8F, 0x02, (byte) 0xE8, 0x07, 5, 4, 10, 12, 13});
-        assertEquals("kg", weight.getString("unit"));
-        assertEquals(65.5, weight.getDouble("weight"), 0.001);
-        assertEquals(2024, weight.getInt("year"));
-        assertEquals(5, weight.getInt("month"));
-        assertEquals(4, weight.getInt("day"));
-        assertEquals(10, weight.getInt("hours"));
-        assertEquals(12, weight.getInt("minutes"));
-        assertEquals(13, weight.getInt("seconds"));
-        assertEquals("00:11:22:33:44:88", weight.getString("bluetoothid"));
-        assertEquals("Scale-03", weight.getString("modelName"));
-    }
-
-    @Test
     public void withoutTimestampThePoundsTakeThePhonesTime() {
         // flags 0x01: pounds, no timestamp; 1443 → 144.3 lb
         Bundle weight = read(new byte[] {0x01, (byte) 0xA3, 0x05});

@@ -17,10 +17,6 @@ public class BloodPressureService extends BaseService {
     /** Blood Pressure Measurement (indicate) */
     public static final UUID BloodPressureMeasurement = uuid16(0x2A35);
 
-    public static final List<UUID> CharacteristicsUuidList = new ArrayList<UUID>();
-    static {
-        CharacteristicsUuidList.add(BloodPressureMeasurement);
-    }
 
     private static final int FLAG_UNIT_KPA = 0x01;
     private static final int FLAG_TIME_STAMP = 0x02;
@@ -41,7 +37,6 @@ public class BloodPressureService extends BaseService {
         item.unit = (byte) (flags & FLAG_UNIT_KPA);
         item.systolic = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 1);
         item.diastolic = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 3);
-        item.meanArterialPressure = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_SFLOAT, 5);
         int offset = 7;
         if ((flags & FLAG_TIME_STAMP) != 0) {
             TimeStampItem timeStamp = new TimeStampItem();
@@ -80,7 +75,6 @@ public class BloodPressureService extends BaseService {
         private byte unit;
         private float systolic;
         private float diastolic;
-        private float meanArterialPressure;
         private TimeStampItem timeStamp;
         private PulseRateItem pulseRate;
         private MeasurementStatusFlagItem measurementStatusFlag;

@@ -15,10 +15,4 @@ public class DeviceInformationService extends BaseService {
     public static final UUID FirmwareRevisionString = uuid16(0x2A26);
     /** Software Revision String: ホスト側ファームウェアのバージョン */
     public static final UUID SoftwareRevisionString = uuid16(0x2A28);
-
-    public static final List<UUID> CharacteristicsUuidList = new ArrayList<UUID>();
-    static {
-        CharacteristicsUuidList.add(FirmwareRevisionString);
-        CharacteristicsUuidList.add(SoftwareRevisionString);
-    }
 }

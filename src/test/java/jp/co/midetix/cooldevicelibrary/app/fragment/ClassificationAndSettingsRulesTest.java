@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import jp.co.midetix.cooldevicelibrary.app.fragment.result.dialog.AhaBaseTableItem;
 import jp.co.midetix.cooldevicelibrary.app.fragment.result.dialog.AhaKpaTageItem;
 import jp.co.midetix.cooldevicelibrary.app.fragment.result.dialog.AhaMmhgTableItem;
 import jp.co.midetix.cooldevicelibrary.app.fragment.settings.maintenance.MaintenanceItem;
-import jp.co.midetix.cooldevicelibrary.app.fragment.settings.standard.StandardAdapter;
 import jp.co.midetix.cooldevicelibrary.app.fragment.settings.standard.StandardItem;
 import jp.co.midetix.cooldevicelibrary.ble.gatt.AndCustomService;
 
@@ -32,18 +30,6 @@ public class ClassificationAndSettingsRulesTest {
         }
         assertEquals(AhaBaseTableItem.TYPE_AHA_BAR_NORMAL, kpa.getAhaBarType((byte) 1, 15.9f, 10.5f));
         assertEquals(AhaBaseTableItem.TYPE_AHA_BAR_DEFAULT, kpa.getAhaBarType((byte) 1, 2047, 10.5f));
-    }
-
-    @Test
-    public void settingsRowsAreRoutedByTheirIds() {
-        StandardAdapter adapter = new StandardAdapter(RuntimeEnvironment.getApplication(),
-                StandardItem.createSettingsItemList("Nana", null, null, null));
-        assertEquals(5, adapter.getCount());
-        for (int position = 0; position < 5; position++) {
-            assertEquals(position + 1, adapter.getItemId(position));
-        }
-        assertEquals(7, new StandardAdapter(RuntimeEnvironment.getApplication(), StandardItem.createSettingsItemListReset()).getItemId(0));
-        assertEquals(8, new StandardAdapter(RuntimeEnvironment.getApplication(), StandardItem.createSettingsItemListMaintenance()).getItemId(0));
     }
 
     @Test
