@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brarivan.SlideMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,13 +49,6 @@ public class DeviceSetUpTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens a screen from the activity's slide menu row. */
-    static Activity openFromMenu(Activity from, int row) throws Exception {
-        ((SlideMenu) from.findViewById(R.id.slideMenu)).show();
-        from.findViewById(row).performClick();
-        return AppStart.start(shadowOf(from).getNextStartedActivity());
-    }
-
     @Test
     public void scaleIsPairedWithAUserSlotAndItsWeightReachesTheDashboard() throws Exception {
         Ui.createAccount("Emil", "emil@example.com", "Secret12");
@@ -64,7 +56,7 @@ public class DeviceSetUpTest {
         WeightScale scale = new WeightScale("00:11:22:33:44:55", "Scale-01");
         scale.advertise();
 
-        Activity setup = openFromMenu(dashboard, R.id.ll_menu_device_setup);
+        Activity setup = Ui.openFromMenu(dashboard, R.id.ll_menu_device_setup);
         idle();
         ListView list = (ListView) setup.findViewById(R.id.lv_device_setup);
         assertEquals(1, list.getAdapter().getCount());
@@ -89,7 +81,7 @@ public class DeviceSetUpTest {
         // 65.5 kg at 2024-05-04 10:12:13
         scale.measure(new byte[] {0x02, (byte) 0x8F, 0x02, (byte) 0xE8, 0x07, 5, 4, 10, 12, 13});
         idle();
-        Activity shown = openFromMenu(setup, R.id.ll_menu_dashboard);
+        Activity shown = Ui.openFromMenu(setup, R.id.ll_menu_dashboard);
         assertEquals("65.5 kg", ((TextView) shown.findViewById(R.id.tv_dashboard_weight_value)).getText().toString());
         DataBase db = new DataBase(RuntimeEnvironment.getApplication(), "Emil");
         Lifetrack_infobean stored = db.getWeightDetails().get(0);
@@ -106,7 +98,7 @@ public class DeviceSetUpTest {
         BpMachine machine = new BpMachine("00:11:22:33:44:66", "BP-01", "BP-MODEL-1");
         machine.advertise();
 
-        Activity setup = openFromMenu(dashboard, R.id.ll_menu_device_setup);
+        Activity setup = Ui.openFromMenu(dashboard, R.id.ll_menu_device_setup);
         idle();
         ListView list = (ListView) setup.findViewById(R.id.lv_device_setup);
         assertEquals("BP-01 (Blood pressure monitor)", list.getAdapter().getItem(0));
@@ -117,7 +109,7 @@ public class DeviceSetUpTest {
         // 120/80, MAP 93, 2024-05-04 10:12:13, pulse 70
         machine.measure(new byte[] {0x06, 0x78, 0x00, 0x50, 0x00, 0x5D, 0x00, (byte) 0xE8, 0x07, 5, 4, 10, 12, 13, 0x46, 0x00});
         idle();
-        Activity shown = openFromMenu(setup, R.id.ll_menu_dashboard);
+        Activity shown = Ui.openFromMenu(setup, R.id.ll_menu_dashboard);
         assertTrue(((TextView) shown.findViewById(R.id.tv_dashboard_bp_value)).getText().toString().startsWith("120/80 mmHg  70"));
         DataBase db = new DataBase(RuntimeEnvironment.getApplication(), "Fiona");
         Lifetrack_infobean stored = db.getBpDetails().get(0);

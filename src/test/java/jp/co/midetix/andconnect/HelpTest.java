@@ -22,7 +22,7 @@ public class HelpTest {
     public void helpRowShowsTheHelpPage() throws Exception {
         Ui.createAccount("Gus", "gus@example.com", "Secret12");
         Activity dashboard = Ui.logIn("gus@example.com", "Secret12");
-        Activity help = PartnerTest.openFromMenu(dashboard, R.id.ll_menu_help);
+        Activity help = Ui.openFromMenu(dashboard, R.id.ll_menu_help);
 
         assertEquals(HelpWebActivity.class, help.getClass());
         assertEquals("Help", ((TextView) help.findViewById(R.id.header)).getText().toString());

@@ -28,13 +28,6 @@ public class PartnerTest {
     private static final String CONNECT = "Connect to Balance\u00ae Rewards";
     private static final String DISCONNECT = "Disconnect Balance\u00ae Rewards";
 
-    /** Opens a slide-menu row's screen from a screen with the menu. */
-    static Activity openFromMenu(Activity screen, int row) throws Exception {
-        screen.findViewById(R.id.slideMenu).performClick();
-        screen.findViewById(row).performClick();
-        return AppStart.start(shadowOf(screen).getNextStartedActivity());
-    }
-
     private static String label(Activity partner) {
         return ((TextView) partner.findViewById(R.id.ll_set_walgreen_text)).getText().toString();
     }
@@ -43,7 +36,7 @@ public class PartnerTest {
     public void connectOpensTheOnboardingPageAndRevokeDisconnects() throws Exception {
         Ui.createAccount("Erik", "erik@example.com", "Secret12");
         Activity dashboard = Ui.logIn("erik@example.com", "Secret12");
-        final Activity partner = openFromMenu(dashboard, R.id.ll_menu_partners);
+        final Activity partner = Ui.openFromMenu(dashboard, R.id.ll_menu_partners);
         assertEquals(CONNECT, label(partner));
 
         partner.findViewById(R.id.ll_set_walgreen).performClick();
@@ -79,7 +72,7 @@ public class PartnerTest {
         WebService.start();
         Activity login = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         login.findViewById(R.id.tv_guest).performClick();
-        Activity partner = openFromMenu(AppStart.start(shadowOf(login).getNextStartedActivity()), R.id.ll_menu_partners);
+        Activity partner = Ui.openFromMenu(AppStart.start(shadowOf(login).getNextStartedActivity()), R.id.ll_menu_partners);
         assertEquals(View.GONE, partner.findViewById(R.id.ll_set_walgreen).getVisibility());
         assertEquals(View.GONE, partner.findViewById(R.id.walgreen_divider).getVisibility());
     }

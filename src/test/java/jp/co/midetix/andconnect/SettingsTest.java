@@ -21,7 +21,7 @@ public class SettingsTest {
     public void switchOffHidesThatKindsPlusAndSurvivesARestart() throws Exception {
         Ui.createAccount("Sara", "sara@example.com", "Secret12");
         Activity dashboard = Ui.logIn("sara@example.com", "Secret12");
-        Activity settings = PartnerTest.openFromMenu(dashboard, R.id.ll_menu_settings);
+        Activity settings = Ui.openFromMenu(dashboard, R.id.ll_menu_settings);
         Switch bp = settings.findViewById(R.id.slide_btn_bp);
         bp.setChecked(true);
         bp.setChecked(false);

@@ -25,7 +25,7 @@ public class TutorialTest {
     public void rowsOpenTheVideosInTheAppOrElseOnTheWeb() throws Exception {
         Ui.createAccount("Hana", "hana@example.com", "Secret12");
         Activity dashboard = Ui.logIn("hana@example.com", "Secret12");
-        Activity tutorial = PartnerTest.openFromMenu(dashboard, R.id.ll_menu_tutorial);
+        Activity tutorial = Ui.openFromMenu(dashboard, R.id.ll_menu_tutorial);
 
         tutorial.findViewById(R.id.ll_set_pro_connect).performClick();
         assertEquals(Uri.parse("vnd.youtube:gg07Ky2_VX8"), shadowOf(tutorial).getNextStartedActivity().getData());

@@ -69,4 +69,11 @@ final class Ui {
         Intent next = shadowOf(login).getNextStartedActivity();
         return next == null ? login : AppStart.start(next);
     }
+
+    /** Opens a slide-menu row's screen from a screen with the menu. */
+    static Activity openFromMenu(Activity screen, int row) throws Exception {
+        screen.findViewById(R.id.slideMenu).performClick();
+        screen.findViewById(row).performClick();
+        return AppStart.start(shadowOf(screen).getNextStartedActivity());
+    }
 }
