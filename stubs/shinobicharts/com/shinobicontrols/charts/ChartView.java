@@ -11,16 +11,19 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The view holding a ShinobiChart. It draws a frame and each line series as a plain polyline
- * (each column series as bars) within the first X and Y axes' default ranges.
+ * (each column series as bars) within the first X and Y axes' ranges.
  */
 public class ChartView extends View {
     private final ShinobiChart shinobiChart = new ShinobiChart(this);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean paused;
+    private final List<String> categories = new ArrayList<String>();
 
     public ChartView(Context context) {
         super(context);
@@ -54,13 +57,13 @@ public class ChartView extends View {
 
         Axis<?> x = shinobiChart.getXAxis();
         Axis<?> y = shinobiChart.getYAxis();
-        if (x == null || y == null || x.getDefaultRange() == null || y.getDefaultRange() == null) {
+        if (x == null || y == null) {
             return;
         }
-        double x0 = value(x.getDefaultRange().getMinimum());
-        double x1 = value(x.getDefaultRange().getMaximum());
-        double y0 = value(y.getDefaultRange().getMinimum());
-        double y1 = value(y.getDefaultRange().getMaximum());
+        categories.clear();
+        double[] xRange = range(x, true);
+        double[] yRange = range(y, false);
+        double x0 = xRange[0], x1 = xRange[1], y0 = yRange[0], y1 = yRange[1];
         if (x1 <= x0 || y1 <= y0) {
             return;
         }
@@ -91,7 +94,33 @@ public class ChartView extends View {
         }
     }
 
-    private static double value(Object o) {
+    /**
+     * The axis's default range; without one, the extent of the data given, from zero at most
+     * (a category axis: one slot per category, in the order first plotted).
+     */
+    private double[] range(Axis<?> axis, boolean isX) {
+        if (axis.getDefaultRange() != null) {
+            return new double[] {value(axis.getDefaultRange().getMinimum()), value(axis.getDefaultRange().getMaximum())};
+        }
+        double min = 0, max = 0;
+        for (Series<?> s : shinobiChart.getSeries()) {
+            DataAdapter<?, ?> adapter = s.getDataAdapter();
+            for (int i = 0; adapter != null && i < adapter.size(); i++) {
+                double v = value(isX ? adapter.get(i).getX() : adapter.get(i).getY());
+                min = Math.min(min, v);
+                max = Math.max(max, v);
+            }
+        }
+        return axis instanceof CategoryAxis ? new double[] {-0.5, categories.size() - 0.5} : new double[] {min, max};
+    }
+
+    private double value(Object o) {
+        if (o instanceof String) {
+            if (!categories.contains(o)) {
+                categories.add((String) o);
+            }
+            return categories.indexOf(o);
+        }
         if (o instanceof Date) {
             return ((Date) o).getTime();
         }

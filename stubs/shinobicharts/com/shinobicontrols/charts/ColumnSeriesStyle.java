@@ -5,7 +5,8 @@
 package com.shinobicontrols.charts;
 
 public class ColumnSeriesStyle extends SeriesStyle {
-    private int areaColor;
+    // a plain blue until the app sets one, so that bars of an unstyled series show
+    private int areaColor = 0xFF3F7FBF;
     private int areaColorGradient;
     private boolean lineShown = true;
 

@@ -214,10 +214,10 @@ public class LayoutOne extends Fragment {
         int date1 = 1, month = 1;
         int current_range = month_days[date1 - 1];
         String day = null;
-        // There are 366 passes (i = 0 to 365). The month advances once i passes the running sum of
-        // month_days.
+        // There are 366 passes (i = 0 to 365). The month advances once i reaches the running sum of
+        // month_days, so pass i is day i + 1 of the year; the last pass stays in December.
         for (int i = 0; i <= 365; i++) {
-            if (i > current_range) {
+            if (i >= current_range && month < month_days.length) {
                 month = month + 1;
                 current_range = current_range + month_days[month - 1];
                 date1 = 1;

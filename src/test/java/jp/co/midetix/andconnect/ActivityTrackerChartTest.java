@@ -1,21 +1,27 @@
 package jp.co.midetix.andconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.shinobicontrols.charts.ChartFragment;
+import com.shinobicontrols.charts.ColumnSeriesStyle;
 import com.shinobicontrols.charts.DataAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,12 +56,14 @@ public class ActivityTrackerChartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theDailyPageChartsTheStoredDaysAndTheValuesReachTheScreen() throws Exception {
         Ui.createAccount("Dora", "dora@example.com", "Secret12");
         Activity dashboard = Ui.logIn("dora@example.com", "Secret12");
         ArrayList<Lifetrack_infobean> rows = new ArrayList<Lifetrack_infobean>();
         rows.add(day(6, "4100", "420"));
         rows.add(day(0, "2500", "300"));
+        rows.add(day(Calendar.getInstance().get(Calendar.YEAR) + "-02-05", "0", "70", 1L));
         new DataBase(dashboard, "Dora").lifetrackentry(rows);
 
         Activity charts = AppStart.start(new Intent(dashboard, ActivityTrackerChartActivity.class)
@@ -69,6 +77,12 @@ public class ActivityTrackerChartTest {
         assertEquals(7, days.size());
         assertEquals(300.0, days.get(6).getY());
         assertEquals(0.0, days.get(3).getY());
+        // the chart draws its bars: the last day's, not the empty fourth day's
+        ChartFragment dailyChart = (ChartFragment) charts.getFragmentManager().findFragmentById(R.id.chart);
+        Bitmap drawn = drawn(dailyChart.getView());
+        int colour = ((ColumnSeriesStyle) dailyChart.getShinobiChart().getSeries().get(0).getStyle()).getAreaColor();
+        assertEquals(colour, drawn.getPixel(185, 90));
+        assertNotEquals(colour, drawn.getPixel(100, 90));
 
         // the next pages report their first week here
         ViewPager pager = (ViewPager) charts.findViewById(R.id.vp_tracker);
@@ -80,8 +94,22 @@ public class ActivityTrackerChartTest {
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(value.getText().toString().endsWith(" mins"));
-        assertEquals(53, ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.yearly_Chart))
-                .getShinobiChart().getSeries().get(0).getDataAdapter().size());
+        DataAdapter<?, ?> weeks = ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.yearly_Chart))
+                .getShinobiChart().getSeries().get(0).getDataAdapter();
+        assertEquals(53, weeks.size());
+        // February 5th is day 36 of the year: the week of days 30 to 36 holds its 70 minutes
+        assertEquals(10.0, weeks.get(5).getY());
+        assertEquals(0.0, weeks.get(6).getY());
+    }
+
+    /** The view drawn on a 200 x 100 bitmap. */
+    private static Bitmap drawn(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 200, 100);
+        Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test

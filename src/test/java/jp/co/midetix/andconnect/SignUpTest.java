@@ -6,14 +6,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
 
 import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
 import jp.co.midetix.andconnect.wheel.WheelView;
@@ -77,6 +82,16 @@ public class SignUpTest {
         Activity one = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), CreateAccountScreenone.class));
         Ui.type(one, R.id.et_firstname, "F");
         Ui.type(one, R.id.et_lastname, "Fox");
+        // the age shown for a birth date thirty years back, with its space
+        one.findViewById(R.id.linear_date).performClick();
+        DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar born = Calendar.getInstance();
+        born.add(Calendar.YEAR, -30);
+        born.add(Calendar.DAY_OF_MONTH, -1);
+        birth.updateDate(born.get(Calendar.YEAR), born.get(Calendar.MONTH), born.get(Calendar.DAY_OF_MONTH));
+        birth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Age: 30", ((TextView) one.findViewById(R.id.txt_dob)).getText().toString());
         one.findViewById(R.id.btn_continue_accnt).performClick();
         assertEquals(one.getString(R.string.info_length_firstname), Ui.alertMessage());
         assertNull(shadowOf(one).getNextStartedActivity());

@@ -1,11 +1,14 @@
 package jp.co.midetix.andconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -69,5 +72,12 @@ public class ThermometerTest {
                 (TextView) history.getAdapter().getView(1, null, history).findViewById(R.id.tv_temperature)};
         assertEquals(Arrays.asList(screen.getString(R.string.value_error), "97.9"),
                 Arrays.asList(newest[0].getText().toString(), newest[1].getText().toString()));
+
+        // Back on the list shows the chart again; a second Back closes the screen
+        screen.onBackPressed();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_graph).getVisibility());
+        assertFalse(screen.isFinishing());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }

@@ -104,6 +104,18 @@ public abstract class ADMeasureFragmentActivity extends FragmentActivity {
     }
 
     /**
+     * 一覧のときはグラフのタブに戻り、グラフのときは画面を閉じる
+     */
+    @Override
+    public void onBackPressed() {
+        if (currentTabPosition == 202) {
+            selectTab(201);
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    /**
      * グラフの種類を変更し、最新の期間を表示キーとする
      */
     protected void changeGraphType(int type) {
