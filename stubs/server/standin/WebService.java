@@ -33,6 +33,8 @@ public final class WebService {
 
     private static final String API = "/api/webservice/v1/";
     private static final String ONBOARDING = "/onboarding/";
+    // the blood-pressure library's help page
+    private static final String SUPPORT = "/support/";
     private static final String PARTNER = "walgreenssteps";
     private static final long PARTNER_TOKEN_LIFE_MS = 90L * 24 * 60 * 60 * 1000;
     private static final String[] PROFILE_FIELDS = {"firstName", "lastName", "defaultHeight", "heightUnit",
@@ -58,7 +60,8 @@ public final class WebService {
 
     /**
      * Starts the server once per class loader, sets the system property "andconnect.server" to
-     * its base URL and returns that URL. Call it before AndMedicalConstant is first used.
+     * its base URL (and "cooldevicelibrary.help" to its support page) and returns that URL. Call it
+     * before AndMedicalConstant is first used.
      */
     public static synchronized String start() {
         if (server == null) {
@@ -77,6 +80,7 @@ public final class WebService {
             }
         }
         System.setProperty("andconnect.server", baseUrl);
+        System.setProperty("cooldevicelibrary.help", baseUrl + SUPPORT);
         return baseUrl;
     }
 
@@ -104,6 +108,11 @@ public final class WebService {
                     send(exchange, 200, "text/html", "<html><body><h1>Balance\u00ae Rewards connected</h1>"
                             + "<p>You can return to the app.</p></body></html>");
                 }
+                return;
+            }
+            if (method.equals("GET") && path.equals(SUPPORT)) {
+                send(exchange, 200, "text/html", "<html><body><h1>Support</h1>"
+                        + "<p>Put the cuff on, press Start and keep still until the result shows.</p></body></html>");
                 return;
             }
             if (method.equals("GET") && path.equals(API + "help")) {

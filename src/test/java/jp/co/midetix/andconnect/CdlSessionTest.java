@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -31,12 +32,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.cooldevicelibrary.CoolDeviceLibrary;
 import jp.co.midetix.cooldevicelibrary.R;
 import jp.co.midetix.cooldevicelibrary.app.activity.MainActivity;
@@ -47,6 +51,7 @@ import jp.co.midetix.cooldevicelibrary.app.fragment.start.StartCpgFragment;
 import jp.co.midetix.cooldevicelibrary.app.fragment.start.StartMeasurementFragment;
 import jp.co.midetix.cooldevicelibrary.ble.BleService;
 import standin.CdlMonitor;
+import standin.WebService;
 
 /** J32-J37: sessions with the stand-in monitor, started from the Dashboard's panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +231,9 @@ public class CdlSessionTest {
 
         library.findViewById(R.id.cdl_start_measurement_help_button).performClick();
         run(() -> shown(library) instanceof HelpFragment);
+        String page = shadowOf((WebView) library.findViewById(R.id.cdl_help_web_view)).getLastLoadedUrl();
+        assertEquals(WebService.start() + "/support/", page);
+        assertEquals(200, ((HttpURLConnection) new URL(page).openConnection()).getResponseCode());
         assertTrue(library.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         run(() -> shown(library) instanceof StartMeasurementFragment);
         assertFalse(library.isFinishing());
@@ -244,16 +252,22 @@ public class CdlSessionTest {
         assertEquals(library.getString(R.string.cdl_error_err1), Ui.alertMessage());
     }
 
-    @Test
-    public void readStoredDataModeTakesTheMonitorsReadingsToTheDashboard() throws Exception {
-        monitor = CdlMonitor.create("UA-6", "00:11:22:33:44:16");
-        // Readings taken on the monitor alone, while the phone was away.
+    /** Readings taken on the monitor alone, while the phone was away: systolic, diastolic, pulse, day of December. */
+    private static void keptOnMonitor(CdlMonitor monitor, int[]... readings) throws Exception {
         Field stored = CdlMonitor.class.getDeclaredField("storedResults");
         stored.setAccessible(true);
-        Calendar time = Calendar.getInstance();
-        time.set(2026, Calendar.DECEMBER, 12, 6, 30, 0);
-        ((List<byte[]>) stored.get(monitor)).add(CdlMonitor.bpmValue(142, 91, 77, time));
-        ActivityController<MainActivity> session = session(monitor, "Xena", READ_STORED);
+        for (int[] r : readings) {
+            Calendar time = Calendar.getInstance();
+            time.set(2026, Calendar.DECEMBER, r[3], 6, 30, 0);
+            ((List<byte[]>) stored.get(monitor)).add(CdlMonitor.bpmValue(r[0], r[1], r[2], time));
+        }
+    }
+
+    @Test
+    public void sendAllStoredDataFromMaintenanceTakesTheMonitorsReadingsToTheDashboard() throws Exception {
+        monitor = CdlMonitor.create("UA-6", "00:11:22:33:44:16");
+        keptOnMonitor(monitor, new int[] {142, 91, 77, 12});
+        ActivityController<MainActivity> session = session(monitor, "Xena", MEASURE);
         MainActivity library = session.get();
         ready(monitor);
 
@@ -269,6 +283,19 @@ public class CdlSessionTest {
 
         session.pause().stop().destroy();
         Ui.waitFor(() -> bpRow().startsWith("142/91"));
+    }
+
+    @Test
+    public void readStoredDataModeTakesTheMonitorsReadingsWithNoTap() throws Exception {
+        monitor = CdlMonitor.create("UA-7", "00:11:22:33:44:17");
+        keptOnMonitor(monitor, new int[] {142, 91, 77, 12}, new int[] {128, 84, 70, 13});
+        ActivityController<MainActivity> session = session(monitor, "Yvonne", READ_STORED);
+        MainActivity library = session.get();
+        run(() -> CoolDeviceLibrary.getCountStoredData(library, "UA-7", "yvonne@example.com") == 2);
+
+        session.pause().stop().destroy();
+        Ui.waitFor(() -> bpRow().startsWith("128/84"));
+        assertEquals(2, new DataBase(dashboard, "Yvonne").getBpDetails().size());
     }
 
     @Test

@@ -62,6 +62,8 @@ public class BleServiceHelper {
     private volatile BluetoothGatt bluetoothGatt;
     private volatile boolean isConnected;
     private ScanCallback modeChangeScanCallback;
+    /** 蓄積データ取得モードで、まだ全データ送信を要求していない (StateMachine のスレッドで読み書きする) */
+    private boolean isStoredDataToRequest;
 
     private int remoteBatteryLevel = 100;
     private String bleFirmwareVersion;
@@ -144,9 +146,11 @@ public class BleServiceHelper {
     }
 
     /**
-     * 蓄積データ取得モード. 接続からの流れは通常と同じで、蓄積データは設定画面の「全データ送信」で受け取る.
+     * 蓄積データ取得モード. 接続からの流れは通常と同じで、待機状態になったら設定状態を経て
+     * 「全データ送信」を一度だけ自ら要求する (sendBroadcastIntent).
      */
     public void startReadStoredDataStateMachine() {
+        isStoredDataToRequest = true;
         startStateMachine();
     }
 
@@ -785,6 +789,13 @@ public class BleServiceHelper {
             intent.putExtra(BleService.EXTRA_VALUES, values);
         }
         context.sendBroadcast(intent);
+        // 蓄積データ取得モード: 待機状態から設定状態へ移り、設定状態で全データ送信を要求する
+        if (isStoredDataToRequest && BleService.ACTION_USER_EVENT_WAITING.equals(action)) {
+            requestStartSettings();
+        } else if (isStoredDataToRequest && BleService.ACTION_TRANSITION_SETTINGS.equals(action)) {
+            isStoredDataToRequest = false;
+            requestSendStoredData();
+        }
     }
 
     public void sendBroadcastHardwareSwitchOn() {

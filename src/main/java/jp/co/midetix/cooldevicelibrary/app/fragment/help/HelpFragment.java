@@ -85,7 +85,8 @@ public class HelpFragment extends BaseFragment {
             }
         });
         // Loaded after the client is set, so onPageStarted fires for this first page too.
-        webView.loadUrl("http://help.example/support/");
+        // The system property "cooldevicelibrary.help" may point the page at another server.
+        webView.loadUrl(System.getProperty("cooldevicelibrary.help", "http://help.example/support/"));
     }
 
     /////////////////////////////
