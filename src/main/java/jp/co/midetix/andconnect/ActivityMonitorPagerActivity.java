@@ -485,7 +485,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
             Goal_value_infobean mGoal_value_infobean = mDataBase.getgoalvaluedetails(ADSharedPreferences.getString("login_username", ""));
             double goalDistace = (mGoal_value_infobean == null || mGoal_value_infobean.getGoalDistance() == null) ? 0 : Double.valueOf(mGoal_value_infobean.getGoalDistance().replaceAll(",",".")); // 目標なし: 0
 
-            double valueDistace = Double.valueOf(distance.getText().toString());
+            double valueDistace = Double.valueOf(distance.getText().toString().replaceAll(",","."));
             RegistrationInfoBean mReginfo = getRegisterInfo();
 
 
@@ -914,7 +914,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
                 }
 
                 double goalDistace = (mGoal_value_infobean == null || mGoal_value_infobean.getGoalDistance() == null) ? 0 : Double.valueOf(mGoal_value_infobean.getGoalDistance().replaceAll(",",".")); // 目標なし: 0
-                double valueDistace = Double.valueOf(distanceTextView.getText().toString());
+                double valueDistace = Double.valueOf(distanceTextView.getText().toString().replaceAll(",","."));
 
                 RegistrationInfoBean mReginfo = getRegisterInfo();
 
@@ -1098,7 +1098,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
         String fragmentTag = getGraphAdapter().getFragmentTag();
         if( fragmentTag != null ) {
             if( fragmentTag.equalsIgnoreCase(ActivityMonitorShinobiChartMonthly.FRAGMENT_TAG) == true ) {
-                mSpinner.setEnabled(false);
+                mSpinner.setEnabled(true);
                 mSpinner.setSelection(1,false);
             } else if ( fragmentTag.equalsIgnoreCase(ActivityMonitorShinobiChartWeekly.FRAGMENT_TAG) == true ) {
                 mSpinner.setSelection(0,false);
@@ -2147,6 +2147,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
 
             File outputFile = new File(getCacheDir(), outFilename);
 
+            CSVWriter csvWrite = null;
             try {
                 outputFile.createNewFile();
                 // Erase file and append utf8 bom
@@ -2158,7 +2159,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
 
                 // Append utf8 data to stream
                 FileOutputStream of = new FileOutputStream(outputFile, true);
-                final CSVWriter csvWrite = new CSVWriter(new OutputStreamWriter(of));
+                csvWrite = new CSVWriter(new OutputStreamWriter(of));
 
                 final String[] arrStrHistory = {  getResources().getString(R.string.thermometer_histly_title_date)
                         , getResources().getString(R.string.activitymonitor_title_steps)
@@ -2206,6 +2207,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
 
                 }
                 csvWrite.close();
+                csvWrite = null;
 
                 return true;
 
@@ -2216,6 +2218,14 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
             } catch (IOException e) {
                 Log.e("MainActivity", e.getMessage(), e);
                 return false;
+            } finally {
+                if (csvWrite != null) {
+                    try {
+                        csvWrite.close();
+                    } catch (IOException e) {
+                        Log.e("MainActivity", e.getMessage(), e);
+                    }
+                }
             }
         }
 
@@ -2229,7 +2239,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
                 Toast.makeText(ActivityMonitorPagerActivity.this, getString(R.string.message_export_success), Toast.LENGTH_SHORT).show();
                 String outFilename = ANDMedicalUtilities.getFilesUserName(getApplicationContext()) + ".AM.csv";
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{""});
                 emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, ActivityMonitorPagerActivity.this.getString(R.string.email_CSV_am_dashboard,
                         ANDMedicalUtilities.getFilesUserName(ActivityMonitorPagerActivity.this.getApplicationContext())) + ".csv");

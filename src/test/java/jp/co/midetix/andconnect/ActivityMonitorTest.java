@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -96,6 +97,28 @@ public class ActivityMonitorTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void distanceShowsInALocaleWithADecimalComma() throws Exception {
+        Ui.createAccount("Berit", "berit@example.com", "Secret12");
+        ArrayList<Lifetrack_infobean> list = new ArrayList<Lifetrack_infobean>();
+        list.add(activity("2026-11-05", "19:00", "3000"));
+        list.add(activity("2026-11-12", "19:00", "8000"));
+        new DataBase(Ui.logIn("berit@example.com", "Secret12"), "Berit").lifetrackentry(list);
+        Activity dashboard = Ui.logIn("berit@example.com", "Secret12");
+
+        Activity screen = ChartsUi.open(dashboard, dashboard.findViewById(R.id.ll_dashboard_activity));
+        assertEquals("1,5", ((TextView) screen.findViewById(R.id.tv_total_distance)).getText().toString());
+        screen.findViewById(R.id.tv_total_distance).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // no distance goal: the ring stays empty, and the tap does not crash on "1,5"
+        assertEquals(0, ((CircularProgressBar) screen.findViewById(R.id.circularprogressbarSteps)).getProgress());
+        // the week before, shown in the distance style
+        screen.findViewById(R.id.left_arrow_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("1,5", ((TextView) screen.findViewById(R.id.tv_total_distance)).getText().toString());
     }
 
     @Test
