@@ -200,11 +200,12 @@ public class ActivityMonitorShinobiChartWeekly extends ADActivityMonitorChartFra
             DateTimeAxis xAxis = getDateTimeAxis();
             xAxis.setDefaultRange(new DateRange(minDate, maxDate));
 
-            // 一度に表示する日付の範囲を指定 (from the Saturday before)
+            // 一度に表示する日付の範囲を指定 (from the Saturday before to Saturday night)
             Calendar startCal = getCalender(year, month, day);
             startCal.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - startCal.get(Calendar.DAY_OF_WEEK) - 1);
             Date startRange = startCal.getTime();
             startCal.add(Calendar.WEEK_OF_MONTH, 1);
+            startCal.add(Calendar.DAY_OF_MONTH, 1);
             startCal.add(Calendar.MILLISECOND, -1);
             xAxis.requestCurrentDisplayedRange(startRange, startCal.getTime());
 
