@@ -833,7 +833,7 @@ public class Add_New_User extends ADBaseActivity {
 
 	private void updateDisplay() 
 	{
-		int ageuser = Years.yearsBetween(new DateMidnight(year.format(myCalendar.getTime().getTime())+"-"+month.format(myCalendar.getTime().getTime())+"-"+day.format(myCalendar.getTime().getTime())), new DateMidnight(new Date()))
+		int ageuser = Years.yearsBetween(new DateMidnight(myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH) + 1, myCalendar.get(Calendar.DAY_OF_MONTH)), new DateMidnight(new Date()))
                 .getYears();
 		txtdate.setText(getResources().getString(R.string.text_age_2) + String.valueOf(ageuser));
 		
@@ -1191,7 +1191,13 @@ public class Add_New_User extends ADBaseActivity {
 			myLayout.setVisibility(View.GONE);
 
 			if (height.equalsIgnoreCase("")) {
-				spinnerheight.setText(R.string.height_prompt);
+				if (radiobtnmetric.isChecked() && final_metric_height != 0) {
+					spinnerheight.setText(final_metric_height + " " + "cm");
+				} else if (radiobtnUS.isChecked() && final_us_height != 0) {
+					spinnerheight.setText(final_us_height / 12 + " " + "feet" + " " + final_us_height % 12 + " " + "inch");
+				} else {
+					spinnerheight.setText(R.string.height_prompt);
+				}
 			}
 			if (weight.equalsIgnoreCase("")) {
 				spinnerweight.setText(R.string.weight_prompt);

@@ -12,12 +12,14 @@ import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.brarivan.SlideMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,14 @@ public class AddUserTest {
         assertEquals("Hugo", accounts(add).getUserbyGroup("iris@example.com").get(1).getUsername());
         // The server knows the new user too.
         assertEquals(DashboardActivity.class, Ui.logIn("hugo@example.com", "Secret34").getClass());
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void theAgeShowsInALocaleWithOtherDigits() throws Exception {
+        Activity add = openAndFill("Nora", "nour@example.com");
+        String age = ((TextView) add.findViewById(R.id.txt_dob)).getText().toString();
+        assertEquals(add.getString(R.string.text_age_2), age.replaceAll("[0-9]+$", ""));
     }
 
     @Test
