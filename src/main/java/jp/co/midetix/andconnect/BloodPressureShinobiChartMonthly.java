@@ -167,7 +167,8 @@ public class BloodPressureShinobiChartMonthly extends ADBloodPresureChartFragmen
         for (Lifetrack_infobean bean : beans) {
             double systolic = Double.valueOf(bean.getSystolic());
             double diastolic = Double.valueOf(bean.getDiastolic());
-            double pulse = Double.valueOf(bean.getPulse());
+            // A manual entry may leave the pulse empty; it then counts as 0 and fails the pulse check.
+            double pulse = bean.getPulse() == null || bean.getPulse().isEmpty() ? 0 : Double.valueOf(bean.getPulse());
 
             // The checks receive the parsed doubles as text, e.g. "120.0", not the original
             // strings.
@@ -214,7 +215,7 @@ public class BloodPressureShinobiChartMonthly extends ADBloodPresureChartFragmen
     protected long fixTimeValue(long dateTimestamp) {
         Calendar instance = getCalendar();
         instance.setTimeInMillis(dateTimestamp);
-        instance.clear(Calendar.HOUR_OF_DAY);
+        instance.set(Calendar.HOUR_OF_DAY, 0);
         instance.clear(Calendar.MINUTE);
         instance.clear(Calendar.SECOND);
         instance.clear(Calendar.MILLISECOND);
