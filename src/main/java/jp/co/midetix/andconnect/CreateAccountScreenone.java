@@ -367,6 +367,10 @@ public class CreateAccountScreenone extends ADBaseActivity {
 
 								}
 								else{
+									if (finalDate == null) {
+										showDialog(DATE_DIALOG_ID);
+										return;
+									}
 									Intent intent = new Intent(CreateAccountScreenone.this, CreateAccountScreenTwo.class);
 									intent.putExtra("user_fname", firstname.getText().toString());
 									intent.putExtra("user_lname", lastname.getText().toString());
@@ -581,7 +585,7 @@ public class CreateAccountScreenone extends ADBaseActivity {
 		// Counts whole years from midnight of the birth date to now. A birthday not yet reached
 		// this year counts one year fewer than the plain year difference.
 		int age = Years.yearsBetween(
-				new DateMidnight(year.format(myCalendar.getTime().getTime())+"-"+month.format(myCalendar.getTime().getTime())+"-"+day.format(myCalendar.getTime().getTime())),
+				new DateMidnight(myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH) + 1, myCalendar.get(Calendar.DAY_OF_MONTH)),
 				new DateMidnight(new Date())). getYears();
 		
 	txtdate.setText(getResources().getString(R.string.text_age_2)+String.valueOf(age));
@@ -696,14 +700,19 @@ public class CreateAccountScreenone extends ADBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// The first back press only closes the wheel panel and restores the prompts. Back leaves
-		// the screen only when the panel is not showing.
+		// The first back press only closes the wheel panel and shows the committed height, or the
+		// prompts. Back leaves the screen only when the panel is not showing.
 		if(myLayout.getVisibility()==View.VISIBLE)
 		{
 			myLayout.setVisibility(View.GONE);
 				if(height.equalsIgnoreCase(""))
 				{
-					spinnerheight.setText(R.string.height_prompt);
+					if(final_metric_height != 0)
+						spinnerheight.setText(final_metric_height +" cm");
+					else if(final_us_height != 0)
+						spinnerheight.setText(final_us_height/12+" feet "+final_us_height%12+" inch");
+					else
+						spinnerheight.setText(R.string.height_prompt);
 				}
 				if(weight.equalsIgnoreCase(""))
 				{

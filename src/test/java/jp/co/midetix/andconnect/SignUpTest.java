@@ -36,6 +36,11 @@ public class SignUpTest {
         Ui.type(one, R.id.et_firstname, first);
         Ui.type(one, R.id.et_lastname, last);
         one.findViewById(R.id.femaleButton).performClick();
+        one.findViewById(R.id.linear_date).performClick();
+        DatePickerDialog birth = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        birth.updateDate(1985, 5, 15);
+        birth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         one.findViewById(R.id.spiner_height).performClick();
         ((WheelView) one.findViewById(R.id.wheelHeightUSfeet)).setCurrentItem(3);
         ((WheelView) one.findViewById(R.id.wheelHeightInch)).setCurrentItem(6);
@@ -61,6 +66,7 @@ public class SignUpTest {
         assertEquals(CreateAccountScreenTwo.class.getName(), toTwo.getComponent().getClassName());
         assertEquals("FEMALE", toTwo.getStringExtra("user_gender"));
         assertEquals("66", toTwo.getStringExtra("user_height"));
+        assertTrue(toTwo.getLongExtra("user_dob_long", 0) != 0);
 
         Activity two = stepTwo(toTwo, "fiona@example.com", "Secret12");
         Ui.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -75,6 +81,16 @@ public class SignUpTest {
         Activity again = stepTwo(stepOne("Fiona", "Fox"), "fiona@example.com", "Secret12");
         assertTrue(Ui.alertMessage().contains("already exists"));
         assertNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void stepOneAsksForTheBirthDate() throws Exception {
+        Activity one = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), CreateAccountScreenone.class));
+        Ui.type(one, R.id.et_firstname, "Fiona");
+        Ui.type(one, R.id.et_lastname, "Fox");
+        one.findViewById(R.id.btn_continue_accnt).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        assertNull(shadowOf(one).getNextStartedActivity());
     }
 
     @Test
