@@ -186,10 +186,10 @@ public class GlucoseMeterInputActivity extends Activity {
                     return "";
                 }
 
-                // Any insertion starting more than one place after the first dot is refused, so at
-                // most one digit can follow it whatever decimalPlaces is. For example, in "5.2"
-                // the dot is at 1, so input at position 3 is refused.
-                if (lastDotIndex != -1 && dstart > (lastDotIndex + 1)) {
+                // Any edit leaving a dot in a field without decimal places, or more than
+                // decimalPlaces characters after the first dot, is refused. For example, with one
+                // decimal place, input after "5.2" is refused.
+                if (lastDotIndex != -1 && (decimalPlaces <= 0 || resultString.length() - lastDotIndex - 1 > decimalPlaces)) {
                     return "";
                 }
 
@@ -419,7 +419,7 @@ public class GlucoseMeterInputActivity extends Activity {
                 // The weight unit follows the stored height unit: "cm" gives kg, and anything else
                 // gives lb.
                 String get_ws_unit = registInfoBean.getUserHeightUnit();
-                if(!(get_ws_unit == null || get_ws_unit == "")) {
+                if(!(get_ws_unit == null || get_ws_unit.isEmpty())) {
                     if (get_ws_unit.equalsIgnoreCase("cm")) { // displays in kg
                         wsUnitValue.setText("kg");
                     } else {
@@ -429,7 +429,7 @@ public class GlucoseMeterInputActivity extends Activity {
                     // With no stored height unit, kg is set only under the check below. Otherwise
                     // the label keeps the text from the layout.
                     String kgValue = ADSharedPreferences.getString("measuringUnit","");
-                    if(kgValue == null || kgValue == ""){
+                    if(kgValue == null || kgValue.isEmpty()){
                         wsUnitValue.setText("kg");
                     }
                 }

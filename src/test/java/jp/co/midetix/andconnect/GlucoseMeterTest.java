@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,6 +32,7 @@ import java.util.List;
 
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
+import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
 
 /** J9 (manual entry) and J10 (the glucose screen). */
 @RunWith(RobolectricTestRunner.class)
@@ -173,5 +175,18 @@ public class GlucoseMeterTest {
         assertTrue(lines.get(0).contains("\"Reading\""));
         assertTrue(lines.get(1).contains("\"155\",\"mg/dL\""));
         assertNotNull(mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void manualWeightKeepsOneDecimal() throws Exception {
+        ADSharedPreferences.putString("login_username", "Guest");
+        Activity input = AppStart.start(new Intent(RuntimeEnvironment.getApplication(), GlucoseMeterInputActivity.class)
+                .putExtra("InputType", "ws"));
+        EditText weight = (EditText) input.findViewById(R.id.ws_input);
+        weight.setText("72.5");
+        weight.getText().insert(3, "3");
+        assertEquals("72.5", weight.getText().toString());
+        input.findViewById(R.id.tv_save).performClick();
+        assertEquals(72.5, shadowOf(input).getResultIntent().getBundleExtra("manual_ws").getDouble("weight"), 0.0);
     }
 }
