@@ -1276,6 +1276,7 @@ public class GlucoseMeterPagerActivity extends ADMeasureFragmentActivity {
             // ファイルの作成
             String fileName = ANDMedicalUtilities.getFilesUserName(getApplicationContext()) + ".GM.csv";
             File file = new File(getCacheDir(), fileName);
+            CSVWriter writer = null;
             try {
 
                 file.createNewFile();
@@ -1288,7 +1289,7 @@ public class GlucoseMeterPagerActivity extends ADMeasureFragmentActivity {
                 output.close();
 
                 output = new FileOutputStream(file, true);
-                CSVWriter writer = new CSVWriter(new OutputStreamWriter(output));
+                writer = new CSVWriter(new OutputStreamWriter(output));
 
                 // ヘッダ
                 Resources r = getResources();
@@ -1326,6 +1327,7 @@ public class GlucoseMeterPagerActivity extends ADMeasureFragmentActivity {
                 }
 
                 writer.close();
+                writer = null;
 
                 return true;
             } catch (SQLException e) {
@@ -1334,6 +1336,14 @@ public class GlucoseMeterPagerActivity extends ADMeasureFragmentActivity {
             } catch (IOException e) {
                 Log.e("MainActivity", e.getMessage(), e);
                 return false;
+            } finally {
+                if (writer != null) {
+                    try {
+                        writer.close();
+                    } catch (IOException e) {
+                        Log.e("MainActivity", e.getMessage(), e);
+                    }
+                }
             }
         }
 
@@ -1347,7 +1357,7 @@ public class GlucoseMeterPagerActivity extends ADMeasureFragmentActivity {
                 // Email start
                 String fileName = ANDMedicalUtilities.getFilesUserName(getApplicationContext()) + ".GM.csv";
                 Intent email = new Intent(Intent.ACTION_SEND);
-                email.setType("plain/text");
+                email.setType("text/plain");
                 email.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                 String subject = getString(R.string.email_CSV_gm_dashboard, ANDMedicalUtilities.getFilesUserName(getApplicationContext())) + ".csv";
                 email.putExtra(Intent.EXTRA_SUBJECT, subject);
