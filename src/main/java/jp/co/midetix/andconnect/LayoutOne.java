@@ -25,10 +25,12 @@ import com.shinobicontrols.charts.SimpleDataAdapter;
 import com.shinobicontrols.charts.TickStyle;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
@@ -57,6 +59,7 @@ public class LayoutOne extends Fragment {
     static double[] average_array;
     double[] average_array1;
     static String from;
+    static String unitType;
 
     int[] month_days = {31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
     String[] days;
@@ -98,6 +101,7 @@ public class LayoutOne extends Fragment {
         shortFormat = new SimpleDateFormat("dd-MM-yy");
         isoFormat = new SimpleDateFormat("yyyy-MM-dd");
         SharedPreferences sharedpreferences = getActivity().getApplicationContext().getSharedPreferences("ANDMEDICAL", Context.MODE_PRIVATE);
+        unitType = sharedpreferences.getString("measuringUnit", "US");
         String loginid = sharedpreferences.getString("login_username", "");
         db = new DataBase(getActivity(), loginid);
 
@@ -163,7 +167,11 @@ public class LayoutOne extends Fragment {
                 if (acvitylist.get(j).getDistance() == null)
                     finaldistance = finaldistance + 0;
                 else
-                    finaldistance = finaldistance + Double.valueOf(acvitylist.get(j).getDistance());
+                    try {
+                        finaldistance = finaldistance + Double.valueOf(acvitylist.get(j).getDistance());
+                    } catch (NumberFormatException e) {
+                        finaldistance = finaldistance + 0;
+                    }
 
                 if (acvitylist.get(j).getCal() == null)
                     finalcal = finalcal + 0;
@@ -211,6 +219,7 @@ public class LayoutOne extends Fragment {
         // The walk runs over the current year only, building each day as a zero-padded yyyy-MM-dd
         // string. It matches stored dates by plain string comparison, so stored dates must use
         // exactly that format.
+        month_days[1] = new GregorianCalendar().isLeapYear(Integer.parseInt(year)) ? 29 : 28;
         int date1 = 1, month = 1;
         int current_range = month_days[date1 - 1];
         String day = null;
@@ -297,6 +306,8 @@ public class LayoutOne extends Fragment {
 
             date1++;
         }
+        // The last pass (December 31st of a leap year) joins the last week.
+        average_array[j - 1] += total / 7;
 
         Log.v("average_arrayyyy", "" + average_array);
         Log.v("average_arrayyyy111", "" + average_array1);
@@ -390,6 +401,14 @@ public class LayoutOne extends Fragment {
         yearCrossHairValListener = (YearlycrossHairVal) getActivity();
     }
 
+    @Override
+    public void onDetach() {
+        if (yearCrossHairValListener == getActivity()) {
+            yearCrossHairValListener = null;
+        }
+        super.onDetach();
+    }
+
     //interface to pass all cross hair values to parent activity
     public interface YearlycrossHairVal {
         public void yearlyCrossHair(String units, double values);
@@ -408,14 +427,17 @@ public class LayoutOne extends Fragment {
     public static void getCrossHairValues(String units, double values) {
         // The value is rounded to at most two decimals by formatting and parsing back: 3.14159
         // becomes 3.14.
-        DecimalFormat precision = new DecimalFormat("#.##");
+        DecimalFormat precision = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
         values = Double.valueOf(precision.format(values));
+        if (yearCrossHairValListener == null) {
+            return;
+        }
         Log.v("CraossHair valuesss", values + "");
         // A units value that matches none of the five metric names reaches no listener call.
         if (units.equalsIgnoreCase("calories")) {
             yearCrossHairValListener.yearlyCrossHair(" cal", values);
         } else if (units.equalsIgnoreCase("distance")) {
-            yearCrossHairValListener.yearlyCrossHair(" miles", values);
+            yearCrossHairValListener.yearlyCrossHair("US".equalsIgnoreCase(unitType) ? " miles" : " km", values);
         } else if (units.equalsIgnoreCase("heart")) {
             yearCrossHairValListener.yearlyCrossHair(" bpm", values);
         } else if (units.equalsIgnoreCase("sleep")) {
