@@ -24,11 +24,13 @@ import com.shinobicontrols.charts.SimpleDataAdapter;
 import com.shinobicontrols.charts.TickStyle;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 
 import jp.co.midetix.andconnect.entities.AndMedical_App_Global;
@@ -144,16 +146,21 @@ public class LayoutTwo extends Fragment {
 		df3 = new SimpleDateFormat("yyyy", Locale.getDefault());
 		String startYearOfMonth = df3.format(md1);
 
-		// The table always gives February 28 days, so the month length here is 28, 30 or 31, and
+		// February gets 29 days in a leap year, so the month length here is 28 to 31, and
 		// 31 / 7 leaves avg_month at 4.
 		total_no_of_days_current_month = month_days[Integer
 				.parseInt(startDayOfMonth) - 1];
+		if (total_no_of_days_current_month == 28
+				&& new GregorianCalendar().isLeapYear(Integer.parseInt(startYearOfMonth))) {
+			total_no_of_days_current_month = 29;
+		}
 		avg_month = (total_no_of_days_current_month / 7);
 		datafrom_db = db.getLifeDetails();
 		// average_array and days are sized together so DrawShinobiChart can index both with the
-		// same counter: five weeks for 30 or 31 days, four for 28.
+		// same counter: five weeks for 29 to 31 days, four for 28.
 		if (total_no_of_days_current_month == 31
-				|| total_no_of_days_current_month == 30) {
+				|| total_no_of_days_current_month == 30
+				|| total_no_of_days_current_month == 29) {
 			average_array = new double[5];
 			days = new String[] { "1", "2", "3", "4", "5" };
 		} else if (total_no_of_days_current_month == 28) {
@@ -203,19 +210,27 @@ public class LayoutTwo extends Fragment {
 							} else {
 								// With the US unit the stored value is scaled by 0.621 and then by
 								// 1/100; stored "500" adds 3.105, and 5.0 otherwise.
-								average = average
-										+ ((Double.parseDouble(datafrom_db
-												.get(i)
-												.getDistance()) * 0.621) / 100D);
+								try {
+									average = average
+											+ ((Double.parseDouble(datafrom_db
+													.get(i)
+													.getDistance()) * 0.621) / 100D);
+								} catch (NumberFormatException e) {
+									average = average + 0.0;
+								}
 							}
 						} else {
 							if (datafrom_db.get(i).getDistance() == null) {
 								average = average + 0.0;
 							} else {
-								average = average
-										+ Double.parseDouble(datafrom_db
-												.get(i)
-												.getDistance()) / 100D;
+								try {
+									average = average
+											+ Double.parseDouble(datafrom_db
+													.get(i)
+													.getDistance()) / 100D;
+								} catch (NumberFormatException e) {
+									average = average + 0.0;
+								}
 							}
 						}
 					}
@@ -257,11 +272,11 @@ public class LayoutTwo extends Fragment {
 			} else if (k == total_no_of_days_current_month) { // the days after day 28 close with the month, not at day 29
 				if (onetime) {
 					if (total_no_of_days_current_month == 31) {
-						average_array[univ_counter] = average / 3.0;
+						average_array[univ_counter] = average;
 					} else if (total_no_of_days_current_month == 30) {
-						average_array[univ_counter] = average / 2.0;
+						average_array[univ_counter] = average;
 					} else if (total_no_of_days_current_month == 29) {
-						average_array[univ_counter] = average / 1.0;
+						average_array[univ_counter] = average;
 					}
 					onetime = false;
 				}
@@ -319,7 +334,6 @@ public class LayoutTwo extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		chartFragment.onPause();
 
 	}
 
@@ -424,6 +438,19 @@ public class LayoutTwo extends Fragment {
 
 	}
 
+	@Override
+	public void onDetach() {
+		if (crossHairValListener == getActivity()) {
+			mchatType = null;
+			crossHairValListener = null;
+			context = null;
+			chartFragment = null;
+			shinobiChart = null;
+			db = null;
+		}
+		super.onDetach();
+	}
+
 	/**
 	 * Needs average_array filled by chaangeGraph, or it fails on a null array.
 	 */
@@ -435,14 +462,18 @@ public class LayoutTwo extends Fragment {
 
 	public static void getCrossHairValues(String pos, double value) {
 		 // Rounds to at most two decimals before reporting, so 12.3456 is sent as 12.35.
-		 DecimalFormat df = new DecimalFormat("#.##");
+		 DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		 value= Double.valueOf(df.format(value));
+		if (crossHairValListener == null) {
+			return;
+		}
 		Log.v("CraossHair valuesss", value+"");
 		// A type not listed here sends no callback.
 		if (pos.equalsIgnoreCase("calories")) {
 			crossHairValListener.crossHair(" cal", value);
 		} else if (pos.equalsIgnoreCase("distance")) {
-			crossHairValListener.crossHair(" miles", value);
+			crossHairValListener.crossHair(prefs.getString("measuringUnit", "US")
+					.equalsIgnoreCase("US") ? " miles" : " km", value);
 		} else if (pos.equalsIgnoreCase("heart")) {
 			crossHairValListener.crossHair(" bpm", value);
 		} else if (pos.equalsIgnoreCase("sleep")) {
