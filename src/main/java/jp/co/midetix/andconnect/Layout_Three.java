@@ -306,12 +306,17 @@ public class Layout_Three extends Fragment {
 								} else {
 									// This is the same 1/100 scaling as above, without the mile
 									// conversion.
-									graph_values[z] = Double
-											.parseDouble(mtLifetrack_infobean
-													.getDistance()) / 100;
-									totalValue += Double
-											.parseDouble(mtLifetrack_infobean
-													.getDistance()) / 100;
+									try {
+										graph_values[z] = Double
+												.parseDouble(mtLifetrack_infobean
+														.getDistance()) / 100;
+										totalValue += Double
+												.parseDouble(mtLifetrack_infobean
+														.getDistance()) / 100;
+									} catch (NumberFormatException e) {
+										graph_values[z] = 0.00;
+										totalValue += 0.0;
+									}
 
 								}
 							}
@@ -391,8 +396,6 @@ public class Layout_Three extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// The chart fragment is paused together with this fragment's stop.
-		chartFragment.onPause();
 	}
 	public interface chatType {
 		public void typeOfChart(String s,double value);
@@ -403,6 +406,18 @@ public class Layout_Three extends Fragment {
 		// The host activity must implement chatType; otherwise this cast throws
 		// ClassCastException.
 		mchatType = (chatType) getActivity();
+	}
+	@Override
+	public void onDetach() {
+		if (mchatType == getActivity()) {
+			mchatType = null;
+			m = null;
+			chartFragment = null;
+			shinobiChart = null;
+			series = null;
+			db = null;
+		}
+		super.onDetach();
 	}
 	@Override
 	public void onResume() {
@@ -600,13 +615,17 @@ public class Layout_Three extends Fragment {
 		// Rounded with '.' as separator so that Double.valueOf can read it back
 		double change = Double.valueOf(new DecimalFormat("#.##",
 				DecimalFormatSymbols.getInstance(Locale.US)).format(values));
+		if (mchatType == null) {
+			return;
+		}
 		Log.v("CraossHair valuesss", change + "");
 		// If frm matches none of these names, no callback is made.
 		if (frm.equalsIgnoreCase("calories")) {
 			mchatType.typeOfChart(" cal", change);
 
 		} else if (frm.equalsIgnoreCase("distance")) {
-			mchatType.typeOfChart(" miles", change);
+			mchatType.typeOfChart("US".equalsIgnoreCase(unitType) ? " miles"
+					: " km", change);
 
 		} else if (frm.equalsIgnoreCase("heart")) {
 			mchatType.typeOfChart(" bpm", change);

@@ -113,7 +113,7 @@ public class ActivityTrackerChartTest {
     }
 
     @Test
-    public void theMonthPageSumsSevenDayWeeksAndAveragesTheDaysAfterTheFourth() throws Exception {
+    public void theMonthPageSumsSevenDayWeeksAndTheDaysAfterTheFourth() throws Exception {
         Ui.createAccount("Ida", "ida@example.com", "Secret12");
         Activity dashboard = Ui.logIn("ida@example.com", "Secret12");
         ArrayList<Lifetrack_infobean> rows = new ArrayList<Lifetrack_infobean>();
@@ -135,7 +135,82 @@ public class ActivityTrackerChartTest {
         assertEquals(5, weeks.size());
         assertEquals(30.0, weeks.get(1).getY());
         assertEquals(0.0, weeks.get(3).getY());
-        // days 29 to 31 of a 31-day month: their sum over three
-        assertEquals(30.0, weeks.get(4).getY());
+        // days 29 to 31 of a 31-day month: their sum, as for the other weeks
+        assertEquals(90.0, weeks.get(4).getY());
+    }
+
+    @Test
+    public void theMonthPageOfALeapFebruaryCountsTheTwentyNinth() throws Exception {
+        Ui.createAccount("Eva", "eva@example.com", "Secret12");
+        Activity dashboard = Ui.logIn("eva@example.com", "Secret12");
+        ArrayList<Lifetrack_infobean> rows = new ArrayList<Lifetrack_infobean>();
+        rows.add(day("2028-02-29", "0", "40", 1L));
+        new DataBase(dashboard, "Eva").lifetrackentry(rows);
+        ((AndMedical_App_Global) dashboard.getApplication()).setMaonthDate("2028-02-10");
+
+        Activity charts = AppStart.start(new Intent(dashboard, ActivityTrackerChartActivity.class)
+                .putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "sleep"));
+        ((ViewPager) charts.findViewById(R.id.vp_tracker)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DataAdapter<?, ?> weeks = ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.chart1))
+                .getShinobiChart().getSeries().get(0).getDataAdapter();
+        assertEquals(5, weeks.size());
+        assertEquals(40.0, weeks.get(4).getY());
+    }
+
+    @Test
+    public void theMonthPageReportsAFractionalWeekUnderACommaLocale() throws Exception {
+        Ui.createAccount("Gus", "gus@example.com", "Secret12");
+        Activity dashboard = Ui.logIn("gus@example.com", "Secret12");
+        ArrayList<Lifetrack_infobean> rows = new ArrayList<Lifetrack_infobean>();
+        rows.add(day("2026-03-01", "0", "100.5", 1L));
+        new DataBase(dashboard, "Gus").lifetrackentry(rows);
+        ((AndMedical_App_Global) dashboard.getApplication()).setMaonthDate("2026-03-10");
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity charts = AppStart.start(new Intent(dashboard, ActivityTrackerChartActivity.class)
+                    .putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "sleep"));
+            ((ViewPager) charts.findViewById(R.id.vp_tracker)).setCurrentItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals("100,5 mins", ((TextView) charts.findViewById(R.id.tv_tracker_value)).getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void theDistancePagesOpenWithADistanceStoredWithADecimalComma() throws Exception {
+        Ui.createAccount("Hal", "hal@example.com", "Secret12");
+        Activity dashboard = Ui.logIn("hal@example.com", "Secret12");
+        ArrayList<Lifetrack_infobean> rows = new ArrayList<Lifetrack_infobean>();
+        Lifetrack_infobean old = day(6, "0", "0");
+        old.setDistance("250");
+        rows.add(old);
+        // as a miles reading from the server is stored under a comma locale
+        Lifetrack_infobean today = day(0, "0", "0");
+        today.setDistance(String.format(Locale.GERMANY, "%.2f", 4.83f));
+        rows.add(today);
+        new DataBase(dashboard, "Hal").lifetrackentry(rows);
+
+        Activity charts = AppStart.start(new Intent(dashboard, ActivityTrackerChartActivity.class)
+                .putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "distance"));
+        TextView value = (TextView) charts.findViewById(R.id.tv_tracker_value);
+        // the user's unit is "cm": the daily page shows kilometres
+        assertEquals("2.5 km", value.getText().toString());
+        DataAdapter<?, ?> days = ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.chart))
+                .getShinobiChart().getSeries().get(0).getDataAdapter();
+        assertEquals(0.0, days.get(6).getY());
+
+        ViewPager pager = (ViewPager) charts.findViewById(R.id.vp_tracker);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(value.getText().toString().endsWith(" km"));
+        pager.setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(value.getText().toString().endsWith(" km"));
     }
 }
