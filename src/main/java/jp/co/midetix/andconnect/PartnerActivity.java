@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brarivan.SlideMenu;
 
@@ -405,6 +406,9 @@ public class PartnerActivity extends ADBaseActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(PartnerActivity.this,
+						"Unable to connect to Balance\u00ae Rewards. Please try again.",
+						Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -527,6 +531,9 @@ public class PartnerActivity extends ADBaseActivity {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(PartnerActivity.this,
+						"Unable to disconnect Balance\u00ae Rewards. Please try again.",
+						Toast.LENGTH_LONG).show();
 			}
 
 		}
