@@ -208,11 +208,11 @@ public class PulseOximeterShinobiChartMonthly extends ADPulseOximeterChartFragme
 
     @Override
     protected long fixTimeValue(long time) {
-        // Unlike the weekly chart, this also clears HOUR_OF_DAY, so keys are aimed at day rather
+        // Unlike the weekly chart, this also resets HOUR_OF_DAY, so keys are aimed at day rather
         // than hour granularity.
         Calendar calendar = getCalendar();
         calendar.setTimeInMillis(time);
-        calendar.clear(Calendar.HOUR_OF_DAY);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.clear(Calendar.MINUTE);
         calendar.clear(Calendar.SECOND);
         calendar.clear(Calendar.MILLISECOND);
