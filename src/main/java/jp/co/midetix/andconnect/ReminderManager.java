@@ -225,6 +225,9 @@ public class ReminderManager {
     		}
     		alarmRingtoneUri = defaultRingtoneUri.toString();
     		Ringtone ringtone = RingtoneManager.getRingtone(ReminderManager.getContext(), defaultRingtoneUri);
+    		if (ringtone == null) {
+    			return null;
+    		}
     		return ringtone.getTitle(ReminderManager.getContext());
     	}
     }
