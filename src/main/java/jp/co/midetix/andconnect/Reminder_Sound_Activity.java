@@ -38,6 +38,7 @@ public class Reminder_Sound_Activity extends Activity {
         // Cleared first, so leaving with no row selected returns a null sound. Only the first
         // selected bean is used; later ones are ignored.
         item.sound = null;
+        item.alarmRingtoneUri = null;
         for (RingstoneInfoBean bean : lstRingstoneList) {
             if (bean.isSelected()) {
                 item.sound = bean.getRingName();
@@ -99,7 +100,10 @@ public class Reminder_Sound_Activity extends Activity {
                 int currentPosition = alarmCursor.getPosition();
 
                 // Fetch the ringtone title
-                String title = ringtoneMgr.getRingtone(currentPosition).getTitle(getApplicationContext());
+                rt = ringtoneMgr.getRingtone(currentPosition);
+                if (rt == null)
+                    continue;
+                String title = rt.getTitle(getApplicationContext());
 
                 // Fetch the ringtone's internal content provider uri
                 Uri AlarmRingtoneUri = ringtoneMgr.getRingtoneUri(currentPosition);
