@@ -79,7 +79,8 @@ public class SALBLEService43_BPmachine extends SALService_BPmachine {
     @Override
     public boolean onUnbind(Intent intent) {
         Log.d(TAG, "onUnbind");
-        mBluetoothGatt.close();
+        if (mBluetoothGatt != null)
+            mBluetoothGatt.close();
         return super.onUnbind(intent);
     }
 

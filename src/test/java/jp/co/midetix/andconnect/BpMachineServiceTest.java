@@ -60,4 +60,10 @@ public class BpMachineServiceTest {
         assertEquals(0, service.sendCommandToDevice(0xC1));
         assertArrayEquals(new byte[] {(byte) 0xC1}, machine.lastWritten());
     }
+
+    @Test
+    public void unbindingBeforeAConnectionDoesNotCrash() {
+        SALBLEService43_BPmachine unconnected = Robolectric.setupService(SALBLEService43_BPmachine.class);
+        assertEquals(false, unconnected.onUnbind(new Intent()));
+    }
 }
