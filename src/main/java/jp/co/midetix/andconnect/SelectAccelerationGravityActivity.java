@@ -129,6 +129,9 @@ public class SelectAccelerationGravityActivity extends ADBaseActivity implements
     protected void onDestroy() {
         super.onDestroy();
 
+        cancelTimer();
+        closePairingDialog();
+        unRegisterConnecDeviceBroadcastReceiver();
         unbindService();
     }
 
@@ -224,6 +227,7 @@ public class SelectAccelerationGravityActivity extends ADBaseActivity implements
                         // Marked first so that broadcasts still queued for this receiver are
                         // ignored once the failure path has started.
                         receiver.setTimeout();
+                        cancelTimer();
                         onFailWriteAccelerationGravity();
                     }
                 });

@@ -17,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 import standin.AppBleDevice;
@@ -113,5 +115,25 @@ public class GravitySettingTest {
         Ui.latestAlert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(gravity.isFinishing());
+    }
+
+    private static long attemptReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.getBroadcastReceiver() instanceof SelectAccelerationGravityActivity.ConnectWeightScaleBroadcastReceiver)
+                .count();
+    }
+
+    @Test
+    public void closingTheScreenDuringAnAttemptUnregistersItsReceiver() throws Exception {
+        ActivityController<SelectAccelerationGravityActivity> screen = Robolectric.buildActivity(SelectAccelerationGravityActivity.class).setup();
+        for (int position : new int[] {1, 7, 0}) {
+            idle();
+            ViewGroup lists = (ViewGroup) screen.get().findViewById(R.id.fl_acceleration_gravity);
+            shadowOf((ListView) lists.getChildAt(0)).performItemClick(position);
+        }
+        idle();
+        assertEquals(1, attemptReceivers());
+        screen.pause().stop().destroy();
+        assertEquals(0, attemptReceivers());
     }
 }
