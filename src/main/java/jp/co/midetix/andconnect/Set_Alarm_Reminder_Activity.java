@@ -141,6 +141,7 @@ public class Set_Alarm_Reminder_Activity extends Activity {
                 // The time is read here because nothing records picker changes earlier.
                 item.hour = timePicker.getCurrentHour();
                 item.minute = timePicker.getCurrentMinute();
+                item.isEnabled = ReminderManager.getInstance().getItem(indexOfItem).isEnabled;
                 ReminderManager.getInstance().updateItem(indexOfItem, item);
                 setResult(RESULT_OK);
                 finish();

@@ -356,4 +356,18 @@ public class ReminderTest {
         assertEquals(Calendar.MONDAY, at.get(Calendar.DAY_OF_WEEK));
         assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
     }
+
+    @Test
+    public void saveKeepsTheOffFlagOfAnAlarmThatWentOffWhileEditing() throws Exception {
+        Activity list = openReminders("Vera");
+        addReminder(list, 7, 30);
+        // As the list's row tap opens it.
+        Activity editor = AppStart.start(new Intent(list, Set_Alarm_Reminder_Activity.class).putExtra("index", 0));
+        // The one-shot alarm goes off while the editor is open: AlarmService switches it off.
+        ReminderManager.ReminderItem fired = ReminderManager.getInstance().getItem(0).clone();
+        fired.isEnabled = false;
+        ReminderManager.getInstance().updateItemWithoutControllingAlarm(fired);
+        editor.findViewById(R.id.save_btn).performClick();
+        assertEquals("off", stored("Vera").get(0).getAlarm_enabled());
+    }
 }
