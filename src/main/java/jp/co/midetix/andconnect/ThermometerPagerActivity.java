@@ -1112,6 +1112,9 @@ public class ThermometerPagerActivity extends ADMeasureFragmentActivity {
             btn_move_reading.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (data_weight_from_db_adapter == null) { // 移動する体重データはない
+                        return;
+                    }
                     int pos = (Integer) v.getTag();
 
                     String mMsg = data_weight_from_db_adapter
@@ -1771,6 +1774,7 @@ public class ThermometerPagerActivity extends ADMeasureFragmentActivity {
                 fileName = db.getUserDetailAccount(mail).getUserName();
             }
             File file = new File(exportDir, fileName + FILE_NAME_SUFFIX);
+            CSVWriter csvWrite = null;
             try {
                 file.createNewFile();
 
@@ -1783,7 +1787,7 @@ public class ThermometerPagerActivity extends ADMeasureFragmentActivity {
 
                 // Writing CSV
                 FileOutputStream fos = new FileOutputStream(file, true);
-                CSVWriter csvWrite = new CSVWriter(new OutputStreamWriter(fos));
+                csvWrite = new CSVWriter(new OutputStreamWriter(fos));
                 csvWrite.writeNext(new String[]{getResources().getString(R.string.thermometer_histly_title_date),
                         getResources().getString(R.string.thermometer_histly_title_value),
                         getResources().getString(R.string.thermometer_histly_title_unit)});
@@ -1814,6 +1818,7 @@ public class ThermometerPagerActivity extends ADMeasureFragmentActivity {
                             ThermometerUtilites.getCurrentUnit(ThermometerPagerActivity.this)});
                 }
                 csvWrite.close();
+                csvWrite = null;
                 return true;
             } catch (SQLException sqlEx) {
                 Log.e("MainActivity", sqlEx.getMessage(), sqlEx);
@@ -1821,6 +1826,14 @@ public class ThermometerPagerActivity extends ADMeasureFragmentActivity {
             } catch (IOException e) {
                 Log.e("MainActivity", e.getMessage(), e);
                 return false;
+            } finally {
+                if (csvWrite != null) {
+                    try {
+                        csvWrite.close();
+                    } catch (IOException e) {
+                        Log.e("MainActivity", e.getMessage(), e);
+                    }
+                }
             }
         }
 
@@ -1847,7 +1860,7 @@ public class ThermometerPagerActivity extends ADMeasureFragmentActivity {
 
                 String body = getString(R.string.email_message_temp_file);
 
-                intent.setType("plain/text");
+                intent.setType("text/plain");
                 String[] to = {""};
 
 

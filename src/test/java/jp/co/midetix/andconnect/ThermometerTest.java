@@ -80,4 +80,23 @@ public class ThermometerTest {
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }
+
+    @Test
+    public void moveOnATemperatureRowDoesNotCrash() throws Exception {
+        Ui.createAccount("Tess", "tess@example.com", "Secret12");
+        DataBase db = new DataBase(RuntimeEnvironment.getApplication(), "Tess");
+        seed(db, "2026-11-04", "08:00", "36.6");
+        db.close();
+        new DataBase(RuntimeEnvironment.getApplication(), "Allaccount.db").GroupEntry("tess@example.com", "Uma", "U",
+                "uma@example.com", "Secret12", 160, "cm", "FEMALE", 0L, "UTC");
+        Activity dashboard = Ui.logIn("tess@example.com", "Secret12");
+
+        Activity screen = ChartsUi.open(dashboard, dashboard.findViewById(R.id.ll_dashboard_thermometer));
+        ((Spinner) screen.findViewById(R.id.date_range_change_spinner)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView history = (ListView) screen.findViewById(R.id.listview_activity_monitor_history);
+        history.getAdapter().getView(0, null, history).findViewById(R.id.btn_move).performClick();
+        // the reading stays listed: nothing here moves a temperature
+        assertEquals(1, history.getAdapter().getCount());
+    }
 }
