@@ -201,7 +201,9 @@ public class WeightScaleShinobiChartMonthly extends ADWeightChartFragment {
             count = count + 1;
         }
 
-        sum = (sum / count);
+        if (count > 0) {
+            sum = (sum / count);
+        }
 
         // calculation Average Date
         String valueString = String.format("%.1f", sum);
@@ -228,7 +230,7 @@ public class WeightScaleShinobiChartMonthly extends ADWeightChartFragment {
 
         Calendar calendar = getCalendar();
         calendar.setTimeInMillis(timestamp);
-        calendar.clear(Calendar.HOUR_OF_DAY);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.clear(Calendar.MINUTE);
         calendar.clear(Calendar.SECOND);
         calendar.clear(Calendar.MILLISECOND);

@@ -59,4 +59,16 @@ public class MonthAverageTest {
         assertEquals("0", chart.calculationAverage(new ArrayList<Lifetrack_infobean>(
                 Arrays.asList(temperature("08:00", "Lo")))).getThermometerValue());
     }
+
+    @Test
+    public void weightDayOfZeroReadingsShowsZeroNotNaN() {
+        final Lifetrack_infobean[] shown = new Lifetrack_infobean[1];
+        WeightScaleShinobiChartMonthly chart = new WeightScaleShinobiChartMonthly();
+        chart.setOnChangeValueListener(info -> shown[0] = info);
+        Lifetrack_infobean zero = ChartsUi.reading("2026-11-03", "08:00");
+        zero.setWeight("0");
+        zero.setWeightUnit("kg");
+        chart.changeGraphDatas(new ArrayList<Lifetrack_infobean>(Arrays.asList(zero)), zero);
+        assertEquals("0.0", shown[0].getWeight());
+    }
 }
