@@ -192,13 +192,14 @@ public class WeightScaleShinobiChartWeekly extends ADWeightChartFragment {
                 {
                     Calendar currentCalendarMin = getCalender(year, month, day);
                     int dayOfWeek = currentCalendarMin.get(Calendar.DAY_OF_WEEK);
-                    // The shown range starts one day earlier, on the Saturday before, and still
-                    // spans one week less 1 ms.
+                    // The shown range starts one day earlier, on the Saturday before, and ends
+                    // with the default range, on Saturday night.
                     currentCalendarMin.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - dayOfWeek - 1);
                     Date minTime = currentCalendarMin.getTime();
 
 
                     currentCalendarMin.add(Calendar.WEEK_OF_MONTH, 1);
+                    currentCalendarMin.add(Calendar.DAY_OF_MONTH, 1);
                     currentCalendarMin.add(Calendar.MILLISECOND, -1);
                     Date maxTime = currentCalendarMin.getTime();
 
