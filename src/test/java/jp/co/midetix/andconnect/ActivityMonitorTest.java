@@ -64,8 +64,8 @@ public class ActivityMonitorTest {
 
         Activity screen = ChartsUi.open(dashboard, dashboard.findViewById(R.id.ll_dashboard_activity));
         assertEquals(ActivityMonitorPagerActivity.class, screen.getClass());
-        // One week; a column per day with the day's total steps
-        assertEquals(Arrays.asList(4000f, 5000f, 8000f), ChartsUi.plotted(screen));
+        // One week; a column per day of the week (Sunday first) with the day's total steps
+        assertEquals(Arrays.asList(0f, 0f, 4000f, 5000f, 8000f, 0f, 0f), ChartsUi.plotted(screen));
         assertEquals("8000", ((TextView) screen.findViewById(R.id.tv_total_step)).getText().toString());
         // Goal ring: 8000 of 10000 steps
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -156,5 +156,22 @@ public class ActivityMonitorTest {
         // The fetched readings are stored a moment later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(new DataBase(host, "Aino").getAcivityDetails("2026-11-12").size() == 2);
+    }
+
+    @Test
+    public void dailyChartStaysEmptyWhenTheServerHasNoReadingsForTheDay() throws Exception {
+        Ui.createAccount("Ada", "ada@example.com", "Secret12");
+        Ui.logIn("ada@example.com", "Secret12");
+
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        ActivityMonitorShinobiChartDaily daily = ActivityMonitorShinobiChartDaily.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, daily).commitNow();
+        ArrayList<Lifetrack_infobean> day = new ArrayList<Lifetrack_infobean>();
+        day.add(activity("2026-11-12", "23:00", "460"));
+        daily.changeGraphDatas(day, null);
+
+        ChartView chart = (ChartView) ((android.view.ViewGroup) daily.getView()).getChildAt(0);
+        Ui.waitFor(() -> !chart.getShinobiChart().getSeries().isEmpty());
+        assertEquals(0, chart.getShinobiChart().getSeries().get(0).getDataAdapter().size());
     }
 }

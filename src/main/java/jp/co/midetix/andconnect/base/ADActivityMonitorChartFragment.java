@@ -174,6 +174,7 @@ public abstract class ADActivityMonitorChartFragment extends ADMeasureGraphFragm
         // Kept so queryActivityMonitor can draw into the same chart once its request finishes.
         mShinobiChart = shinobiChart;
         ArrayList<Lifetrack_infobean> infoData = db.getAcivityforDay(minDate, maxDate);
+        db.close();
         if(infoData == null || infoData.size() == 0){
             // When nothing is stored locally for the range, the chart is filled later from
             // onPostExecute, not in this call. That is why the chart is kept in mShinobiChart
@@ -268,9 +269,9 @@ public abstract class ADActivityMonitorChartFragment extends ADMeasureGraphFragm
             }
         }
 
-        getInDummyDataAdapter(dataAdapter, maxDataCount);
+        DataAdapter<Date, Float> inputDataAdapter = getInDummyDataAdapter(dataAdapter, maxDataCount);
         ColumnSeries columnSeries = getColumnSeries(getActivity().getResources().getColor(R.color.graph_color_am_step));
-        columnSeries.setDataAdapter(dataAdapter);
+        columnSeries.setDataAdapter(inputDataAdapter);
         columnSeries.setStackId(LINE_SERIES_ID_STEPS);
         chart.addSeries(columnSeries);
     }
@@ -634,8 +635,11 @@ public abstract class ADActivityMonitorChartFragment extends ADMeasureGraphFragm
         ArrayList<Date> xAxisDateList = new ArrayList<Date>();
         DataAdapter<Date, Float> dataAdapter = new SimpleDataAdapter<Date, Float>();
 
-        // The source adapter must hold at least one point, because its first x value fixes the
+        // An empty source adapter gives an empty result, because its first x value fixes the
         // period the slots are laid out from.
+        if (nonDummyDataAdapter.size() == 0) {
+            return dataAdapter;
+        }
         Date startDate = nonDummyDataAdapter.get(0).getX();
 
         Calendar calendar = Calendar.getInstance();
@@ -931,6 +935,9 @@ public abstract class ADActivityMonitorChartFragment extends ADMeasureGraphFragm
         protected void onPostExecute(String response) {
 
             super.onPostExecute(response);
+            if (getActivity() == null) {
+                return;
+            }
             String readingType = "activity";
             parseDeviceReadings(response, readingType);
 
@@ -941,7 +948,8 @@ public abstract class ADActivityMonitorChartFragment extends ADMeasureGraphFragm
          */
         private synchronized void parseDeviceReadings(String response, String measurementType) {
             String currentUser = ADSharedPreferences.getString("login_username", "");
-            db = new DataBase(getActivity(), currentUser);
+            final DataBase saveDb = new DataBase(getActivity(), currentUser);
+            db = saveDb;
             JSONObject jsonObjectMain, jsonObjectData;
             if (response != null && !response.equalsIgnoreCase("")) {
 
@@ -1030,7 +1038,7 @@ public abstract class ADActivityMonitorChartFragment extends ADMeasureGraphFragm
                                             Log.d("Sim-activity","The measurement type is " + measurementTypes);
                                             Log.d("Sim-activity","The value is " + measurementValue);
 
-                                            if (measurementValue != "" && measurementUnits != "" && measurementTypes != "") {
+                                            if (!measurementValue.isEmpty() && !measurementUnits.isEmpty() && !measurementTypes.isEmpty()) {
 
 
                                                 if (measurementTypes.equalsIgnoreCase("distance")) {
@@ -1086,9 +1094,10 @@ public abstract class ADActivityMonitorChartFragment extends ADMeasureGraphFragm
 
 
                 } catch (Exception e) {
-                    // A parse error ends the loop early. Beans added before it stay in
-                    // insertObjectList and are still charted and saved below.
+                    // A parse error ends the loop early. Beans added before it are dropped from
+                    // insertObjectList, so nothing partial is charted or saved below.
                     e.printStackTrace();
+                    insertObjectList.clear();
                 }
 
                 Log.v("Parse is " + measurementType, "" + insertObjectList.size());
@@ -1122,7 +1131,8 @@ public abstract class ADActivityMonitorChartFragment extends ADMeasureGraphFragm
 
                                                     // Every bean was marked as synced during parsing,
                                                     // before this insert.
-                                                    db.lifetrackentry(insertObjectList);
+                                                    saveDb.lifetrackentry(insertObjectList);
+                                                    saveDb.close();
 
                                             }
                                         }

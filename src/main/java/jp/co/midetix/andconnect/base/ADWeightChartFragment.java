@@ -107,6 +107,7 @@ public abstract class ADWeightChartFragment extends ADMeasureGraphFragment {
         //DBヘルパーを初期化
         DataBase dbHelper = new DataBase(getContext(), ADSharedPreferences.getString("login_username", ""));
         Goal_value_infobean goalInfoBean = dbHelper.getgoalvaluedetails(ADSharedPreferences.getString("login_username", ""));
+        dbHelper.close();
 
         //体重グラフのデータ
         DataAdapter dataAdapter = new SimpleDataAdapter();
