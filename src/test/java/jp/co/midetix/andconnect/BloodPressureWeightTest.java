@@ -100,4 +100,27 @@ public class BloodPressureWeightTest {
         assertEquals(2, ((ViewPager) screen.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertEquals(Arrays.asList(72.1f, 70f, 70f), ChartsUi.plotted(screen));
     }
+
+    @Test
+    public void aManualReadingWithoutPulseIsLeftOutOfThePulseChart() throws Exception {
+        Ui.createAccount("Bea", "bea@example.com", "Secret12");
+        Activity first = Ui.logIn("bea@example.com", "Secret12");
+        ArrayList<Lifetrack_infobean> list = new ArrayList<Lifetrack_infobean>();
+        list.add(bp("2026-11-11", "07:00", "120", "80", "70"));
+        list.add(bp("2026-11-12", "07:30", "131", "84", ""));
+        DataBase db = new DataBase(first, "Bea");
+        db.bpEntry(list);
+        db.close();
+        Activity dashboard = Ui.logIn("bea@example.com", "Secret12");
+
+        Activity screen = ChartsUi.open(dashboard, dashboard.findViewById(R.id.ll_dashboard_bp));
+        assertEquals(Arrays.asList(120f, 131f, 80f, 84f), ChartsUi.plotted(screen));
+        screen.findViewById(R.id.pulse_value_area).performClick();
+        assertEquals(Arrays.asList(70f), ChartsUi.plotted(screen));
+
+        // month: the day without a pulse has no average
+        ((Spinner) screen.findViewById(R.id.date_range_change_spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(70f), ChartsUi.plotted(screen));
+    }
 }

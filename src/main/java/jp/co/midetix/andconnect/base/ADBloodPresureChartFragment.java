@@ -186,7 +186,11 @@ public abstract class ADBloodPresureChartFragment extends ADMeasureGraphFragment
 				Integer pulse = 0;
 				
 				// 脈拍数
-				pulse = Integer.valueOf(rowBean.getPulse());
+				if(rowBean.getPulse() == null || rowBean.getPulse().isEmpty()){
+					pulse = 0;
+				}else{
+					pulse = Integer.valueOf(rowBean.getPulse());
+				}
 				// A pulse of 0 is skipped, the same as an empty blood pressure row.
 				if(pulse == 0){
 					continue;
