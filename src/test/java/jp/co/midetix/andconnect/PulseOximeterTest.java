@@ -95,4 +95,19 @@ public class PulseOximeterTest {
         assertEquals(2, lines.size());
         assertTrue(lines.get(1).endsWith("\"96\",\"64\",\"2\""));
     }
+
+    @Test
+    public void aPulseRateEqualToTheSpO2IsStillPlotted() throws Exception {
+        Ui.createAccount("Odo", "odo@example.com", "Secret12");
+        Activity first = Ui.logIn("odo@example.com", "Secret12");
+        ArrayList<Lifetrack_infobean> list = new ArrayList<Lifetrack_infobean>();
+        list.add(spo2("2026-11-12", "21:10", "95", "95"));
+        DataBase db = new DataBase(first, "Odo");
+        db.spo2Entry(list);
+        db.close();
+        Activity dashboard = Ui.logIn("odo@example.com", "Secret12");
+
+        Activity screen = ChartsUi.open(dashboard, dashboard.findViewById(R.id.ll_dashboard_spo2));
+        assertEquals(Arrays.asList(95f, 95f), ChartsUi.plotted(screen));
+    }
 }

@@ -143,11 +143,12 @@ public class ADPulseOximeterChartFragment extends ADMeasureGraphFragment {
                 DataPoint<Date, Integer> spo2Point = new DataPoint<Date, Integer>(date, spo2);
                 // Only the first entry at a given time and value becomes a point. Later ones are
                 // kept for lookup through getDataPoiontSearchMap.
-                if (!putDataPoiontSearchMap(date.getTime(), spo2, infobean)) {
+                boolean spo2Added = !putDataPoiontSearchMap(date.getTime(), spo2, infobean);
+                if (spo2Added) {
                     spo2DataAdapter.add(spo2Point);
                 }
                 DataPoint<Date, Integer> plPoint = new DataPoint<Date, Integer>(date, pr);
-                if (!putDataPoiontSearchMap(date.getTime(), pr, infobean)) {
+                if ((spo2Added && pr.equals(spo2)) || !putDataPoiontSearchMap(date.getTime(), pr, infobean)) {
                     prDataAdapter.add(plPoint);
                 }
             }
