@@ -30,7 +30,7 @@ public class ANDmedicalCommons {
             seconds = diff / 1000 % 60;
             minutes = (diff / (60 * 1000)) % 60;
             hours = (diff / (60 * 60 * 1000)) % 24;
-            days = diff / (24 * 60 * 60 * 1000);
+            days = Math.round(diff / (24.0 * 60 * 60 * 1000));
 
             return days;
         } catch (Exception e) {
