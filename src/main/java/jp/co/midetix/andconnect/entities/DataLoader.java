@@ -20,6 +20,7 @@ import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class DataLoader {
@@ -49,7 +50,15 @@ public class DataLoader {
         DefaultHttpClient defaultHttpClient = new DefaultHttpClient(ccm, httpClient.getParams());
         HttpGet httpGet = new HttpGet(new URI(keyCode));
 
-        HttpResponse host_response = defaultHttpClient.execute(httpGet);
+        HttpResponse host_response;
+        try {
+            host_response = defaultHttpClient.execute(httpGet);
+            if (host_response.getEntity() != null) {
+                host_response.setEntity(new BufferedHttpEntity(host_response.getEntity()));
+            }
+        } finally {
+            ccm.shutdown();
+        }
 
         return  host_response;
     }
