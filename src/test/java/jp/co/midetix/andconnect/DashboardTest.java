@@ -58,4 +58,29 @@ public class DashboardTest {
         assertEquals(UploadBpReading.class.getName(),
                 shadowOf(dashboard.getApplication()).getNextStartedService().getComponent().getClassName());
     }
+
+    @Test
+    public void theSpO2CardIsClearedWhenItsLastReadingIsGone() throws Exception {
+        Ui.createAccount("Sina", "sina@example.com", "Secret12");
+        Lifetrack_infobean ox = ChartsUi.reading("2026-12-01", "08:30");
+        ox.setSpO2("97");
+        ox.setSpO2PR("70");
+        ox.setSpO2PI("3");
+        ArrayList<Lifetrack_infobean> list = new ArrayList<Lifetrack_infobean>();
+        list.add(ox);
+        DataBase db = new DataBase(RuntimeEnvironment.getApplication(), "Sina");
+        db.spo2Entry(list);
+        db.close();
+        Activity dashboard = Ui.logIn("sina@example.com", "Secret12");
+        android.view.View card = dashboard.findViewById(R.id.ll_dashboard_spo2);
+        TextView pi = (TextView) card.findViewById(R.id.value_layout_pi).findViewById(R.id.disp_data_spo2_value_textview);
+        assertEquals("3", pi.getText().toString());
+
+        db = new DataBase(dashboard, "Sina");
+        db.getWritableDatabase().execSQL("DELETE FROM spo2");
+        db.close();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(dashboard);
+        assertEquals("", pi.getText().toString());
+        assertEquals("", ((TextView) card.findViewById(R.id.text_date)).getText().toString());
+    }
 }

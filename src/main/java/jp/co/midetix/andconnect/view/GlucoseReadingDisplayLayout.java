@@ -137,8 +137,7 @@ public class GlucoseReadingDisplayLayout extends ADDisplayDataLinearLayout {
 
     public void setDataNull(Boolean isManual) {
 
-        // Looks the child views up again before writing to them. The meal label is not cleared
-        // here.
+        // Looks the child views up again before writing to them.
         init();
 
         if (isManual) {
@@ -150,6 +149,7 @@ public class GlucoseReadingDisplayLayout extends ADDisplayDataLinearLayout {
         text_date.setText("");
         text_value.setText("");
         text_unit.setText("");
+        text_meal.setText("");
 
         leftArrowImageView.setVisibility(View.INVISIBLE);
         rightArrowImageView.setVisibility(View.INVISIBLE);

@@ -184,8 +184,10 @@ public class SpO2DisplayDataLayout extends ADDisplayDataLinearLayout {
 
 
 
+        spo2DateTextView.setText("");
         spo2ValueTextView.setText("");
         prValueTextView.setText("");
+        piValueTextView.setText("");
 
         leftArrowImageView.setVisibility(View.INVISIBLE);
         rightArrowImageView.setVisibility(View.INVISIBLE);
