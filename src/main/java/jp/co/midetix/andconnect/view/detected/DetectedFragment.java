@@ -451,7 +451,7 @@ public class DetectedFragment extends Fragment {
 
             // タイトルバーを排除
             dialog.getWindow().requestFeature( Window.FEATURE_NO_TITLE);
-            dialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN );
+            dialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN );
 
             // レイアウトファイルを設定
             dialog.setContentView(R.layout.detected_dialog);
@@ -533,6 +533,9 @@ public class DetectedFragment extends Fragment {
                             if (onDetectedDialogFragmentListener != null) {
                                 // The device name is reported before the library is started.
                                 onDetectedDialogFragmentListener.onSelectedDeviceName(device.getName());
+                            } else if (getActivity() instanceof OnDetectedFragmentListener) {
+                                // A dialog restored after recreation has no listener: tell the Activity directly.
+                                ((OnDetectedFragmentListener) getActivity()).onSelectedDeviceName(device.getName());
                             }
 
                             if (finalIsReadStoredData) {
