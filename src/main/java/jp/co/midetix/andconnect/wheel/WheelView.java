@@ -93,6 +93,7 @@ public class WheelView extends View {
 		stopAnimation();
 		currentItem = 0;
 		scrollPos = 0;
+		finishScrolling();
 		requestLayout();
 		invalidate();
 	}
