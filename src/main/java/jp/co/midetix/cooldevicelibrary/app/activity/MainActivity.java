@@ -201,6 +201,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (alertDialog != null) {
+            alertDialog.dismiss();
+            alertDialog = null;
+        }
         // BroadcastReceiverの登録解除.
         unregisterReceiver(broadcastReceiver);
         // 自動ロックを元に戻す
