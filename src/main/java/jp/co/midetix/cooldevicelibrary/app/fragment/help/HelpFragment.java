@@ -86,7 +86,7 @@ public class HelpFragment extends BaseFragment {
         });
         // Loaded after the client is set, so onPageStarted fires for this first page too.
         // The system property "cooldevicelibrary.help" may point the page at another server.
-        webView.loadUrl(System.getProperty("cooldevicelibrary.help", "http://help.example/support/"));
+        webView.loadUrl(System.getProperty("cooldevicelibrary.help", "https://help.example/support/"));
     }
 
     /////////////////////////////
