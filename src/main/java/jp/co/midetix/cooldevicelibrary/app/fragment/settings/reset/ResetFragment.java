@@ -141,6 +141,7 @@ public class ResetFragment extends BaseFragment {
 			if (action.equals("jp.co.midetix.cooldevicelibrary.ble.BleService.ACTION_FINISH_UNPAIR")) { // 連携解除の完了
 				if (progressDialog != null) {
 					progressDialog.dismiss();
+					progressDialog = null;
 
 					// Disconnecting waits until the user acknowledges that unpairing finished.
 					new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.CdlTheme_Dialog))
@@ -158,6 +159,7 @@ public class ResetFragment extends BaseFragment {
 			} else if (action.equals("jp.co.midetix.cooldevicelibrary.ble.BleService.ACTION_FINISH_REMOVE_USER")) { // ユーザー削除の完了
 				if (progressDialog != null) {
 					progressDialog.dismiss();
+					progressDialog = null;
 
 					// As with unpairing, the device is disconnected only after the user taps OK.
 					new AlertDialog.Builder(new ContextThemeWrapper(getActivity(), R.style.CdlTheme_Dialog))
