@@ -184,6 +184,17 @@ public class CdlSessionTest {
     }
 
     @Test
+    public void stopPressedAsTheResultArrivesStillStoresIt() throws Exception {
+        startSession();
+        activity.findViewById(R.id.cdl_start_measurement_start_button).performClick();
+        waitFor(() -> received(BleService.ACTION_START_RECEIVED_BLOOD_PRESSURE, null) != null);
+        activity.requestStopMeasurement();
+        waitFor(() -> received(BleService.ACTION_TRANSITION_RESTART, null) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        waitFor(() -> CoolDeviceLibrary.getCountStoredData(app, NAME, MAIL) == 1);
+    }
+
+    @Test
     public void startIsSentAgainWhenNoDataComes() throws Exception {
         monitor.startsToIgnore = 1;
         startSession();

@@ -2496,7 +2496,11 @@ public class StateMachine {
             }
             result = STATE_STOP_MEASUREMENT;
         } else if (event == EVENT_REQUEST_STOP_MEASUREMENT) {
-            // Stop cancels the same timers as restart.
+            // Stop cancels the same timers as restart, and saves a batch that is still waiting.
+            if (handler.hasMessages(EVENT_TIMEOUT_RECEIVE_BPM_INDICATION)) {
+                handler.removeMessages(EVENT_TIMEOUT_RECEIVE_BPM_INDICATION);
+                helper.bulkInsertMeasurementResult(helper.getMeasurementResultList());
+            }
             handler.removeMessages(EVENT_TIMEOUT_FINISH_CDL);
             handler.removeMessages(EVENT_TIMEOUT_RESEND);
             handler.removeMessages(EVENT_TIMEOUT_RESEND_TIMEOUT);
