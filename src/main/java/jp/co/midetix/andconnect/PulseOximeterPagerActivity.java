@@ -973,6 +973,7 @@ public class PulseOximeterPagerActivity extends ADMeasureFragmentActivity {
         protected Boolean doInBackground(final String... args) {
 
             File file = new File(PulseOximeterPagerActivity.this.getCacheDir(), ANDMedicalUtilities.getFilesUserName(getApplicationContext()) + ".OX.csv");
+            CSVWriter csvWrite = null;
             try {
                 file.createNewFile();
                 FileOutputStream fOut = new FileOutputStream(file, false);
@@ -982,7 +983,7 @@ public class PulseOximeterPagerActivity extends ADMeasureFragmentActivity {
                 fOut.write(0xBF);
                 fOut.close();
                 fOut = new FileOutputStream(file, true);
-                CSVWriter csvWrite = new CSVWriter(new OutputStreamWriter(fOut));
+                csvWrite = new CSVWriter(new OutputStreamWriter(fOut));
                 // header row of the CSV file
 
 
@@ -1015,6 +1016,7 @@ public class PulseOximeterPagerActivity extends ADMeasureFragmentActivity {
 
                 }
                 csvWrite.close();
+                csvWrite = null;
                 return true;
             } catch (SQLException sqlEx) {
                 Log.e("MainActivity", sqlEx.getMessage(), sqlEx);
@@ -1022,6 +1024,14 @@ public class PulseOximeterPagerActivity extends ADMeasureFragmentActivity {
             } catch (IOException e) {
                 Log.e("MainActivity", e.getMessage(), e);
                 return false;
+            } finally {
+                if (csvWrite != null) {
+                    try {
+                        csvWrite.close();
+                    } catch (IOException e) {
+                        Log.e("MainActivity", e.getMessage(), e);
+                    }
+                }
             }
         }
 
@@ -1036,7 +1046,7 @@ public class PulseOximeterPagerActivity extends ADMeasureFragmentActivity {
                 String filePath = ANDMedicalUtilities.getFilesUserName(getApplicationContext()) + ".OX.csv";
 
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
+                emailIntent.setType("text/plain");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
                 String title = PulseOximeterPagerActivity.this.getString(R.string.email_CSV_ox_dashboard, ANDMedicalUtilities.getFilesUserName(getApplicationContext()));
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, title + ".csv");
