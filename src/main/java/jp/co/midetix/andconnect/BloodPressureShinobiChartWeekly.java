@@ -150,11 +150,12 @@ public class BloodPressureShinobiChartWeekly  extends ADBloodPresureChartFragmen
 
             calendar = getCalender(year, month, day);
             diffToStartDisp = (Calendar.SUNDAY - calendar.get(Calendar.DAY_OF_WEEK));
-            // The displayed range is shifted one day earlier, running from the Saturday before to
-            // just before the next Saturday.
+            // The displayed range starts one day earlier, running from the Saturday before to
+            // just before the next Sunday.
             calendar.add(Calendar.DATE, diffToStartDisp - 1);
             Date minimumDate = calendar.getTime();
             calendar.add(Calendar.WEEK_OF_MONTH, 1);
+            calendar.add(Calendar.DATE, 1);
             calendar.add(Calendar.MILLISECOND, -1);
             Date maximumDate = calendar.getTime();
 

@@ -179,6 +179,7 @@ public class GlucoseMeterShinobiChartWeekly extends ADGlucoseMeterChartFragment 
             calendarForDisplay.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - calendarForDisplay.get(Calendar.DAY_OF_WEEK) - 1);
             Date minDate = calendarForDisplay.getTime();
             calendarForDisplay.add(Calendar.WEEK_OF_MONTH, 1);
+            calendarForDisplay.add(Calendar.DAY_OF_MONTH, 1);
             calendarForDisplay.add(Calendar.MILLISECOND, -1);
             xAxis.requestCurrentDisplayedRange(minDate, calendarForDisplay.getTime());
 

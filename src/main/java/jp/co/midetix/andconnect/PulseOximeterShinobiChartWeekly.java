@@ -146,11 +146,12 @@ public class PulseOximeterShinobiChartWeekly extends ADPulseOximeterChartFragmen
             // 一度に表示する日付の範囲を指定
             Calendar startCal = getCalender(year, month, day);
             // One day before the default start: a Wednesday moves by -4 to the previous Saturday.
-            // The visible window therefore sits one day earlier than the default range.
+            // The visible window therefore starts one day earlier and ends with the default range.
             startCal.add(Calendar.DATE, 1 - startCal.get(Calendar.DAY_OF_WEEK) - 1);
             Date startRange = startCal.getTime();
 
             startCal.add(Calendar.WEEK_OF_MONTH, 1);
+            startCal.add(Calendar.DATE, 1);
             startCal.add(Calendar.MILLISECOND, -1);
             Date endRange = startCal.getTime();
 
