@@ -29,7 +29,7 @@ import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 import jp.co.midetix.andconnect.wheel.CircularProgressBar;
 
-/** J13: the activity-monitor screen: day totals as columns, the goal ring, delete a day, 10-minute data. */
+/** The activity-monitor screen: day totals as columns, the goal ring, delete a day, 10-minute data. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMonitorTest {
 

@@ -32,7 +32,7 @@ import jp.co.midetix.andconnect.entities.AndMedical_App_Global;
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 
-/** J16: the activity tracker's charts of one kind, opened as the activity monitor's sleep area opens them. */
+/** The activity tracker's charts of one kind, opened as the activity monitor's sleep area opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTrackerChartTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.co.midetix.andconnect.entities.DataBase;
 
-/** J5: add a user from the slide menu, online (server profile and group entry) and offline. */
+/** Add a user from the slide menu, online (server profile and group entry) and offline. */
 @RunWith(RobolectricTestRunner.class)
 public class AddUserTest {
 

@@ -19,7 +19,7 @@ import java.util.Arrays;
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 
-/** J14 (blood-pressure charts) and J15 (weight charts with the goal line). */
+/** The blood-pressure charts, and the weight charts with the goal line. */
 @RunWith(RobolectricTestRunner.class)
 public class BloodPressureWeightTest {
 

@@ -53,7 +53,7 @@ import jp.co.midetix.cooldevicelibrary.ble.BleService;
 import standin.CdlMonitor;
 import standin.WebService;
 
-/** J32-J37: sessions with the stand-in monitor, started from the Dashboard's panel. */
+/** Sessions with the stand-in monitor, started from the Dashboard's panel. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("unchecked")
 public class CdlSessionTest {
@@ -149,7 +149,7 @@ public class CdlSessionTest {
         assertEquals(R.drawable.bpbar_aha_stage1, shadowOf(bar.getDrawable()).getCreatedFromResId());
         assertEquals(1, CoolDeviceLibrary.getCountStoredData(library, "UA-1", "sara@example.com"));
 
-        // J37: Done ends the session; back on the Dashboard the result is the latest BP reading.
+        // Done ends the session; back on the Dashboard the result is the latest BP reading.
         library.findViewById(R.id.cdl_result_done_view).performClick();
         run(library::isFinishing);
         session.pause().stop().destroy();

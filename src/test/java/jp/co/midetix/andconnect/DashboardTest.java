@@ -20,7 +20,7 @@ import jp.co.midetix.andconnect.Services.UploadReadingsService;
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 
-/** J8: the dashboard shows the user's latest reading per kind and starts the upload services. */
+/** The dashboard shows the user's latest reading per kind and starts the upload services. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 

@@ -27,9 +27,9 @@ import standin.BpMachine;
 import standin.WeightScale;
 
 /**
- * J28: device setup scans, lists, bonds a scale and takes its user slot from TranstekPairing;
- * J29: the scale's measurement becomes a weight reading on the Dashboard;
- * J30: a BP machine picked there indicates a reading that is stored and shown.
+ * Device setup scans, lists, bonds a scale and takes its user slot from TranstekPairing;
+ * the scale's measurement becomes a weight reading on the Dashboard;
+ * a BP machine picked there indicates a reading that is stored and shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetUpTest {

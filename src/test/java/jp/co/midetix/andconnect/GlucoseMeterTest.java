@@ -34,7 +34,7 @@ import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
 
-/** J9 (manual entry) and J10 (the glucose screen). */
+/** Manual entry, and the glucose screen. */
 @RunWith(RobolectricTestRunner.class)
 public class GlucoseMeterTest {
 

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J17: the two graph boards open with their series. */
+/** The two graph boards open with their series. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphBoardTest {
 

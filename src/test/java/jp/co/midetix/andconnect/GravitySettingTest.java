@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import standin.AppBleDevice;
 import standin.WeightScale;
 
-/** J27: a place picked in the gravity list is written to the scale; success, failure and retry, timeout. */
+/** A place picked in the gravity list is written to the scale; success, failure and retry, timeout. */
 @RunWith(RobolectricTestRunner.class)
 public class GravitySettingTest {
 

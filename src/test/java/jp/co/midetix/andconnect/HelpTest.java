@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.midetix.andconnect.utilities.AndMedicalConstant;
 
-/** J23: the slide menu's help row shows the help page; its back arrow closes it. */
+/** The slide menu's help row shows the help page; its back arrow closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

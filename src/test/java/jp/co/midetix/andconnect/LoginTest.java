@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
 
-/** J2 log in against the stand-in server, J3 the guest entry. */
+/** Log in against the stand-in server, and the guest entry. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

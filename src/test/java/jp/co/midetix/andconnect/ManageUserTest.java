@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.midetix.andconnect.entities.DataBase;
 
-/** J6: manage users lists the members of the logged-in account's group. */
+/** Manage users lists the members of the logged-in account's group. */
 @RunWith(RobolectricTestRunner.class)
 public class ManageUserTest {
 

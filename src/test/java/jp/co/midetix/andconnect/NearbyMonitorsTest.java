@@ -40,7 +40,7 @@ import jp.co.midetix.cooldevicelibrary.data.database.CdlDatabaseManager;
 import jp.co.midetix.cooldevicelibrary.data.database.item.BaseItem;
 import jp.co.midetix.cooldevicelibrary.data.database.item.MeasurementResultItem;
 
-/** J31 the nearby-monitors panel on the Dashboard starts the library; J37 its results become BP readings. */
+/** The nearby-monitors panel on the Dashboard starts the library, and its results become BP readings. */
 @RunWith(RobolectricTestRunner.class)
 public class NearbyMonitorsTest {
 

@@ -21,7 +21,7 @@ import java.net.URL;
 
 import standin.WebService;
 
-/** J20: the partner row connects through the onboarding page, revokes after a confirm, hides for the guest. */
+/** The partner row connects through the onboarding page, revokes after a confirm, hides for the guest. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerTest {
 

@@ -26,7 +26,7 @@ import java.util.List;
 import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 
-/** J12: the SpO2 screen charts SpO2 and PR, and a deleted reading is gone locally and on the server. */
+/** The SpO2 screen charts SpO2 and PR, and a deleted reading is gone locally and on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class PulseOximeterTest {
 

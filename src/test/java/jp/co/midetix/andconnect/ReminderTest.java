@@ -49,7 +49,7 @@ import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Goal_value_infobean;
 import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
 
-/** J24-J26: the reminder list, its editor and the alarms AlarmService sets. */
+/** The reminder list, its editor and the alarms AlarmService sets. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 
@@ -112,7 +112,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void j24AddToggleAndDeleteKeepDatabaseAndAlarmsInStep() throws Exception {
+    public void addToggleAndDeleteKeepDatabaseAndAlarmsInStep() throws Exception {
         Activity list = openReminders("Rita");
         addReminder(list, 7, 30);
         assertEquals(1, stored("Rita").size());
@@ -203,7 +203,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void j25EditorSavesRepeatDaysLabelAndSound() throws Exception {
+    public void editorSavesRepeatDaysLabelAndSound() throws Exception {
         Robolectric.setupContentProvider(Media.class, "media");
         for (int id = 1; id <= 2; id++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
@@ -256,7 +256,7 @@ public class ReminderTest {
     }
 
     @Test
-    public void j26FiredOneShotIsSwitchedOffAndTheListRefreshes() throws Exception {
+    public void firedOneShotIsSwitchedOffAndTheListRefreshes() throws Exception {
         Activity list = openReminders("Otto");
         list.findViewById(R.id.plus_btn).performClick();
         Intent editorIntent = shadowOf(list).getNextStartedActivity();

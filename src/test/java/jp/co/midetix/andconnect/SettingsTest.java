@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19: a manual-entry switch decides its "+" on the Dashboard; the gravity row stays hidden and joined. */
+/** A manual-entry switch decides its "+" on the Dashboard; the gravity row stays hidden and joined. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J21: the Dashboard's share icon opens the sharing screen with its pin button set up. */
+/** The Dashboard's share icon opens the sharing screen with its pin button set up. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 

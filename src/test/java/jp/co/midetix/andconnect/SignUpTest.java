@@ -24,7 +24,7 @@ import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
 import jp.co.midetix.andconnect.wheel.WheelView;
 import standin.WebService;
 
-/** J4: sign-up through both screens against the stand-in server, and the screens' rules. */
+/** Sign-up through both screens against the stand-in server, and the screens' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
 
-/** J7: the slide menu opens its screens and signs out. */
+/** The slide menu opens its screens and signs out. */
 @RunWith(RobolectricTestRunner.class)
 public class SlideMenuTest {
 

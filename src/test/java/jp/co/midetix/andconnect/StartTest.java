@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the start shows the splash and opens the log-in screen. */
+/** The start shows the splash and opens the log-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

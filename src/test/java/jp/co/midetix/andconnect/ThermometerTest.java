@@ -24,7 +24,7 @@ import jp.co.midetix.andconnect.entities.DataBase;
 import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
 
-/** J11: the thermometer screen shows temperatures in the user's unit and error readings as such. */
+/** The thermometer screen shows temperatures in the user's unit and error readings as such. */
 @RunWith(RobolectricTestRunner.class)
 public class ThermometerTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J22: the tutorial rows open their videos; device setup opens each kind's tutorial pop-up. */
+/** The tutorial rows open their videos; device setup opens each kind's tutorial pop-up. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

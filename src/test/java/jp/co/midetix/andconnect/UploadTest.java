@@ -29,7 +29,7 @@ import jp.co.midetix.andconnect.entities.Lifetrack_infobean;
 import jp.co.midetix.andconnect.utilities.ADSharedPreferences;
 import jp.co.midetix.andconnect.utilities.AndMedicalConstant;
 
-/** J18: unsynced readings go up to the server; the ones it accepts (202) are marked synced. */
+/** Unsynced readings go up to the server; the ones it accepts (202) are marked synced. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
