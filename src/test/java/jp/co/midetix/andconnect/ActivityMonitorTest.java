@@ -138,15 +138,7 @@ public class ActivityMonitorTest {
         MeasureUi.upload("activity", activity("2026-11-12", "08:30", "340"), "steps", "steps", "340");
         MeasureUi.upload("activity", activity("2026-11-13", "08:30", "999"), "steps", "steps", "999");
 
-        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
-        ActivityMonitorShinobiChartDaily daily = ActivityMonitorShinobiChartDaily.newInstance();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, daily).commitNow();
-        ArrayList<Lifetrack_infobean> day = new ArrayList<Lifetrack_infobean>();
-        day.add(activity("2026-11-12", "23:00", "460"));
-        daily.changeGraphDatas(day, null);
-
-        ChartView chart = (ChartView) ((android.view.ViewGroup) daily.getView()).getChildAt(0);
-        Ui.waitFor(() -> !chart.getShinobiChart().getSeries().isEmpty());
+        ChartView chart = dailyChartOfNovember12();
         DataAdapter<?, ?> slots = chart.getShinobiChart().getSeries().get(0).getDataAdapter();
         assertEquals(144, slots.size());
         // 144 ten-minute slots from 00:20: 08:20 is slot 48, 08:30 slot 49
@@ -155,7 +147,7 @@ public class ActivityMonitorTest {
         assertEquals(0f, ((Number) slots.get(50).getY()).floatValue(), 0f);
         // The fetched readings are stored a moment later
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(new DataBase(host, "Aino").getAcivityDetails("2026-11-12").size() == 2);
+        assertTrue(new DataBase(chart.getContext(), "Aino").getAcivityDetails("2026-11-12").size() == 2);
     }
 
     @Test
@@ -163,15 +155,20 @@ public class ActivityMonitorTest {
         Ui.createAccount("Ada", "ada@example.com", "Secret12");
         Ui.logIn("ada@example.com", "Secret12");
 
+        ChartView chart = dailyChartOfNovember12();
+        assertEquals(0, chart.getShinobiChart().getSeries().get(0).getDataAdapter().size());
+    }
+
+    /** The daily chart, shown on its own as a host would show it, for 2026-11-12. */
+    private static ChartView dailyChartOfNovember12() throws Exception {
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         ActivityMonitorShinobiChartDaily daily = ActivityMonitorShinobiChartDaily.newInstance();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, daily).commitNow();
         ArrayList<Lifetrack_infobean> day = new ArrayList<Lifetrack_infobean>();
         day.add(activity("2026-11-12", "23:00", "460"));
         daily.changeGraphDatas(day, null);
-
         ChartView chart = (ChartView) ((android.view.ViewGroup) daily.getView()).getChildAt(0);
         Ui.waitFor(() -> !chart.getShinobiChart().getSeries().isEmpty());
-        assertEquals(0, chart.getShinobiChart().getSeries().get(0).getDataAdapter().size());
+        return chart;
     }
 }
