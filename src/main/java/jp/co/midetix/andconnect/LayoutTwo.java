@@ -271,13 +271,8 @@ public class LayoutTwo extends Fragment {
 				average = 0;
 			} else if (k == total_no_of_days_current_month) { // the days after day 28 close with the month, not at day 29
 				if (onetime) {
-					if (total_no_of_days_current_month == 31) {
-						average_array[univ_counter] = average;
-					} else if (total_no_of_days_current_month == 30) {
-						average_array[univ_counter] = average;
-					} else if (total_no_of_days_current_month == 29) {
-						average_array[univ_counter] = average;
-					}
+					// the sum of days 29 to the month's end, as for a full week
+					average_array[univ_counter] = average;
 					onetime = false;
 				}
 			}

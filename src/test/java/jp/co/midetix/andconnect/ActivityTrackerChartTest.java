@@ -124,14 +124,10 @@ public class ActivityTrackerChartTest {
         new DataBase(dashboard, "Ida").lifetrackentry(rows);
         ((AndMedical_App_Global) dashboard.getApplication()).setMaonthDate("2026-03-10");
 
-        Activity charts = AppStart.start(new Intent(dashboard, ActivityTrackerChartActivity.class)
-                .putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "sleep"));
-        ((ViewPager) charts.findViewById(R.id.vp_tracker)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity charts = sleepMonthPage(dashboard);
 
         assertEquals("150 mins", ((TextView) charts.findViewById(R.id.tv_tracker_value)).getText().toString());
-        DataAdapter<?, ?> weeks = ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.chart1))
-                .getShinobiChart().getSeries().get(0).getDataAdapter();
+        DataAdapter<?, ?> weeks = monthColumns(charts);
         assertEquals(5, weeks.size());
         assertEquals(30.0, weeks.get(1).getY());
         assertEquals(0.0, weeks.get(3).getY());
@@ -148,13 +144,9 @@ public class ActivityTrackerChartTest {
         new DataBase(dashboard, "Eva").lifetrackentry(rows);
         ((AndMedical_App_Global) dashboard.getApplication()).setMaonthDate("2028-02-10");
 
-        Activity charts = AppStart.start(new Intent(dashboard, ActivityTrackerChartActivity.class)
-                .putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "sleep"));
-        ((ViewPager) charts.findViewById(R.id.vp_tracker)).setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity charts = sleepMonthPage(dashboard);
 
-        DataAdapter<?, ?> weeks = ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.chart1))
-                .getShinobiChart().getSeries().get(0).getDataAdapter();
+        DataAdapter<?, ?> weeks = monthColumns(charts);
         assertEquals(5, weeks.size());
         assertEquals(40.0, weeks.get(4).getY());
     }
@@ -171,10 +163,7 @@ public class ActivityTrackerChartTest {
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
         try {
-            Activity charts = AppStart.start(new Intent(dashboard, ActivityTrackerChartActivity.class)
-                    .putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "sleep"));
-            ((ViewPager) charts.findViewById(R.id.vp_tracker)).setCurrentItem(1);
-            shadowOf(Looper.getMainLooper()).idle();
+            Activity charts = sleepMonthPage(dashboard);
 
             assertEquals("100,5 mins", ((TextView) charts.findViewById(R.id.tv_tracker_value)).getText().toString());
         } finally {
@@ -212,5 +201,20 @@ public class ActivityTrackerChartTest {
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(value.getText().toString().endsWith(" km"));
+    }
+
+    /** The tracker's sleep charts, turned to the month page. */
+    private static Activity sleepMonthPage(Activity dashboard) throws Exception {
+        Activity charts = AppStart.start(new Intent(dashboard, ActivityTrackerChartActivity.class)
+                .putExtra(ActivityTrackerChartActivity.EXTRA_FROM, "sleep"));
+        ((ViewPager) charts.findViewById(R.id.vp_tracker)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return charts;
+    }
+
+    /** The month page's columns, one per week. */
+    private static DataAdapter<?, ?> monthColumns(Activity charts) {
+        return ((ChartFragment) charts.getFragmentManager().findFragmentById(R.id.chart1))
+                .getShinobiChart().getSeries().get(0).getDataAdapter();
     }
 }
