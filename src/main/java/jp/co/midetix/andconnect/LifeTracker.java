@@ -251,6 +251,14 @@ public class LifeTracker extends Activity
 					makeJSONPOST(result,i);
 				}
 			}
+			else
+			{
+				// Nothing to upload: the result view shows at once.
+				background.setBackgroundResource(R.drawable.white_popup);
+				txt1.setVisibility(View.VISIBLE);
+				txt2.setVisibility(View.VISIBLE);
+				btnsave.setVisibility(View.VISIBLE);
+			}
 		}
 	}
 
@@ -309,7 +317,11 @@ public class LifeTracker extends Activity
 				txt1.setVisibility(View.VISIBLE);
 				txt2.setVisibility(View.VISIBLE);
 				btnsave.setVisibility(View.VISIBLE);
-				dialog.show();
+				// An activity left with Back while uploading has no window to show the dialog in.
+				if(!isFinishing())
+				{
+					dialog.show();
+				}
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package jp.co.midetix.andconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -123,5 +125,29 @@ public class UploadTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DashboardActivity.class.getName(), shadowOf(tracker).getNextStartedActivity().getComponent().getClassName());
         assertTrue(tracker.isFinishing());
+    }
+
+    @Test
+    public void theActivityTrackerWithNothingToUploadShowsTheResultAtOnce() throws Exception {
+        Ui.createAccount("Ned", "ned@example.com", "Secret12");
+        Activity dashboard = Ui.logIn("ned@example.com", "Secret12");
+        AppStart.start(new Intent(dashboard, LifeTracker.class));
+
+        Ui.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dialogsave).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void leavingTheActivityTrackerWhileUploadingStillMarksTheRowsAndShowsNoPopup() throws Exception {
+        Ui.createAccount("Lea", "lea@example.com", "Secret12");
+        DataBase db = storeActivity(app, "Lea");
+        Activity dashboard = Ui.logIn("lea@example.com", "Secret12");
+        Activity tracker = AppStart.start(new Intent(dashboard, LifeTracker.class));
+        Dialog popup = ShadowDialog.getLatestDialog();
+        popup.cancel();
+        tracker.onBackPressed();
+
+        Ui.waitFor(() -> db.getUnSyncAcivityDetails("yes").size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(popup.isShowing());
     }
 }
