@@ -314,7 +314,6 @@ public final class WebService {
         return reply;
     }
 
-    /** The app appends raw e-mails and passwords, so a "+" is kept as it is. */
     private static Map<String, String> parseQuery(String rawQuery) {
         Map<String, String> query = new HashMap<>();
         if (rawQuery != null) {
@@ -322,7 +321,7 @@ public final class WebService {
                 int eq = pair.indexOf('=');
                 String name = eq < 0 ? pair : pair.substring(0, eq);
                 String value = eq < 0 ? "" : pair.substring(eq + 1);
-                query.put(name, URLDecoder.decode(value.replace("+", "%2B"), StandardCharsets.UTF_8));
+                query.put(name, URLDecoder.decode(value, StandardCharsets.UTF_8));
             }
         }
         return query;

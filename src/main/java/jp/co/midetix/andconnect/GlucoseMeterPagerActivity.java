@@ -571,7 +571,7 @@ public class GlucoseMeterPagerActivity extends ADMeasureFragmentActivity {
                 url= AndMedicalConstant.LOGIN_URL;
             }
             // send and receive the login request
-            String response = connection.setUpHttpGet(url + musername + "&password=" + mpassword, "");
+            String response = connection.setUpHttpGet(url + Uri.encode(musername) + "&password=" + Uri.encode(mpassword), "");
 
             // parse the data to json
             try {

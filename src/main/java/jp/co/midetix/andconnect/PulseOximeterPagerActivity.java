@@ -701,7 +701,7 @@ public class PulseOximeterPagerActivity extends ADMeasureFragmentActivity {
             }
 
 
-            String response = connection.setUpHttpGet(reqUrl + musername + "&password=" + mpassword, "");
+            String response = connection.setUpHttpGet(reqUrl + Uri.encode(musername) + "&password=" + Uri.encode(mpassword), "");
             try {
                 json = new JSONObject(response);
 
