@@ -1823,7 +1823,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
                 url = AndMedicalConstant.LOGIN_URL;
             }
 
-            String response = mConnectionManager.setUpHttpGet(url + username + "&password=" + password,"");
+            String response = mConnectionManager.setUpHttpGet(url + Uri.encode(username) + "&password=" + Uri.encode(password),"");
 
             try {
                 json = new JSONObject(response);
@@ -1893,6 +1893,7 @@ public class ActivityMonitorPagerActivity extends ADMeasureFragmentActivity {
                 url = AndMedicalConstant.UPLOAD_READING_MONITOR_URL;
             }
 
+            auth_token = ADSharedPreferences.getString("auth_token", "");
             String results = mConnectionManager.uploadReading(url, auth_token, carname[0]);
 
             return results;

@@ -13,6 +13,7 @@ import android.database.SQLException;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -198,6 +199,7 @@ public class ThermometerPagerActivity extends ADMeasureFragmentActivity {
         Lstgroupdata = new ArrayList<GroupInfoBean>();
         GroupName = ADSharedPreferences.getString("groupName", "");
         login_email = ADSharedPreferences.getString("login_email", "");
+        auth_token = ADSharedPreferences.getString("auth_token", "");
         dbhandlerobj = new DataBase(this, "Allaccount.db");
         Lstgroupdata = dbhandlerobj.getUserbyGroup(GroupName);
         if (Lstgroupdata.size() != 0) {
@@ -1690,7 +1692,7 @@ public class ThermometerPagerActivity extends ADMeasureFragmentActivity {
             if (isRussian)
                 urlLogin = AndMedicalConstant.LOGIN_URL_RUSSIA;
 
-            String urlCommonSync = urlLogin + username + "&password=" + password;
+            String urlCommonSync = urlLogin + Uri.encode(username) + "&password=" + Uri.encode(password);
 
             String strDataBean = mConnectionManager.setUpHttpGet(urlCommonSync, "");
 
