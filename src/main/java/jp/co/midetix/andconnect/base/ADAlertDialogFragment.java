@@ -48,6 +48,22 @@ public class ADAlertDialogFragment extends DialogFragment {
 		return builder.create();
 	}
 	
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public void setPositive(String positive) {
+		this.positive = positive;
+	}
+
+	public void setNegative(String negative) {
+		this.negative = negative;
+	}
+
 	public void setOnPositiveListener(DialogInterface.OnClickListener onPositiveListener) {
 		this.onPositiveListener = onPositiveListener;
 	}
