@@ -279,7 +279,8 @@ public class DashboardActivity extends ADBaseActivity implements DetectedFragmen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mCdlReceiver, CoolDeviceLibrary.getCoolDeviceLibraryIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mCdlReceiver, CoolDeviceLibrary.getCoolDeviceLibraryIntentFilter());
+            registerReceiver(mCdlReceiver, CoolDeviceLibrary.getCoolDeviceLibraryIntentFilter(),
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);

@@ -80,7 +80,8 @@ public abstract class SALService_BPmachine extends Service {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReadingReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(mReadingReceiver, filter);
+            // Only senders holding this app's signature permission reach the receiver.
+            registerReceiver(mReadingReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
